@@ -1,0 +1,50 @@
+package abs.ra.db;
+
+import abs.ra.RaLog;
+import abs.ra.dao.ProductSizeDTO;
+import abs.ra.dao.RaBaseDaoImpl;
+
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ProductSizeDBManager extends RaBaseDaoImpl<ProductSizeDTO, Long> {
+    private static String TAG = ProductSizeDBManager.class.getName();
+
+    public ProductSizeDBManager(Class<ProductSizeDTO> dataClass) throws SQLException {
+        super(dataClass);
+    }
+
+    public ProductSizeDBManager(ConnectionSource connectionSource) throws SQLException {
+        super(connectionSource, ProductSizeDTO.class);
+    }
+
+    /**
+     * Keys are product id followed directly by size id as text, so pairs such as 1 and 23, and 12
+     * and 3, both give "123" and the later row replaces the earlier.
+     */
+    public HashMap<String, ProductSizeDTO> getProductSizeHashMap() {
+
+        HashMap<String, ProductSizeDTO> map = new HashMap<String, ProductSizeDTO>();
+
+        try {
+
+            // The cast assumes query returns an ArrayList; any other list type throws and the map
+            // comes back empty.
+            ArrayList<ProductSizeDTO> productSizeDTOs = (ArrayList<ProductSizeDTO>) queryBuilder().query();
+
+            for (ProductSizeDTO productSizeDTO : productSizeDTOs) {
+                String key = "" + productSizeDTO.getProductDTO().getId()
+                        + productSizeDTO.getSizeDTO().getId();
+                map.put(key, productSizeDTO);
+            }
+        } catch (Exception e) {
+            RaLog.e(TAG, "", e);
+        }
+
+        return map;
+    }
+
+}

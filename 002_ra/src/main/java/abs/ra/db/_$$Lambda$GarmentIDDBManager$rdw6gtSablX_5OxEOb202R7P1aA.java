@@ -1,0 +1,39 @@
+package abs.ra.db;
+
+import abs.ra.dao.GarmentIDDTO;
+
+import j$.util.function.Predicate;
+import j$.util.function.Predicate$_CC;
+
+/**
+ * Stateless Predicate with a single shared INSTANCE. test casts its argument to GarmentIDDTO, so
+ * another type throws ClassCastException.
+ */
+public final /* synthetic */ class _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxEOb202R7P1aA implements Predicate {
+    public static final /* synthetic */ _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxEOb202R7P1aA INSTANCE = new _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxEOb202R7P1aA();
+
+    private /* synthetic */ _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxEOb202R7P1aA() {
+    }
+
+    @Override // j$.util.function.Predicate
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        // and, negate and or fall back to the default Predicate combinators. Only test is specific
+        // to this class.
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    @Override // j$.util.function.Predicate
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    @Override // j$.util.function.Predicate
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override // j$.util.function.Predicate
+    public final boolean test(Object obj) {
+        return GarmentIDDBManager._lambda$getNotReturnedItems$0((GarmentIDDTO) obj);
+    }
+}
