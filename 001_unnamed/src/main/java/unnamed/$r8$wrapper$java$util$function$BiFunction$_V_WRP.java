@@ -1,7 +1,7 @@
 package unnamed;
 
-import j$.util.function.BiFunction;
-import j$.util.function.Function;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Presents a java.util.function.BiFunction through the j$ BiFunction interface by forwarding every

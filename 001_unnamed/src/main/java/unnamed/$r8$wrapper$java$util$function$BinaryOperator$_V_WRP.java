@@ -1,8 +1,8 @@
 package unnamed;
 
-import j$.util.function.BiFunction;
-import j$.util.function.BinaryOperator;
-import j$.util.function.Function;
+import java.util.function.BiFunction;
+import java.util.function.BinaryOperator;
+import java.util.function.Function;
 
 /**
  * Presents a java.util.function.BinaryOperator through the j$ BinaryOperator interface by

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.DoubleBinaryOperator;
+import java.util.function.DoubleBinaryOperator;
 
 /**
  * Presents a java.util.function.DoubleBinaryOperator through the j$ interface by forwarding each

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.DoubleFunction;
+import java.util.function.DoubleFunction;
 
 /**
  * Presents a java.util.function.DoubleFunction through the j$ interface by forwarding each call to

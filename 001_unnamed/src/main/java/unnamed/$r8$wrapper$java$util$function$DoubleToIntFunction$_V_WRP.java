@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.DoubleToIntFunction;
+import java.util.function.DoubleToIntFunction;
 
 /**
  * Presents a java.util.function.DoubleToIntFunction through the j$ interface by forwarding each

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.DoubleToLongFunction;
+import java.util.function.DoubleToLongFunction;
 
 /**
  * Presents a java.util.function.DoubleToLongFunction through the j$ interface by forwarding each

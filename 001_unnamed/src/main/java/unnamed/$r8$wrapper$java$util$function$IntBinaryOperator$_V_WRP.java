@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.IntBinaryOperator;
+import java.util.function.IntBinaryOperator;
 
 /**
  * Presents a java.util.function.IntBinaryOperator through the j$ interface by forwarding each call

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.IntFunction;
+import java.util.function.IntFunction;
 
 /**
  * Presents a java.util.function.IntFunction through the j$ interface by forwarding each call to

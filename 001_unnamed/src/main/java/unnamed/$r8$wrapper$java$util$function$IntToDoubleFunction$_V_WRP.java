@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.IntToDoubleFunction;
+import java.util.function.IntToDoubleFunction;
 
 /**
  * Presents a java.util.function.IntToDoubleFunction through the j$ interface by forwarding each

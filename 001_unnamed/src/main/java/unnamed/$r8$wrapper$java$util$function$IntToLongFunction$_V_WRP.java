@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.IntToLongFunction;
+import java.util.function.IntToLongFunction;
 
 /**
  * Presents a java.util.function.IntToLongFunction through the j$ interface by forwarding each call

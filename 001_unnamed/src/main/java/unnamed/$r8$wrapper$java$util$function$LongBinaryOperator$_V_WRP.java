@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.LongBinaryOperator;
+import java.util.function.LongBinaryOperator;
 
 /**
  * Presents a java.util.function.LongBinaryOperator through the j$ interface by forwarding each

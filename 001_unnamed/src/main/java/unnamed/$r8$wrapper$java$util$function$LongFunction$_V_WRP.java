@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.LongFunction;
+import java.util.function.LongFunction;
 
 /**
  * Presents a java.util.function.LongFunction through the j$ interface by forwarding each call to

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.LongToDoubleFunction;
+import java.util.function.LongToDoubleFunction;
 
 /**
  * Presents a java.util.function.LongToDoubleFunction through the j$ interface by forwarding each

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.LongToIntFunction;
+import java.util.function.LongToIntFunction;
 
 /**
  * Presents a java.util.function.LongToIntFunction through the j$ interface by forwarding each call

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.ObjDoubleConsumer;
+import java.util.function.ObjDoubleConsumer;
 
 /**
  * Presents a java.util.function.ObjDoubleConsumer through the j$ interface by forwarding each call

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.ObjIntConsumer;
+import java.util.function.ObjIntConsumer;
 
 /**
  * Presents a java.util.function.ObjIntConsumer through the j$ interface by forwarding each call to

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.ObjLongConsumer;
+import java.util.function.ObjLongConsumer;
 
 /**
  * Presents a java.util.function.ObjLongConsumer through the j$ interface by forwarding each call

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.ToDoubleFunction;
+import java.util.function.ToDoubleFunction;
 
 public final class $r8$wrapper$java$util$function$ToDoubleFunction$_V_WRP implements ToDoubleFunction {
     final java.util.function.ToDoubleFunction wrappedValue;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.ToIntFunction;
+import java.util.function.ToIntFunction;
 
 /**
  * Presents a java.util.function.ToIntFunction through the j$ interface by forwarding each call to

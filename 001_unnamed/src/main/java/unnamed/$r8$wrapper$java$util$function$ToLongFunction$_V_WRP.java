@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.function.ToLongFunction;
+import java.util.function.ToLongFunction;
 
 /**
  * Presents a java.util.function.ToLongFunction through the j$ interface by forwarding each call to

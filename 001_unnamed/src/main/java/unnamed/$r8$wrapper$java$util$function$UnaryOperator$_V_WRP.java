@@ -1,7 +1,7 @@
 package unnamed;
 
-import j$.util.function.Function;
-import j$.util.function.UnaryOperator;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 /**
  * Presents a java.util.function.UnaryOperator through the j$ UnaryOperator interface by forwarding

@@ -1,10 +1,10 @@
 package unnamed;
 
-import j$.util.function.BiConsumer;
-import j$.util.function.BinaryOperator;
-import j$.util.function.Function;
-import j$.util.function.Supplier;
-import j$.util.stream.Collector;
+import java.util.function.BiConsumer;
+import java.util.function.BinaryOperator;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.stream.Collector;
 
 import java.util.Set;
 

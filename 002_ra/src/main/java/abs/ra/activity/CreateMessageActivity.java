@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.misc.TransactionManager;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

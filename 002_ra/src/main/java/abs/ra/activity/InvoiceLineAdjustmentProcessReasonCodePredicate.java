@@ -2,8 +2,7 @@ package abs.ra.activity;
 
 import abs.ra.dao.TransactionDTO;
 
-import j$.util.function.Predicate;
-import j$.util.function.Predicate$_CC;
+import java.util.function.Predicate;
 
 /**
  * {@link Predicate} implementation delegating to
@@ -21,17 +20,17 @@ public final class InvoiceLineAdjustmentProcessReasonCodePredicate implements
 
   @Override
   public Predicate<TransactionDTO> and(final Predicate<? super TransactionDTO> other) {
-    return Predicate$_CC.$default$and(this, other);
+    return Predicate.super.and(other);
   }
 
   @Override
   public Predicate<TransactionDTO> negate() {
-    return Predicate$_CC.$default$negate(this);
+    return Predicate.super.negate();
   }
 
   @Override
   public Predicate<TransactionDTO> or(final Predicate<? super TransactionDTO> other) {
-    return Predicate$_CC.$default$or(this, other);
+    return Predicate.super.or(other);
   }
 
   @Override

@@ -35,9 +35,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import j$.util.Collection$_EL;
-import j$.util.Comparator$_CC;
-import j$.util.stream.Collectors;
+import java.util.Comparator;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -309,7 +308,7 @@ public class InvoiceLinesActivity extends BasicActivity {
 	 */
 	private List<InvoiceLineDTO> sortInvoiceLines(List<InvoiceLineDTO> list, int sortOption) {
 		if (sortOption == 0) {
-			list = Collection$_EL.stream(list).sorted(Comparator$_CC.comparing(InvoiceLineDTO::getSequence)).collect(Collectors.toList());
+			list = list.stream().sorted(Comparator.comparing(InvoiceLineDTO::getSequence)).collect(Collectors.toList());
 		} else if (sortOption == 1) {
 			Collections.sort(list, new InvoiceLineComparatorByWearerNumberAndLineNumber());
 		} else if (sortOption == 2 && RouteAssistantApp.getIntegerConfigurationValue("RAWEARERINVOICESUMMARY").intValue() != 2) {

@@ -2,8 +2,7 @@ package abs.ra.activity;
 
 import abs.ra.dao.InvoiceDTO;
 
-import j$.util.function.Predicate;
-import j$.util.function.Predicate$_CC;
+import java.util.function.Predicate;
 
 /**
  * Singleton {@link Predicate} implementation delegating to
@@ -18,17 +17,17 @@ public final class InvoicesActivityViewPredicate implements Predicate<InvoiceDTO
 
   @Override
   public Predicate<InvoiceDTO> and(final Predicate<? super InvoiceDTO> other) {
-    return Predicate$_CC.$default$and(this, other);
+    return Predicate.super.and(other);
   }
 
   @Override
   public Predicate<InvoiceDTO> negate() {
-    return Predicate$_CC.$default$negate(this);
+    return Predicate.super.negate();
   }
 
   @Override
   public Predicate<InvoiceDTO> or(final Predicate<? super InvoiceDTO> other) {
-    return Predicate$_CC.$default$or(this, other);
+    return Predicate.super.or(other);
   }
 
   @Override

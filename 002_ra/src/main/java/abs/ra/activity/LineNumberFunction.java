@@ -2,8 +2,7 @@ package abs.ra.activity;
 
 import abs.ra.dao.InvoiceLineDTO;
 
-import j$.util.function.Function;
-import j$.util.function.Function$_CC;
+import java.util.function.Function;
 
 /**
  * Singleton {@link Function} implementation. Returns
@@ -19,7 +18,7 @@ public final class LineNumberFunction implements Function<InvoiceLineDTO, Object
 
   @Override
   public <V> Function<InvoiceLineDTO, V> andThen(final Function<? super Object, ? extends V> after) {
-    return Function$_CC.$default$andThen(this, after);
+    return Function.super.andThen(after);
   }
 
   @Override
@@ -29,6 +28,6 @@ public final class LineNumberFunction implements Function<InvoiceLineDTO, Object
 
   @Override
   public <V> Function<V, Object> compose(final Function<? super V, ? extends InvoiceLineDTO> before) {
-    return Function$_CC.$default$compose(this, before);
+    return Function.super.compose(before);
   }
 }

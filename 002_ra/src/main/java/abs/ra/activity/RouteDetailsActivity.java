@@ -46,8 +46,8 @@ import android.widget.TextView;
 
 import com.j256.ormlite.misc.TransactionManager;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 import java.util.List;
 import java.util.concurrent.Callable;

@@ -67,8 +67,8 @@ import androidx.core.content.ContextCompat;
 
 import com.j256.ormlite.misc.TransactionManager;
 
-import j$.time.LocalDateTime;
-import j$.time.temporal.ChronoUnit;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 
 import java.util.ArrayList;
 import java.util.List;

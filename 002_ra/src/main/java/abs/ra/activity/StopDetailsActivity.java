@@ -52,9 +52,9 @@ import android.widget.TextView;
 
 import com.j256.ormlite.misc.TransactionManager;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 
 import java.util.List;
 

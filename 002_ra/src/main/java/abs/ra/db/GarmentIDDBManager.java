@@ -10,7 +10,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
-import j$.util.Collection$_EL;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -140,7 +139,7 @@ public class GarmentIDDBManager extends RaBaseDaoImpl<GarmentIDDTO, Long> {
 			List<GarmentIDDTO> garmentIDsTobeReturnedYes = getToBeReturnedGarmentIDDTOs(anInventory, this.queryBuilder(), "Y");
 			// Smart-barcode items marked returned do not stop the fallback below; only
 			// ordinary-barcode ones do.
-			Collection$_EL.removeIf(garmentIDsTobeReturnedYes, garmentIDDTO -> SmartBarcodeHelper.getInstance().isSmartBarcodeFormat(garmentIDDTO.getIdCode()));
+			garmentIDsTobeReturnedYes.removeIf(garmentIDDTO -> SmartBarcodeHelper.getInstance().isSmartBarcodeFormat(garmentIDDTO.getIdCode()));
 			boolean existsToBeReturnedGarmentIDDTOs = !garmentIDsTobeReturnedYes.isEmpty();
 
 			// Falls back to all not-returned items only when nothing is pending return and no

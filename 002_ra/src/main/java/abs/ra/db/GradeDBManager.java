@@ -12,7 +12,7 @@ import abs.ra.util.ABSDateUtils;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

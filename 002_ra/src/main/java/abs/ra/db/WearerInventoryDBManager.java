@@ -18,7 +18,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

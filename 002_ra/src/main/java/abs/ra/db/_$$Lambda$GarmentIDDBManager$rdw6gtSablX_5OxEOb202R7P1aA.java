@@ -2,8 +2,7 @@ package abs.ra.db;
 
 import abs.ra.dao.GarmentIDDTO;
 
-import j$.util.function.Predicate;
-import j$.util.function.Predicate$_CC;
+import java.util.function.Predicate;
 
 /**
  * Stateless Predicate with a single shared INSTANCE. test casts its argument to GarmentIDDTO, so
@@ -15,24 +14,24 @@ public final /* synthetic */ class _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxE
     private /* synthetic */ _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxEOb202R7P1aA() {
     }
 
-    @Override // j$.util.function.Predicate
+    @Override // java.util.function.Predicate
     public /* synthetic */ Predicate and(Predicate predicate) {
         // and, negate and or fall back to the default Predicate combinators. Only test is specific
         // to this class.
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
-    @Override // j$.util.function.Predicate
+    @Override // java.util.function.Predicate
     public /* synthetic */ Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
-    @Override // j$.util.function.Predicate
+    @Override // java.util.function.Predicate
     public /* synthetic */ Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
-    @Override // j$.util.function.Predicate
+    @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         return GarmentIDDBManager._lambda$getNotReturnedItems$0((GarmentIDDTO) obj);
     }

@@ -2,8 +2,7 @@ package abs.ra.db;
 
 import abs.ra.dao.TransactionDTO;
 
-import j$.util.function.Function;
-import j$.util.function.Function$_CC;
+import java.util.function.Function;
 
 /**
  * Stateless Function with a single shared INSTANCE. apply casts its argument to TransactionDTO, so
@@ -15,19 +14,19 @@ public final /* synthetic */ class _$$Lambda$TransactionDBManager$vYo2Xwqr0qzF36
     private /* synthetic */ _$$Lambda$TransactionDBManager$vYo2Xwqr0qzF36h10K02Hg_6cXg() {
     }
 
-    @Override // j$.util.function.Function
+    @Override // java.util.function.Function
     public /* synthetic */ Function andThen(Function function) {
         // Composition uses the default Function behavior. This object only supplies apply.
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
-    @Override // j$.util.function.Function
+    @Override // java.util.function.Function
     public final Object apply(Object obj) {
         return TransactionDBManager._lambda$getAllSettledRoutesIDList$4((TransactionDTO) obj);
     }
 
-    @Override // j$.util.function.Function
+    @Override // java.util.function.Function
     public /* synthetic */ Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.List;
 

@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.misc.TransactionManager;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.List;
 import java.util.concurrent.Callable;

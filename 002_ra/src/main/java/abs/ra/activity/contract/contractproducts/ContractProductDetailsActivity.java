@@ -70,7 +70,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.misc.TransactionManager;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.List;
 import java.util.concurrent.Callable;

@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.List;
 
