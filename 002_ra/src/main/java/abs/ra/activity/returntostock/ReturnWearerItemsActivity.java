@@ -92,14 +92,14 @@ public class ReturnWearerItemsActivity extends Activity {
 	private void initViewAndData() {
 		currentAct = this;
 		
-		TextView txtCustomerName = (TextView) findViewById(R.id_2.txtCustomerNameHeaderRTS);
-		TextView txtAccountNo = (TextView) findViewById(R.id_2.txtAccountNoHeaderRTS);
-		TextView txtWearer = (TextView) findViewById(R.id_2.txtReturnItemsWearerRTS);
-		TextView txtLockerCode = (TextView) findViewById(R.id_2.txtReturnItemsLockerRTS);
+		TextView txtCustomerName = (TextView) findViewById(R.id.txtCustomerNameHeaderRTS);
+		TextView txtAccountNo = (TextView) findViewById(R.id.txtAccountNoHeaderRTS);
+		TextView txtWearer = (TextView) findViewById(R.id.txtReturnItemsWearerRTS);
+		TextView txtLockerCode = (TextView) findViewById(R.id.txtReturnItemsLockerRTS);
 		
-		btnScanReturns = (Button) findViewById(R.id_2.btnScanReturnsRTS);
-		txtPiecesAmount = (TextView) findViewById(R.id_2.txtReturnedAmountRTS);
-		toggleButton = (MultiStateToggleButton) findViewById(R.id_2.toggleButtonRTS);
+		btnScanReturns = (Button) findViewById(R.id.btnScanReturnsRTS);
+		txtPiecesAmount = (TextView) findViewById(R.id.txtReturnedAmountRTS);
+		toggleButton = (MultiStateToggleButton) findViewById(R.id.toggleButtonRTS);
 		
 		currentStop = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
 		currentRoute = DatabaseHelper.getInstance().getRouteDbMgr().queryForId(RouteAssistantApp.getCurrentRouteID());
@@ -222,7 +222,7 @@ public class ReturnWearerItemsActivity extends Activity {
 		// A new adapter is built on every refresh so it picks up the pieces or amount mode and the
 		// reloaded list.
 		returnItemsAdapter = new ReturnWearerItemsAdapter(getApplicationContext(), this, returnItemsList, isPiecesShown);
-		listViewReturnedItems = (ListView) findViewById(R.id_2.listReturnItemsWearer);
+		listViewReturnedItems = (ListView) findViewById(R.id.listReturnItemsWearer);
 		
 		listViewReturnedItems.setAdapter(returnItemsAdapter);		
 	}

@@ -1,6 +1,7 @@
 package abs.ra.webservices.rest;
 
 import abs.ra.RouteAssistantApp;
+import abs.ra.webservice.SSLConnection;
 
 import com.google.gson.GsonBuilder;
 

@@ -111,13 +111,13 @@ public class NewProductsActivity extends Activity {
         getMenuInflater().inflate(R.menu.activity_selectaddproduct_menu, menu);
 
         //Search Functionality
-        MenuItem searchItem = menu.findItem(R.id_2.action_seach);
+        MenuItem searchItem = menu.findItem(R.id.action_seach);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 View view = item.getActionView();
                 editSearch = (AutoCompleteTextView) view
-                        .findViewById(R.id_2.actvSearch);
+                        .findViewById(R.id.actvSearch);
                 editSearch.addTextChangedListener(new TextWatcher() {
 
                     @Override
@@ -147,7 +147,7 @@ public class NewProductsActivity extends Activity {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 View view = item.getActionView();
                 editSearch = (AutoCompleteTextView) view
-                        .findViewById(R.id_2.actvSearch);
+                        .findViewById(R.id.actvSearch);
                 // Clearing the text fires onTextChanged with an empty string, which restores the
                 // full list through filterProductList.
                 editSearch.setText("");
@@ -197,30 +197,30 @@ public class NewProductsActivity extends Activity {
      * Initialize the data from the views
      */
     private void initViews() {
-        txtRSProdCodeDesc = (TextView) findViewById(R.id_2.txtRSProdCodeDesc);
-        valueRSDelivery = (TextView) findViewById(R.id_2.valueRSDelivery);
-        valueRSBilling = (TextView) findViewById(R.id_2.valueRSBilling);
-        valueRSList = (TextView) findViewById(R.id_2.valueRSList);
+        txtRSProdCodeDesc = (TextView) findViewById(R.id.txtRSProdCodeDesc);
+        valueRSDelivery = (TextView) findViewById(R.id.valueRSDelivery);
+        valueRSBilling = (TextView) findViewById(R.id.valueRSBilling);
+        valueRSList = (TextView) findViewById(R.id.valueRSList);
 
-        valueRSFinishing = (TextView) findViewById(R.id_2.valueRSFinishing);
+        valueRSFinishing = (TextView) findViewById(R.id.valueRSFinishing);
 
-        txtRSChanges1 = (TextView) findViewById(R.id_2.txtRSChanges1);
-        valueRSChanges1 = (TextView) findViewById(R.id_2.valueRSChanges1);
+        txtRSChanges1 = (TextView) findViewById(R.id.txtRSChanges1);
+        valueRSChanges1 = (TextView) findViewById(R.id.valueRSChanges1);
 
-        txtRSChanges2 = (TextView) findViewById(R.id_2.txtRSChanges2);
-        valueRSChanges2 = (TextView) findViewById(R.id_2.valueRSChanges2);
+        txtRSChanges2 = (TextView) findViewById(R.id.txtRSChanges2);
+        valueRSChanges2 = (TextView) findViewById(R.id.valueRSChanges2);
 
-        txtRSChanges3 = (TextView) findViewById(R.id_2.txtRSChanges3);
-        valueRSChanges3 = (TextView) findViewById(R.id_2.valueRSChanges3);
+        txtRSChanges3 = (TextView) findViewById(R.id.txtRSChanges3);
+        valueRSChanges3 = (TextView) findViewById(R.id.valueRSChanges3);
 
-        btnSelect = (Button) findViewById(R.id_2.btnSelect);
+        btnSelect = (Button) findViewById(R.id.btnSelect);
 
-        finishingLayout = (LinearLayout) findViewById(R.id_2.finishingLayout);
-        layoutChanges1 = (LinearLayout) findViewById(R.id_2.layoutChanges1);
-        layoutChanges2 = (LinearLayout) findViewById(R.id_2.layoutChanges2);
-        layoutChanges3 = (LinearLayout) findViewById(R.id_2.layoutChanges3);
+        finishingLayout = (LinearLayout) findViewById(R.id.finishingLayout);
+        layoutChanges1 = (LinearLayout) findViewById(R.id.layoutChanges1);
+        layoutChanges2 = (LinearLayout) findViewById(R.id.layoutChanges2);
+        layoutChanges3 = (LinearLayout) findViewById(R.id.layoutChanges3);
 
-        recycleView = (RecyclerView) findViewById(R.id_2.listNewProducts);
+        recycleView = (RecyclerView) findViewById(R.id.listNewProducts);
 
         initListeners();
     }

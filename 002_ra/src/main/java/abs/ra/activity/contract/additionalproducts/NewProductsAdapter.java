@@ -34,8 +34,8 @@ public class NewProductsAdapter extends RecyclerView.Adapter<NewProductsAdapter.
 
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            txtRSProdCodeDesc = (TextView) itemLayoutView.findViewById(R.id_2.txtRSProdCodeDesc);
-            txtDeliveryBillingMethod = (TextView) itemLayoutView.findViewById(R.id_2.txtDeliveryBillingMethod );
+            txtRSProdCodeDesc = (TextView) itemLayoutView.findViewById(R.id.txtRSProdCodeDesc);
+            txtDeliveryBillingMethod = (TextView) itemLayoutView.findViewById(R.id.txtDeliveryBillingMethod );
         }
     }
 
