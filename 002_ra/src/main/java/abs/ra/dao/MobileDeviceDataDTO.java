@@ -732,7 +732,7 @@ public class MobileDeviceDataDTO implements Serializable {
           RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": Start saving rsContractProd data");
 
           // Remove all contract products from tables bound to rsContractProduct
-          DatabaseHelper.getInstance().getContractProdDBManager().deleteContractProducts(null);
+          DatabaseHelper.getInstance().getContractProdDBManager().deleteContractProducts((List<Long>) null);
           RSContractProdDTO.getNewDTOFromSoap(soapUserInfo);
           
           RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": Start saving rsContractProd data");

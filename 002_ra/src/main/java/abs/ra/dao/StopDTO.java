@@ -1088,6 +1088,7 @@ public class StopDTO implements Serializable{
 				stop.getSoilTicketLineList().addAll(soilTicketLineList);
 			}
 		}
+		BusinessHoursDTO.getDTOFromSoap(item, stop);
 
 		return stop;
 	}
@@ -1176,6 +1177,7 @@ public class StopDTO implements Serializable{
 
 		// soilTicketLineList
 		SoilTicketLineDTO.saveSoilTicketLineList(stopDTO);
+		BusinessHoursDTO.saveBusinessHoursList(stopDTO);
 
 	}
 
