@@ -78,7 +78,7 @@ public class UISContentDBManager extends RaBaseDaoImpl<UISContentDTO, Long> {
                     // and note number from the raw columns.
                     UISContentDTO uisContentDTO = queryForId(Long.valueOf(resultItem[0]));
                     uisContentDTO.setDeliveryPickUpDTO(DatabaseHelper.getInstance().getDeliveryPickUpDBManager()
-                            .queryForId(Integer.valueOf(resultItem[1])));
+                            .queryForId(Long.valueOf(resultItem[1])));
                     uisContentDTO.setNoteNumber(Long.valueOf(resultItem[2]));
                     returnList.add(uisContentDTO);
                 }

@@ -22,7 +22,7 @@ public final /* synthetic */ class _$$Lambda$CustomerSBCHistoryDBManager$FE9_SP_
 
     @Override // java.util.function.Function
     public final Object apply(Object obj) {
-        return CustomerSBCHistoryDBManager._lambda$getCustomersSBCHistoryList$0((CustomerSBCHistoryDTO) obj);
+        return ((CustomerSBCHistoryDTO) obj).getCustomerID();
     }
 
     @Override // java.util.function.Function

@@ -22,7 +22,7 @@ public final /* synthetic */ class _$$Lambda$CustomerSBCHistoryDBManager$eJ0IjUj
 
     @Override // java.util.function.Function
     public final Object apply(Object obj) {
-        return CustomerSBCHistoryDBManager._lambda$getSBCHistoryListForCustomerID$1((CustomerSBCHistoryDTO) obj);
+        return ((CustomerSBCHistoryDTO) obj).getFirstFiveCharOfSmartBarcode();
     }
 
     @Override // java.util.function.Function

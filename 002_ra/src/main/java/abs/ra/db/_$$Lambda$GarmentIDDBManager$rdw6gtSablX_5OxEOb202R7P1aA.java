@@ -33,6 +33,6 @@ public final /* synthetic */ class _$$Lambda$GarmentIDDBManager$rdw6gtSablX_5OxE
 
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
-        return GarmentIDDBManager._lambda$getNotReturnedItems$0((GarmentIDDTO) obj);
+        return abs.ra.helpers.SmartBarcodeHelper.getInstance().isSmartBarcodeFormat(((GarmentIDDTO) obj).getIdCode());
     }
 }

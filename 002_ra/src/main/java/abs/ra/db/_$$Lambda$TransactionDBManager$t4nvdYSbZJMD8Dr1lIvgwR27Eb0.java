@@ -33,6 +33,6 @@ public final /* synthetic */ class _$$Lambda$TransactionDBManager$t4nvdYSbZJMD8D
 
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
-        return TransactionDBManager._lambda$getTransactionForCustomerProductForContracts$1((TransactionDTO) obj);
+        return ((TransactionDTO) obj).getType() > 500 && ((TransactionDTO) obj).getType() < 599;
     }
 }

@@ -22,7 +22,7 @@ public final /* synthetic */ class _$$Lambda$TransactionDBManager$vYo2Xwqr0qzF36
 
     @Override // java.util.function.Function
     public final Object apply(Object obj) {
-        return TransactionDBManager._lambda$getAllSettledRoutesIDList$4((TransactionDTO) obj);
+        return ((TransactionDTO) obj).getRouteID();
     }
 
     @Override // java.util.function.Function

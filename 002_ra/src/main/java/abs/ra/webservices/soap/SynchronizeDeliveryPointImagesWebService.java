@@ -2,7 +2,7 @@ package abs.ra.webservices.soap;
 
 import abs.ra.RaLog;
 import abs.ra.RouteAssistantApp;
-import abs.ra.dao.DeliveryPointImagesSynchronizeResponse;
+import abs.ra.dao.rest.DeliveryPointImagesSynchronizeResponse;
 import abs.ra.dao.RouteDTO;
 import abs.ra.db.DatabaseHelper;
 import abs.ra.util.ABSDateUtils;

@@ -1,0 +1,225 @@
+package abs.ra.dao;
+
+import abs.ra.RaLog;
+
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Base of every DB manager. The common single-row operations log their SQLException and return a
+ * neutral value (0, null or an empty status) instead of throwing, so screens can call them without
+ * a try block. List writes run as one ORMLite batch.
+ */
+public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
+
+	protected RaBaseDaoImpl(Class<T> dataClass) throws SQLException {
+		super(dataClass);
+	}
+
+	protected RaBaseDaoImpl(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
+		super(connectionSource, dataClass);
+	}
+
+	/**
+	 * Every failure caught here goes through this method.
+	 */
+	protected void logError(String msg, Exception e) {
+		RaLog.e(getClass().getName(), msg, e);
+	}
+
+	/**
+	 * Returns null when the row does not exist or the read fails.
+	 */
+	@Override
+	public T queryForId(ID id) {
+		try {
+			return super.queryForId(id);
+		} catch (SQLException e) {
+			logError("Exception during queryForId", e);
+		}
+		return null;
+	}
+
+	/**
+	 * Returns null when the read fails.
+	 */
+	@Override
+	public List<T> queryForAll() {
+		try {
+			return super.queryForAll();
+		} catch (SQLException e) {
+			logError("Exception during queryForAll", e);
+		}
+		return null;
+	}
+
+	@Override
+	public int create(T data) {
+		try {
+			return super.create(data);
+		} catch (SQLException e) {
+			logError("Exception during create", e);
+		}
+		return 0;
+	}
+
+	/**
+	 * A failed save reports neither created nor updated, with zero rows changed.
+	 */
+	@Override
+	public CreateOrUpdateStatus createOrUpdate(T data) {
+		try {
+			return super.createOrUpdate(data);
+		} catch (SQLException e) {
+			logError("Exception during createOrUpdate", e);
+		}
+		return new CreateOrUpdateStatus(false, false, 0);
+	}
+
+	@Override
+	public int update(T data) {
+		try {
+			return super.update(data);
+		} catch (SQLException e) {
+			logError("Exception during update", e);
+		}
+		return 0;
+	}
+
+	@Override
+	public int refresh(T data) {
+		try {
+			return super.refresh(data);
+		} catch (SQLException e) {
+			logError("Exception during refresh", e);
+		}
+		return 0;
+	}
+
+	@Override
+	public int delete(T data) {
+		try {
+			return super.delete(data);
+		} catch (SQLException e) {
+			logError("Exception during delete", e);
+		}
+		return 0;
+	}
+
+	@Override
+	public int delete(Collection<T> datas) {
+		try {
+			return super.delete(datas);
+		} catch (SQLException e) {
+			logError("Exception during delete", e);
+		}
+		return 0;
+	}
+
+	@Override
+	public int deleteById(ID id) {
+		try {
+			return super.deleteById(id);
+		} catch (SQLException e) {
+			logError("Exception during deleteById", e);
+		}
+		return 0;
+	}
+
+	/**
+	 * Gives the named foreign collection field of parent an empty collection, so that adding to
+	 * it stores the children.
+	 */
+	@Override
+	public void assignEmptyForeignCollection(T parent, String fieldName) {
+		try {
+			super.assignEmptyForeignCollection(parent, fieldName);
+		} catch (SQLException e) {
+			logError("Exception during assignEmptyForeignCollection", e);
+		}
+	}
+
+	/**
+	 * Deletes every row of the table (child rows go with them through their cascades) and empties
+	 * the object cache, which a builder delete does not touch.
+	 */
+	public void deleteAllRecords() {
+		try {
+			deleteBuilder().delete();
+			clearObjectCache();
+		} catch (SQLException e) {
+			logError("Exception during deleteAllRecords", e);
+		}
+	}
+
+	/**
+	 * Creates or updates every record in one batch. A failing record stops the batch, whose writes
+	 * are then rolled back, and the error is only logged. A null or empty list does nothing.
+	 */
+	public void createOrUpdateListOfRecordsInBatch(final List<T> records) {
+		if (records == null || records.isEmpty()) {
+			return;
+		}
+		try {
+			callBatchTasks(() -> {
+				for (T record : records) {
+					super.createOrUpdate(record);
+				}
+				return null;
+			});
+		} catch (SQLException e) {
+			logError("Exception during createOrUpdateListOfRecordsInBatch", e);
+		}
+	}
+
+	/**
+	 * Updates every record in one batch, with the same failure handling as
+	 * createOrUpdateListOfRecordsInBatch. A null or empty list does nothing.
+	 */
+	public void updateListOfRecordsInBatch(final List<T> records) {
+		if (records == null || records.isEmpty()) {
+			return;
+		}
+		try {
+			callBatchTasks(() -> {
+				for (T record : records) {
+					super.update(record);
+				}
+				return null;
+			});
+		} catch (SQLException e) {
+			logError("Exception during updateListOfRecordsInBatch", e);
+		}
+	}
+
+	/**
+	 * Reads the first column of the first row of a raw query typed as DOUBLE, e.g. a SUM. No row,
+	 * a null value (SUM over no rows) or a failure all give 0. The results are closed here.
+	 */
+	protected double getDoubleValueFromGenericRawResultsDouble(GenericRawResults<Object[]> rawResults) {
+		double value = 0;
+		if (rawResults == null) {
+			return value;
+		}
+		try {
+			Object[] firstRow = rawResults.getFirstResult();
+			if (firstRow != null && firstRow.length > 0 && firstRow[0] instanceof Number) {
+				value = ((Number) firstRow[0]).doubleValue();
+			}
+		} catch (SQLException e) {
+			logError("Exception during getDoubleValueFromGenericRawResultsDouble", e);
+		} finally {
+			try {
+				rawResults.close();
+			} catch (Exception e) {
+				logError("Exception closing raw results", e);
+			}
+		}
+		return value;
+	}
+}
