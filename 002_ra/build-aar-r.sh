@@ -16,7 +16,7 @@ for scope in main test; do
         mkdir -p "$unpacked/$name"
         unzip -q -o "$aar" -d "$unpacked/$name"
         out=$target/classes; [ $scope = test ] && out=$target/test-classes
-        [ -f "$unpacked/$name/classes.jar" ] && unzip -q -o "$unpacked/$name/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$unpacked/$name/classes.jar" ] && unzip -q -o "$unpacked/$name/classes.jar" -d "$out"
         [ $scope = test ] && continue
         if [ -d "$unpacked/$name/res" ] && [ -n "$(ls -A "$unpacked/$name/res")" ]; then
             # aapt1 rejects the <id name="..."/> tag: write it as <item type="id" .../>.
@@ -27,6 +27,7 @@ for scope in main test; do
         [ -n "$pkg" ] && packages+=("$pkg")
     done
 done
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" -I "$framework" -F "$target/resources.ap_"

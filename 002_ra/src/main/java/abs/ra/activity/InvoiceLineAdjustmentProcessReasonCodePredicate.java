@@ -6,8 +6,8 @@ import java.util.function.Predicate;
 
 /**
  * {@link Predicate} implementation delegating to
- * {@link InvoiceLineAdjustmentProcess#isReasonCodeMatch(TransactionDTO)} of the
- * given process.
+ * the reason-code filter of
+ * {@link InvoiceLineAdjustmentProcess}: 701/702 transactions of the process's current line.
  */
 public final class InvoiceLineAdjustmentProcessReasonCodePredicate implements
     Predicate<TransactionDTO> {
@@ -35,6 +35,7 @@ public final class InvoiceLineAdjustmentProcessReasonCodePredicate implements
 
   @Override
   public boolean test(final TransactionDTO transactionDTO) {
-    return this.process.isReasonCodeMatch(transactionDTO);
+    return (transactionDTO.getType().intValue() == 701 || transactionDTO.getType().intValue() == 702)
+        && transactionDTO.getInvoiceLineDTO().getId() == this.process.currentInvoiceLine.getId();
   }
 }

@@ -6,7 +6,7 @@ import java.util.function.Predicate;
 
 /**
  * Singleton {@link Predicate} implementation delegating to
- * {@link InvoiceLineAdjustmentProcess#isAdjustmentTransaction(TransactionDTO)}.
+ * the tax-line adjustment filter of {@link InvoiceLineAdjustmentProcess} (701/702 on line type 18).
  */
 public final class InvoiceLineAdjustmentProcessTaxTransactionPredicate implements
     Predicate<TransactionDTO> {
@@ -33,6 +33,7 @@ public final class InvoiceLineAdjustmentProcessTaxTransactionPredicate implement
 
   @Override
   public boolean test(final TransactionDTO transactionDTO) {
-    return InvoiceLineAdjustmentProcess.isAdjustmentTransaction(transactionDTO);
+    return (transactionDTO.getType().intValue() == 701 || transactionDTO.getType().intValue() == 702)
+        && transactionDTO.getInvoiceLineDTO().getLineType() == 18;
   }
 }

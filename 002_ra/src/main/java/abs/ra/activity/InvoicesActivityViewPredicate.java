@@ -6,7 +6,7 @@ import java.util.function.Predicate;
 
 /**
  * Singleton {@link Predicate} implementation delegating to
- * {@link InvoicesActivity#isVisibleInvoice(InvoiceDTO)}.
+ * the full-credit filter of {@link InvoicesActivity}.
  */
 public final class InvoicesActivityViewPredicate implements Predicate<InvoiceDTO> {
   public static final InvoicesActivityViewPredicate INSTANCE = new InvoicesActivityViewPredicate();
@@ -32,6 +32,6 @@ public final class InvoicesActivityViewPredicate implements Predicate<InvoiceDTO
 
   @Override
   public boolean test(final InvoiceDTO invoiceDTO) {
-    return InvoicesActivity.isVisibleInvoice(invoiceDTO);
+    return abs.ra.db.DatabaseHelper.getInstance().getTransactionDBManager().existsFullCreditTransForInvoice(invoiceDTO.getId());
   }
 }

@@ -98,7 +98,7 @@ public class BM1ServiceActivity extends BMGeneralActivity {
 		// Rent and total each allow up to 7 digits with the configured number of price decimals.
 		editRentalAmount.setFilters(new InputFilter[] {
                 new DecimalDigitsInputFilter(7, RouteAssistantApp.getNoOfPriceDecimals())});
-		BigDecimal originalRent = currentContractProd.getRentPrice();
+		Double originalRent = currentContractProd.getRentPrice();
 		// A missing contract rent is shown as zero.
 		String rent = Utils.formatDouble((originalRent != null ? originalRent.doubleValue() : 0), RouteAssistantApp.getNoOfPriceDecimals());
 		editRentalAmount.setText(rent);
@@ -184,7 +184,7 @@ public class BM1ServiceActivity extends BMGeneralActivity {
 	private void updateFields() {
 		txtBillingMethod.setText(BillingScreenDefinitionEnum.getDescription(currentContractProd.getBillingScreenId(), currentContractProd.getInventoryBillingType()));
 		txtProductDesc.setText(currentContractProd.getContractProductMinInfo());
-		BigDecimal originalRent = currentContractProd.getRentPrice();
+		Double originalRent = currentContractProd.getRentPrice();
 		String rent = Utils.formatDouble((originalRent != null ? originalRent.doubleValue() : 0), RouteAssistantApp.getNoOfPriceDecimals());
 		// The flag is OR-ed in so other paint flags already set on the view are kept.
 		txtOriginalRental.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
