@@ -4,6 +4,7 @@ import abs.ra.RaLog;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
@@ -160,6 +161,8 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 	/**
 	 * Creates or updates every record in one batch. A failing record stops the batch, whose writes
 	 * are then rolled back, and the error is only logged. A null or empty list does nothing.
+	 * Foreign collections that a record doesn't hold yet are assigned empty first, so a manager's
+	 * createOrUpdate can add the record's children to them.
 	 */
 	public void createOrUpdateListOfRecordsInBatch(final List<T> records) {
 		if (records == null || records.isEmpty()) {
@@ -168,7 +171,12 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 		try {
 			callBatchTasks(() -> {
 				for (T record : records) {
-					super.createOrUpdate(record);
+					for (FieldType collection : getTableInfo().getForeignCollections()) {
+						if (collection.extractJavaFieldValue(record) == null) {
+							assignEmptyForeignCollection(record, collection.getFieldName());
+						}
+					}
+					createOrUpdate(record);
 				}
 				return null;
 			});
@@ -188,7 +196,7 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 		try {
 			callBatchTasks(() -> {
 				for (T record : records) {
-					super.update(record);
+					update(record);
 				}
 				return null;
 			});

@@ -1088,7 +1088,10 @@ public class StopDTO implements Serializable{
 				stop.getSoilTicketLineList().addAll(soilTicketLineList);
 			}
 		}
-		BusinessHoursDTO.getDTOFromSoap(item, stop);
+		if (item.hasProperty("businessHoursList"))
+		{
+			BusinessHoursDTO.getDTOFromSoap(item, stop);
+		}
 
 		return stop;
 	}

@@ -286,10 +286,6 @@ public class WearerInventoryDTO implements Serializable {
         this.customerID = customerID;
     }
 
-    public long getWearerEmploymentID() {
-        return wearerEmploymentID;
-    }
-
     public void setWearerEmploymentID(long wearerEmploymentID) {
         this.wearerEmploymentID = wearerEmploymentID;
     }
@@ -318,10 +314,6 @@ public class WearerInventoryDTO implements Serializable {
         this.circInv = circInv;
     }
 
-    public long getDateActive() {
-        return dateActive;
-    }
-
     public void setDateActive(long dateActive) {
         this.dateActive = dateActive;
     }
@@ -344,10 +336,6 @@ public class WearerInventoryDTO implements Serializable {
 
     public double getReplacementPrice() {
         return replacementPrice;
-    }
-
-    public void setReplacementPrice(double replacementPrice) {
-        this.replacementPrice = replacementPrice;
     }
 
     public boolean isSuppressStateTaxLoss() {

@@ -1,0 +1,97 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.LogInActivity;
+import abs.ra.activity.RoutesActivity;
+import abs.ra.dao.DevicePreferences;
+import abs.ra.db.DatabaseHelper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backoffice.BackOfficeServer;
+
+/**
+ * What the job tests share: the back-office stand-in on a free port of this machine, the device
+ * preferences pointing at it, and a login through the app's own login screen.
+ */
+public abstract class JobTestSupport {
+
+    public static final String USER = "DRIVER";
+    public static final String PASSWORD = "route1";
+
+    protected BackOfficeServer server;
+
+    /** Starts the stand-in and saves device preferences that point the app at it. */
+    protected void startBackOffice(boolean rest) throws Exception {
+        server = new BackOfficeServer();
+        int port = server.start(0);
+        DatabaseHelper.init(RuntimeEnvironment.getApplication());
+        DevicePreferences preferences = new DevicePreferences();
+        preferences.setHostIP("127.0.0.1");
+        preferences.setPortNumber(port);
+        preferences.setCustomPath("");
+        preferences.setPlantCode("P01");
+        preferences.setPdaCode("PDA01");
+        preferences.setRestWebService(rest);
+        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
+        RouteAssistantApp.setDevicePreferences(preferences);
+    }
+
+    /** The app's database helper is a singleton: each test starts from a new database. */
+    @After
+    public void stopBackOffice() {
+        if (server != null) {
+            server.stop();
+        }
+        DatabaseHelper.getInstance().releaseHelper();
+    }
+
+    /** Types the user and password on the login screen and taps Log in. */
+    protected static LogInActivity typeLogin(String user, String password) {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((EditText) login.findViewById(abs.ra.R.id.editUserName)).setText(user);
+        ((EditText) login.findViewById(abs.ra.R.id.editPassword)).setText(password);
+        login.findViewById(abs.ra.R.id.btnLogin).performClick();
+        return login;
+    }
+
+    /** Logs in and waits until the login screen opens the routes list. */
+    protected static Intent logIn(String user, String password) {
+        LogInActivity login = typeLogin(user, password);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertTrue(next[0].getComponent().getClassName().equals(RoutesActivity.class.getName()));
+        return next[0];
+    }
+
+    /** Runs the main looper while the app's background tasks work, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the screen that an activity started, with the intent it started it with. */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}
