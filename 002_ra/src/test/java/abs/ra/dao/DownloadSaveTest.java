@@ -9,45 +9,60 @@ import abs.ra.db.DatabaseHelper;
 import android.content.Context;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.misc.TransactionManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The REST download saved as LogInActivity saves it (one transaction, then the wearer inventory
- * links), read back through the managers the screens use.
+ * The download saved as the app saves it (LogInActivity over REST, DownloadAllDataWebService over
+ * SOAP: one transaction, then the wearer inventory links), read back through the managers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MobileDeviceRestDataSaveTest {
+public class DownloadSaveTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** The device set up and the user typed in, as the login screen has them before it downloads. */
+    @Before
+    public void logInState() {
+        DatabaseHelper.init(ctx);
+        DevicePreferences preferences = new DevicePreferences();
+        preferences.setPlantCode("P01");
+        preferences.setPdaCode("PDA01");
+        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
+        RouteAssistantApp.setCurrentUserName("DRIVER");
+        RouteAssistantApp.setCurrentPassword("route1");
+    }
 
     @After
     public void closeDatabase() {
         DatabaseHelper.getInstance().releaseHelper();
     }
 
-    @Test
-    public void downloadIsSavedAndReadBackThroughTheManagers() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DatabaseHelper.init(ctx);
-        DevicePreferences preferences = new DevicePreferences();
-        preferences.setPlantCode("P01");
-        preferences.setPdaCode("PDA01");
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
-        // What the login screen sets before it downloads.
-        RouteAssistantApp.setCurrentUserName("DRIVER");
-        RouteAssistantApp.setCurrentPassword("route1");
-        MobileDeviceRestDataDTO dto = new GsonBuilder().setLenient().create().fromJson(new InputStreamReader(
-                getClass().getResourceAsStream("download-small.json"), StandardCharsets.UTF_8), MobileDeviceRestDataDTO.class);
+    private static Reader download() {
+        return new InputStreamReader(DownloadSaveTest.class.getResourceAsStream("download-small.json"),
+                StandardCharsets.UTF_8);
+    }
 
+    @Test
+    public void restDownloadIsSavedAndReadBack() throws Exception {
+        MobileDeviceRestDataDTO dto = new GsonBuilder().setLenient().create().fromJson(download(), MobileDeviceRestDataDTO.class);
         DatabaseHelper db = DatabaseHelper.getInstance();
         MobileDeviceRestDataDTO saved = TransactionManager.callInTransaction(db.getConnectionSource(),
                 (Callable<MobileDeviceRestDataDTO>) () -> {
@@ -56,10 +71,55 @@ public class MobileDeviceRestDataSaveTest {
                     return res;
                 });
         assertEquals("OK", saved.getErrorCode());
+        assertReadBack();
+    }
 
+    /** The same data as the SOAP answer (attributes, lists of "item" elements) that DownloadAllDataWebService saves. */
+    @Test
+    public void soapDownloadIsSavedAndReadBack() throws Exception {
+        SoapObject body = new SoapObject("", "downloadAllDataResponse")
+                .addProperty("downloadAllDataResponse", soap(JsonParser.parseReader(download()).getAsJsonObject(), ""));
+        MobileDeviceDataDTO[] saved = new MobileDeviceDataDTO[1];
+        TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), () -> {
+            saved[0] = MobileDeviceDataDTO.getDTOFromSoap(body, "downloadAllDataResponse", ctx);
+            DatabaseHelper.getInstance().getWearerInventoryDBMgr().postProcessUpdateLinkWearerInvAndInvLines();
+            return null;
+        });
+        assertEquals("OK", saved[0].getErrorCode());
+        assertReadBack();
+    }
+
+    /** SOAP names of nested lists whose REST key differs, by the list holding them. */
+    private static final Map<String, String> SOAP_NAMES = Map.of("configList/CDL", "configDetailList",
+            "routeList/STL", "stopList", "routeList/SFL", "safetyData",
+            "stopList/SD", "stopdata", "stopList/ILL", "invoiceList",
+            "invoiceList/ILL", "invoiceLineList", "wearersList/WIL", "wearerInventoriesList", "wearersList/WOL", "workOrderList");
+
+    private static SoapObject soap(JsonObject json, String list) {
+        SoapObject object = new SoapObject();
+        for (Map.Entry<String, JsonElement> field : json.entrySet()) {
+            String name = SOAP_NAMES.getOrDefault(list + "/" + field.getKey(), field.getKey());
+            if (field.getValue().isJsonPrimitive()) {
+                object.addAttribute(field.getKey(), field.getValue().getAsString());
+            } else if (field.getValue().isJsonObject()) {
+                object.addProperty(name, soap(field.getValue().getAsJsonObject(), name));
+            } else {
+                SoapObject items = new SoapObject();
+                field.getValue().getAsJsonArray().forEach(item -> items.addProperty("item", soap(item.getAsJsonObject(), name)));
+                object.addProperty(name, items);
+            }
+        }
+        return object;
+    }
+
+    /** Reads the download back through the managers the screens use. */
+    private void assertReadBack() {
+        DatabaseHelper db = DatabaseHelper.getInstance();
         List<RouteDTO> routes = db.getRouteDbMgr().getAllRoutesForMobileDeviceData(1);
         assertEquals(1, routes.size());
         assertEquals(5001, routes.get(0).getOriginalRouteID());
+        // Read after the stops: a stop that fails to parse loses the rest of its route.
+        assertEquals(1, db.getSafetyDbMgr().countSafetyChecksForRoute(routes.get(0).getId()));
         RouteAssistantApp.setCurrentRouteID(routes.get(0).getId());
         List<StopDTO> stops = db.getStopDbMgr().getAllStops(true);
         assertEquals(1, stops.size());
