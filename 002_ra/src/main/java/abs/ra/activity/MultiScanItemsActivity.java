@@ -447,6 +447,12 @@ public class MultiScanItemsActivity extends TSLBluetoothDeviceActivity {
 			mModel.setEnabled(false);
 		}
 
+		// The database worker drains what is left, then ends.
+		if(validateAndProcessThread != null) {
+			validateAndProcessThread.shouldStop = true;
+			validateAndProcessThread = null;
+		}
+
 		if(scanningThread != null) {
 			scanningThread.setShouldStop(true);
 			try {

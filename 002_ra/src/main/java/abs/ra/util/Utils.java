@@ -416,13 +416,14 @@ public class Utils {
     }
 
     /**
-     * Every field must hold text. The first empty one (in the map's order) gets the map's message
+     * Every enabled field must hold text (a disabled one, such as the settings' custom path with its
+     * switch off, cannot be filled). The first empty one (in the map's order) gets the map's message
      * as its error and the focus, and false is returned.
      */
     public static boolean areAllRequiredFieldsFilled(Map<EditText, String> requiredFields) {
         for (Map.Entry<EditText, String> field : requiredFields.entrySet()) {
             EditText editText = field.getKey();
-            if (editText.getText() == null || isEmptyString(editText.getText().toString())) {
+            if (editText.isEnabled() && (editText.getText() == null || isEmptyString(editText.getText().toString()))) {
                 markMissing(editText, field.getValue());
                 return false;
             }
