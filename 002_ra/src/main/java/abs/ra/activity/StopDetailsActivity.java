@@ -213,7 +213,7 @@ public class StopDetailsActivity extends Activity implements ContactDialog.Conta
 		currentStop = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
 		CustomerDTO customer = DatabaseHelper.getInstance().getCustomerDBManager().queryForId(currentStop.getCustomerID());
 		StopDataDTO stopData = DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID());
-		BusinessHoursDTO activeBusinessHours = DatabaseHelper.getInstance().getBusinessHourDbManager().getTodayBusinessHours(RouteAssistantApp.getCurrentStopID());
+		BusinessHoursDTO activeBusinessHours = DatabaseHelper.getInstance().getBusinessHourDbManager().getTodayBusinessHours(currentStop.getCustomerID());
 		btnArrive.setVisibility(RouteAssistantApp.hasBooleanGlobalProperty("previewRouteMode") ? View.GONE : View.VISIBLE);
 		if (currentStop.getStatus() == 1) {
 			btnArrive.setText(getResources().getString(R.string.btnView));
@@ -301,7 +301,7 @@ public class StopDetailsActivity extends Activity implements ContactDialog.Conta
 		} else {
 			txtOpen.setVisibility(View.GONE);
 		}
-		String breakHours = DatabaseHelper.getInstance().getBusinessHourDbManager().getBreakingHours(RouteAssistantApp.getCurrentStopID());
+		String breakHours = DatabaseHelper.getInstance().getBusinessHourDbManager().getBreakingHours(currentStop.getCustomerID());
 
 		// An empty string from getBreakingHours hides the line; any other value is shown after the
 		// "breakTime" label.

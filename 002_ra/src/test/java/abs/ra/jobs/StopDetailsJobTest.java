@@ -1,0 +1,85 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.MapActivity;
+import abs.ra.activity.StopActionsActivity;
+import abs.ra.activity.StopDetailsActivity;
+import abs.ra.dao.StopDTO;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.db.DatabaseHelper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Stop details: what the stop shows, arrival, the map, the contact dialog, on to stop actions. */
+@RunWith(RobolectricTestRunner.class)
+public class StopDetailsJobTest extends Issue10Support {
+
+    @Test
+    public void showsCustomerAddressInstructionsAndHours() throws Exception {
+        openRoute(5002);
+        StopDetailsActivity details = openStop(openStops(), 10001);
+        assertEquals("Example Bakery", text(details, R.id.txtCustomerName));
+        assertEquals("1001", text(details, R.id.customerNr));
+        assertEquals("9 Oven Row", text(details, R.id.txtStreet));
+        assertEquals("Springfield, ST, 10001", text(details, R.id.txtCity));
+        assertEquals("Narrow lane, reverse in", text(details, R.id.txtDrivingInstruction));
+        assertEquals("Bread crates by the door", text(details, R.id.txtDeliveryInstructions));
+        assertEquals(details.getString(R.string.Open) + " 06:00 - 18:00", text(details, R.id.txtOpen));
+        assertEquals(details.getString(R.string.breakTime) + " 12:00 - 12:30", text(details, R.id.breakHours));
+    }
+
+    @Test
+    public void arrivalIsRecordedAndStopActionsOpen() throws Exception {
+        startRoute(openRoute(5001), "100");
+        StopDetailsActivity details = openStop(openStops(), 6001);
+        details.findViewById(R.id.btnArrive).performClick();
+        StopDTO stop = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
+        assertEquals(4, stop.getStatus());
+        TransactionDTO arrival = DatabaseHelper.getInstance().getTransactionDBManager().getStopTransactionByType(stop.getId(), 200);
+        assertEquals(6001, arrival.getStopID().longValue());
+        StopActionsActivity actions = open(StopActionsActivity.class, next(details, StopActionsActivity.class));
+        assertEquals("Example Bakery", text(actions, R.id.txtCustomerName));
+    }
+
+    @Test
+    public void mapOpensOnceLocationIsAllowed() throws Exception {
+        openRoute(5001);
+        StopDetailsActivity details = openStop(openStops(), 6001);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(details).clickMenuItem(R.id.action_map_location);
+        next(details, MapActivity.class);
+    }
+
+    @Test
+    public void contactDialogShowsTheContactAndCallsTheWorkNumber() throws Exception {
+        openRoute(5001);
+        StopDetailsActivity details = openStop(openStops(), 6001);
+        shadowOf(details).clickMenuItem(R.id.action_contact);
+        Dialog contact = dialog(details, "Contact");
+        assertEquals("Pat Example", ((TextView) contact.findViewById(R.id.contactName)).getText().toString());
+        assertEquals("555-0101", ((TextView) contact.findViewById(R.id.mobile)).getText().toString());
+        assertEquals("555-0100", ((TextView) contact.findViewById(R.id.work)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        contact.findViewById(R.id.callWork).performClick();
+        Intent call = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
