@@ -129,7 +129,6 @@ public class GPSTracker implements LocationListener, GpsStatus.Listener {
     public void stopUsingGPS() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
-            locationManager.removeGpsStatusListener(this);
             // Nulling the manager makes this method idempotent. Afterwards getCurrentGPSLocation
             // throws NullPointerException, so the tracker cannot be reused.
             locationManager = null;
