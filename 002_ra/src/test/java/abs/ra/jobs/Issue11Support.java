@@ -1,0 +1,164 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.RouteDetailsActivity;
+import abs.ra.activity.StopActionsActivity;
+import abs.ra.activity.StopActionsButton;
+import abs.ra.activity.StopDetailsActivity;
+import abs.ra.dao.DevicePreferences;
+import abs.ra.dao.StopDTO;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.db.DatabaseHelper;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.j256.ormlite.dao.BaseDaoImpl;
+
+import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import backoffice.BackOfficeServer;
+
+/** The stop actions screen of issue 11's jobs, reached as the app reaches it, and what its tests share. */
+public abstract class Issue11Support extends JobTestSupport {
+
+    /** ORMLite's object cache is static: rows of one test's database must not reach the next. */
+    @After
+    public void clearObjectCache() {
+        BaseDaoImpl.clearAllInternalObjectCaches();
+    }
+
+    /**
+     * Logs in over REST to a back office whose data the edit changed (null: the shipped data),
+     * starts the stop's route on the route details screen, chooses the stop as the stops list
+     * does and arrives at it on the stop details screen.
+     */
+    protected StopActionsActivity arriveAt(long originalStopId, Consumer<JsonObject> edit) throws Exception {
+        startBackOffice(true);
+        if (edit != null) {
+            server.stop();
+            JsonObject data;
+            try (InputStream in = BackOfficeServer.class.getResourceAsStream("/backoffice-data.json")) {
+                data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            edit.accept(data.getAsJsonObject("download"));
+            Path file = Files.createTempFile("backoffice-data", ".json");
+            Files.writeString(file, data.toString());
+            server = new BackOfficeServer(file, null);
+            DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
+            preferences.setPortNumber(server.start(0));
+            DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
+        }
+        logIn(USER, PASSWORD);
+        StopDTO stop = DatabaseHelper.getInstance().getStopDbMgr().queryForEq(StopDTO.COLUMN_NAME_ORIGINAL_ID, originalStopId).get(0);
+        RouteAssistantApp.setCurrentRouteID(stop.getRoute().getId());
+        RouteDetailsActivity route = open(RouteDetailsActivity.class, new Intent());
+        route.findViewById(R.id.btnStartRoute).performClick();
+        dialogView(route).findViewById(R.id.btnOK).performClick();
+        RouteAssistantApp.setCurrentStopID(stop.getId());
+        StopDetailsActivity details = open(StopDetailsActivity.class, new Intent());
+        details.findViewById(R.id.btnArrive).performClick();
+        return next(details, StopActionsActivity.class);
+    }
+
+    /** Sets (or adds) a configuration value of the back office's download. */
+    protected static void config(JsonObject download, String name, String value) {
+        JsonArray list = download.getAsJsonArray("configList");
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getAsJsonObject().get("PN").getAsString().equals(name)) {
+                list.get(i).getAsJsonObject().addProperty("PV", value);
+                return;
+            }
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("PN", name);
+        entry.addProperty("PV", value);
+        list.add(entry);
+    }
+
+    /** Taps the stop action tile with the given code. */
+    protected static void tap(StopActionsActivity actions, int code) {
+        GridView grid = actions.findViewById(R.id.gridViewStopActions);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((StopActionsButton) grid.getAdapter().getItem(i)).getCode() == code) {
+                grid.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + code);
+    }
+
+    /** Opens the screen that the given screen started last, checking it is the expected one. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    /** Selects an options menu item that the screen shows enabled. */
+    protected static void menu(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Object panel = ReflectionHelpers.callInstanceMethod(screen.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, true));
+        MenuItem item = ReflectionHelpers.<Menu>getField(panel, "menu").findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** The last dialog fragment the screen shows. */
+    protected static DialogFragment dialog(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = screen.getFragmentManager().getFragments();
+        return (DialogFragment) fragments.get(fragments.size() - 1);
+    }
+
+    protected static View dialogView(Activity screen) {
+        return dialog(screen).getView();
+    }
+
+    /** All texts a view shows, joined by '|'. */
+    protected static String shown(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** The transactions of a type the app saved. */
+    protected static List<TransactionDTO> saved(int type) throws Exception {
+        return DatabaseHelper.getInstance().getTransactionDBManager().queryForEq(TransactionDTO.COLUMN_TYPE, type);
+    }
+}
