@@ -103,6 +103,18 @@ public abstract class Issue11Support extends JobTestSupport {
         list.add(entry);
     }
 
+    /** The stop of the back office's download with the given id. */
+    protected static JsonObject stop(JsonObject download, long originalStopId) {
+        for (com.google.gson.JsonElement route : download.getAsJsonArray("routeList")) {
+            for (com.google.gson.JsonElement stop : route.getAsJsonObject().getAsJsonArray("STL")) {
+                if (stop.getAsJsonObject().get("OSID").getAsLong() == originalStopId) {
+                    return stop.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no stop " + originalStopId);
+    }
+
     /** Taps the stop action tile with the given code. */
     protected static void tap(StopActionsActivity actions, int code) {
         GridView grid = actions.findViewById(R.id.gridViewStopActions);
