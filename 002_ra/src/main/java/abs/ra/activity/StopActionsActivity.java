@@ -998,7 +998,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
         boolean btnEnabled = false;
 
         boolean existsPov = (currentStop.getPovBarCode() != null && !currentStop.getPovBarCode().equals(""));
-        BusinessHoursDTO businessHourDTO = DatabaseHelper.getInstance().getBusinessHourDbManager().getTodayBusinessHours(RouteAssistantApp.getCurrentStopID());
+        BusinessHoursDTO businessHourDTO = DatabaseHelper.getInstance().getBusinessHourDbManager().getTodayBusinessHours(RouteAssistantApp.getCurrentCustomerID());
 
         // Info is enabled when any of these exist: delivery instructions, a POV barcode, a
         // required signature, a COD invoice, or business hours for today.

@@ -147,7 +147,7 @@ public class TransportItemDTO implements Serializable {
 	
 	/**
 	 * Moves the parsed temporary items into the stop's ORM foreign collection. Each item's stop is
-	 * set first so the rows point at the right parent. A null or empty temporary list leaves the
+	 * set first so the rows point at the right parent, and its container type from the "CID" id. A null or empty temporary list leaves the
 	 * collection untouched.
 	 */
 	public static void assignTransportItemList (StopDTO stopDTO) throws SQLException{
@@ -156,6 +156,7 @@ public class TransportItemDTO implements Serializable {
 		if (transportItemsListTemp != null && !transportItemsListTemp.isEmpty()) {
 			for (TransportItemDTO transportItemDTO : transportItemsListTemp) {
 				transportItemDTO.setStop(stopDTO);
+				transportItemDTO.setContainerType(new ContainerTypeDTO(transportItemDTO.getContainerTypeIDTemp()));
 			}
 			// The foreign collection has to exist before addAll. Adding to an ORM foreign
 			// collection inserts the rows, so the stop needs its id already.

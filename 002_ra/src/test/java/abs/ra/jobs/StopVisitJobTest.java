@@ -1,0 +1,123 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.ProofOfVisitActivity;
+import abs.ra.activity.SignActivity;
+import abs.ra.activity.StopActionsActivity;
+import abs.ra.activity.StopActionsButton;
+import abs.ra.activity.UnloadActivity;
+import abs.ra.db.DatabaseHelper;
+import abs.ra.zxing.ZXingScannerActivity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.gesture.GestureOverlayView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The visit itself: survey, proof of visit, signature and unloading containers. */
+@RunWith(RobolectricTestRunner.class)
+public class StopVisitJobTest extends Issue11Support {
+
+    @Test
+    public void surveyIsRecordedAsRefusedAndItsTileDisabled() throws Exception {
+        StopActionsActivity actions = arriveAt(6001, null);
+        tap(actions, StopActionsButton.BTN_SURVEY);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(actions.getString(R.string.surveymsg1)));
+        assertEquals(2, DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID()).getSatisfactionSurvey());
+        GridView grid = actions.findViewById(R.id.gridViewStopActions);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            StopActionsButton tile = (StopActionsButton) grid.getAdapter().getItem(i);
+            if (tile.getCode() == StopActionsButton.BTN_SURVEY) {
+                assertEquals(StopActionsButton.DISABLED, tile.getStatus());
+            }
+        }
+    }
+
+    private ProofOfVisitActivity proofOfVisit() throws Exception {
+        StopActionsActivity actions = arriveAt(6003, null);
+        tap(actions, StopActionsButton.BTN_PROOF_OF_VISIT);
+        return next(actions, ProofOfVisitActivity.class);
+    }
+
+    @Test
+    public void typedProofOfVisitBarcodeIsSaved() throws Exception {
+        ProofOfVisitActivity proof = proofOfVisit();
+        EditText barcode = proof.findViewById(R.id.editBarcodeProof);
+        barcode.setText("POV6002");
+        barcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("POV6002", saved(206).get(0).getString1());
+    }
+
+    @Test
+    public void scannedProofOfVisitBarcodeIsSavedAfterAWrongOneIsRefused() throws Exception {
+        ProofOfVisitActivity proof = proofOfVisit();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        proof.findViewById(R.id.btnScanBarcode).performClick();
+        Intent scan = shadowOf(proof).getNextStartedActivityForResult().intent;
+        assertEquals(ZXingScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(proof).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(ZXingScannerActivity.SCAN_RESULT, "POV0000"));
+        dialogView(proof).findViewById(R.id.btnY).performClick();
+        assertTrue(saved(206).isEmpty());
+
+        proof.findViewById(R.id.btnScanBarcode).performClick();
+        scan = shadowOf(proof).getNextStartedActivityForResult().intent;
+        shadowOf(proof).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(ZXingScannerActivity.SCAN_RESULT, "POV6002"));
+        assertEquals("POV6002", saved(206).get(0).getString1());
+    }
+
+    @Test
+    public void signatureIsSavedAsATransaction() throws Exception {
+        StopActionsActivity actions = arriveAt(6001, download -> config(download, "SETTLEMENTACTIVE", "false"));
+        tap(actions, StopActionsButton.BTN_SIGN);
+        SignActivity sign = next(actions, SignActivity.class);
+        ((EditText) sign.findViewById(R.id.editSignedBy)).setText("Ann Signer");
+        GestureOverlayView pad = sign.findViewById(R.id.signActivitySignaturePad);
+        long time = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int x = 20; x <= 200; x += 10) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(time, time + x, MotionEvent.ACTION_MOVE, x, 10 + x / 4f, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 210, MotionEvent.ACTION_UP, 200, 60, 0));
+        sign.findViewById(R.id.btnSignOk).performClick();
+
+        assertEquals("Ann Signer", saved(207).get(0).getString1());
+    }
+
+    @Test
+    public void unloadedContainerIsSavedForTheStop() throws Exception {
+        StopActionsActivity actions = arriveAt(6001, null);
+        tap(actions, StopActionsButton.BTN_UNLOAD);
+        UnloadActivity unload = next(actions, UnloadActivity.class);
+        EditText code = unload.findViewById(R.id.sc_etUnloadIDCode);
+        code.setText("C0001");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> {
+            try {
+                return !saved(212).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("C0001", saved(212).get(0).getString1());
+        assertEquals(4201L, (long) saved(212).get(0).getLong2());
+    }
+}
