@@ -156,12 +156,11 @@ public class AdjustmentReasonDBManager extends RaBaseDaoImpl<ReasonCodeDTO, Long
 				
 				ReasonCodeDTO resonCode = new ReasonCodeDTO(Long.parseLong(reason[0])); 
 				resonCode.setBillingReason(reason[1]);
-				// Boolean.parseBoolean gives true only for the text "true" (case ignored); a null
-				// or "1" gives false.
-				resonCode.setByPassCustomerInsurance(Boolean.parseBoolean(reason[2]));
+				// SQLite keeps booleans as 1 and 0, so a raw result reads "1" for true.
+				resonCode.setByPassCustomerInsurance("1".equals(reason[2]));
 				resonCode.setCode(reason[3]);
 				resonCode.setDescription(reason[4]);
-				resonCode.setFirstIssueReason(Boolean.parseBoolean(reason[5]));
+				resonCode.setFirstIssueReason("1".equals(reason[5]));
 				resonCode.setGainLostReason(reason[6]);
 				resonCode.setInventoryReason(reason[7]);
 				resonCode.setLossChargeReason(reason[8]);

@@ -1,0 +1,146 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.RouteDetailsActivity;
+import abs.ra.activity.StopActionsActivity;
+import abs.ra.activity.StopActionsButton;
+import abs.ra.activity.StopDetailsActivity;
+import abs.ra.dao.RouteDTO;
+import abs.ra.dao.StopDTO;
+import abs.ra.db.DatabaseHelper;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.j256.ormlite.dao.BaseDaoImpl;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * Issue 12 (wearers, scans, containers, return to stock, soil count): every job starts on the stop
+ * actions screen, reached as the driver does: log in, start the route with its start mileage, and
+ * arrive at the stop.
+ */
+public abstract class Issue12Support extends JobTestSupport {
+
+    /**
+     * ORMLite's object cache is static: without this, a row id of a new database would give the
+     * object that an earlier test cached under that id.
+     */
+    @Before
+    public void clearObjectCache() {
+        BaseDaoImpl.clearAllInternalObjectCaches();
+    }
+
+    /** Logs in over REST, starts the route and arrives at the stop; returns the stop actions screen. */
+    protected StopActionsActivity arriveAt(long originalRouteId, long originalStopId) throws Exception {
+        startBackOffice(true);
+        logIn(USER, PASSWORD);
+        for (RouteDTO route : DatabaseHelper.getInstance().getRouteDbMgr().queryForAll()) {
+            if (route.getOriginalRouteID() == originalRouteId) {
+                RouteAssistantApp.setCurrentRouteID(route.getId());
+            }
+        }
+        RouteDetailsActivity details = open(RouteDetailsActivity.class, new Intent());
+        details.findViewById(R.id.btnStartRoute).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment mileage = (DialogFragment) details.getFragmentManager().findFragmentByTag("Start Mileage");
+        mileage.getDialog().findViewById(R.id.btnOK).performClick();
+        for (StopDTO stop : DatabaseHelper.getInstance().getStopDbMgr().queryForAll()) {
+            if (stop.getOriginal_id() == originalStopId) {
+                RouteAssistantApp.setCurrentStopID(stop.getId());
+            }
+        }
+        StopDetailsActivity stopDetails = open(StopDetailsActivity.class, new Intent());
+        stopDetails.findViewById(R.id.btnArrive).performClick();
+        Intent next = shadowOf(stopDetails).getNextStartedActivity();
+        assertEquals(StopActionsActivity.class.getName(), next.getComponent().getClassName());
+        return open(StopActionsActivity.class, next);
+    }
+
+    /** Taps the stop action button with the given code and returns the screen it started. */
+    protected static Intent tapAction(StopActionsActivity actions, int code) {
+        GridView grid = actions.findViewById(R.id.gridViewStopActions);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((StopActionsButton) grid.getAdapter().getItem(i)).getCode() == code) {
+                grid.performItemClick(null, i, grid.getAdapter().getItemId(i));
+                return shadowOf(actions).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no stop action " + code);
+    }
+
+    /** Clicks a row of a list, as a tap on it does. */
+    protected static void clickRow(AdapterView<?> list, int position) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** Clicks the first row of a list whose item passes the test. */
+    protected static <T> void clickRow(AdapterView<?> list, Class<T> type, Predicate<T> test) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (type.isInstance(item) && test.test(type.cast(item))) {
+                clickRow(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
+    /** The dialog of the fragment dialog an activity showed last. */
+    protected static Dialog shownDialog(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<android.app.Fragment> fragments = activity.getFragmentManager().getFragments();
+        return ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog();
+    }
+
+    /** Lets the main looper run what is due, screen frames included (spinners report their selection on layout). */
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Selects a spinner entry, as a tap on it does. */
+    protected static void select(Spinner spinner, Predicate<Object> test) {
+        idle();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (test.test(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such entry");
+    }
+
+    /** The screen that an activity started next, started with that intent and kept in hand to resume it later. */
+    protected static <T extends Activity> ActivityController<T> nextKept(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The screen that an activity started next, opened with that intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+}
