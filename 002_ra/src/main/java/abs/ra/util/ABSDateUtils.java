@@ -77,10 +77,10 @@ public class ABSDateUtils {
     //=============================================================================>conversions
 
     /**
-     * 2024-01-15 gives 20240115.
+     * 2024-01-15 gives 20240115; no date (null) gives 0, which fromLongToLocalDate reads back as null.
      */
     public static long fromLocalDateToLong(LocalDate date) {
-        return date.getYear() * 10000L + date.getMonthValue() * 100L + date.getDayOfMonth();
+        return date == null ? 0 : date.getYear() * 10000L + date.getMonthValue() * 100L + date.getDayOfMonth();
     }
 
     /**

@@ -148,11 +148,12 @@ public abstract class BMGeneralActivity extends Activity implements QuestionYesN
     }
 
     /**
-     * Attaches the billing-quantity watcher and the focus-loss maximum checks to both quantity
-     * fields; both fields must already be bound.
+     * Attaches the billing-quantity watcher and the focus-loss maximum checks to the quantity
+     * fields the subclass binds; a screen without one of them leaves it null.
      */
     protected void initListeners() {
 
+        if (editBillingQty != null)
         editBillingQty.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -174,6 +175,7 @@ public abstract class BMGeneralActivity extends Activity implements QuestionYesN
         });
 
         // Reset the quantity when it exceeds the contract maximum (1 = billing quantity)
+        if (editBillingQty != null)
         editBillingQty.setOnFocusChangeListener((v, hasFocus) -> {
             // The check runs only when focus is lost and the customer belongs to a quantity group,
             // meaning a group id above 0; customers without a group are never limited.
@@ -186,6 +188,7 @@ public abstract class BMGeneralActivity extends Activity implements QuestionYesN
         });
 
         // Reset the quantity when it exceeds the contract maximum (2 = circulating inventory)
+        if (editCirculatingInv != null)
         editCirculatingInv.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus && currentCustomerDTO.getContractQMGroupId() > 0 &&
                     isMaxContractQtyExceeded(Utils.getInteger(editCirculatingInv.getText().toString()), 2)) {
