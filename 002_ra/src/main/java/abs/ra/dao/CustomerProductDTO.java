@@ -154,8 +154,8 @@ public class CustomerProductDTO implements Serializable {
      * Minimum usage billed by the rent based on minimum screen.
      */
     @SerializedName("MT")
-    @DatabaseField(dataType = DataType.DOUBLE, canBeNull = true)
-    private double minimumTurnAround;
+    @DatabaseField(dataType = DataType.INTEGER, canBeNull = true)
+    private int minimumTurnAround;
 
     @SerializedName("SB")
     @DatabaseField(dataType = DataType.BOOLEAN_OBJ, canBeNull = true)
@@ -409,11 +409,11 @@ public class CustomerProductDTO implements Serializable {
         this.sysReplPerc = sysReplPerc;
     }
 
-    public double getMinimumTurnAround() {
+    public int getMinimumTurnAround() {
         return minimumTurnAround;
     }
 
-    public void setMinimumTurnAround(double minimumTurnAround) {
+    public void setMinimumTurnAround(int minimumTurnAround) {
         this.minimumTurnAround = minimumTurnAround;
     }
 
@@ -552,7 +552,7 @@ public class CustomerProductDTO implements Serializable {
             dto.salesPrice = Utils.safelyParseDoubleObjWithNullAttr(itemSoap, "SP");
             dto.replacementPrice = Utils.safelyParseDoubleObjWithNullAttr(itemSoap, "RE");
             dto.sysReplPerc = Utils.safelyParseDoubleObjWithNullAttr(itemSoap, "SR");
-            dto.minimumTurnAround = Utils.safelyParseDoubleAttr(itemSoap, "MT");
+            dto.minimumTurnAround = Utils.safelyParseIntAttr(itemSoap, "MT");
             dto.sizeBillingGroup = Utils.safelyParseBooleanAttr(itemSoap, "SB");
             dto.mountedProduct = Utils.safelyParseIntAttr(itemSoap, "MP");
             dto.returnSchedule = Utils.safelyParseIntAttr(itemSoap, "RS");

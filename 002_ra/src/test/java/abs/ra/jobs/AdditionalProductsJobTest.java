@@ -83,7 +83,7 @@ public class AdditionalProductsJobTest extends Issue13Support {
             Intent billing = shadowOf(products).getNextStartedActivity();
             int saved = transactions(500).size();
 
-            Activity screen = open(classOf(billing), billing);
+            Activity screen = open(activityClass(billing), billing);
             fillAndSave(screen, R.id.action_saveProduct);
 
             assertEquals(billing.getComponent().getShortClassName(), saved + 1, transactions(500).size());
@@ -107,14 +107,5 @@ public class AdditionalProductsJobTest extends Issue13Support {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(warning).getMessage().toString().contains("20"));
         assertEquals("0", circulating.getText().toString());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

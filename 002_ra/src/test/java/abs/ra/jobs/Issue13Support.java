@@ -144,6 +144,16 @@ public abstract class Issue13Support extends JobTestSupport {
         return null;
     }
 
+    /** The screen class an intent starts. */
+    @SuppressWarnings("unchecked")
+    protected static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The screen an activity started last, checked by class. */
     protected static Intent started(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -96,6 +96,7 @@ public class DeliveryFullProcessingEditMode {
     	customerProductDTO = DatabaseHelper.getInstance().getCustProdDBMgr().queryForId(RouteAssistantApp.getCurrentCustomerProductId());
         consumpPointProdDTO = DatabaseHelper.getInstance().getConsumpPointProdDBManager().queryForId(RouteAssistantApp.getCurrentConsumpPointProductId());
         consumpPointProdDelDTOS = DatabaseHelper.getInstance().getConsumpPointProdDelDBManager().getConsumpPointProdDelList();
+        DatabaseHelper.getInstance().getConsumptionPointDBManager().refresh(consumpPointProdDTO.getConsumptionPoint());
         departmentDTO = consumpPointProdDTO.getConsumptionPoint().getDepartment();
         currentCustomerProdQMGLimit = DatabaseHelper.getInstance().getRSContractProdQmglDBManager().retrieveContractProdQMGroupLimit(currentCustomer.getContractQMGroupId(), customerProductDTO.getContractProductId());
 

@@ -1,0 +1,207 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.contract.contractproducts.BM1DeliveredCPActivity;
+import abs.ra.activity.contract.contractproducts.ContractProductsActivity;
+import abs.ra.activity.contract.contractproducts.ContractProductsAdapter;
+import abs.ra.activity.contract.contractproducts.ContractProductsDeliveryActivity;
+import abs.ra.dao.CustomerProductDTO;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.db.DatabaseHelper;
+import abs.ra.util.ABSDateUtils;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.LocalDate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Contract products of customer 1002 at stop 6002: the list, the details of a product (prices,
+ * insurance, start date, quit), every CP billing screen, adding and editing a delivery, and undo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContractProductsJobTest extends Issue13Support {
+
+    /** Floor mats, billed as delivered (BM1D) and delivered at the workshop rack. */
+    private static final long MATS = 13021;
+
+    @Before
+    public void atTheGarage() throws Exception {
+        logInOverRest();
+        atStop(5001, 6002);
+        RouteAssistantApp.setCurrentCustomerProductId(-1L);
+    }
+
+    private static CustomerProductDTO product(long plpcId) {
+        try {
+            return DatabaseHelper.getInstance().getCustProdDBMgr().queryForEq("plpc_id", plpcId).get(0);
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a product in the contract products list and opens the screen it starts. */
+    private static Activity tapProduct(ContractProductsActivity list, int position) {
+        touchRow(list.findViewById(R.id.listContractProducts), position, false);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        return open(activityClass(intent), intent);
+    }
+
+    private static int rowOf(ContractProductsActivity list, long plpcId) {
+        ContractProductsAdapter products = (ContractProductsAdapter) ((RecyclerView) list.findViewById(R.id.listContractProducts)).getAdapter();
+        for (int i = 0; i < products.getItemCount(); i++) {
+            if (products.getItem(i).getPlpc_id() == plpcId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + plpcId);
+    }
+
+    /** The mats' details screen, opened from the list. */
+    private static BM1DeliveredCPActivity mats() {
+        ContractProductsActivity list = open(ContractProductsActivity.class, new Intent());
+        return (BM1DeliveredCPActivity) tapProduct(list, rowOf(list, MATS));
+    }
+
+    private static void saveEnabled(Activity screen) {
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(screen.getClass().getSimpleName(), shadowOf(screen).getOptionsMenu().findItem(R.id.action_saveProduct).isEnabled());
+        shadowOf(screen).clickMenuItem(R.id.action_saveProduct);
+    }
+
+    private static void clickInDialog(Activity screen, int tag, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(screen.getString(tag));
+        dialog.getDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theListOpensTheBillingScreenOfATappedProduct() {
+        ContractProductsActivity list = open(ContractProductsActivity.class, new Intent());
+        assertEquals(11, ((RecyclerView) list.findViewById(R.id.listContractProducts)).getAdapter().getItemCount());
+        Activity screen = tapProduct(list, rowOf(list, MATS));
+        assertTrue(screen instanceof BM1DeliveredCPActivity);
+        assertEquals(product(MATS).getId(), RouteAssistantApp.getCurrentCustomerProductId());
+    }
+
+    @Test
+    public void theDetailsShowPricesAndInsuranceAndSaveANewPriceFromANewStartDate() {
+        BM1DeliveredCPActivity screen = mats();
+        assertEquals("2.50", ((EditText) screen.findViewById(R.id.editRentalAmount)).getText().toString());
+        assertEquals("30.00", ((EditText) screen.findViewById(R.id.editReplacementAmount)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutGarmentSetupProtection).getVisibility());
+        assertEquals("1.50", ((EditText) screen.findViewById(R.id.editGSP)).getText().toString());
+
+        LocalDate start = ABSDateUtils.getLocalDate().plusDays(7);
+        screen.findViewById(R.id.btnSelectDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.editReplacementAmount)).setText("25.00");
+        saveEnabled(screen);
+
+        TransactionDTO edit = transactions(504).get(0);
+        assertEquals(ABSDateUtils.fromLocalDateToLong(start), (long) edit.getLongDate1());
+        assertEquals(30.0, edit.getDouble3(), 0.001);
+        assertEquals(25.0, edit.getDouble4(), 0.001);
+        assertEquals(25.0, product(MATS).getReplacementPrice(), 0.001);
+    }
+
+    @Test
+    public void aQuitProductEndsAtItsConsumptionPoint() {
+        BM1DeliveredCPActivity screen = mats();
+        shadowOf(screen).clickMenuItem(R.id.action_deleteProduct);
+        clickInDialog(screen, R.string.titleReturnAllInventoryOnQuit, R.id.btnY);
+        clickInDialog(screen, R.string.txtPleaseSelectReasonCodeQuit, R.id.btnReasonCodeOk);
+
+        assertEquals(1, transactions(501).size());
+        TransactionDTO quit = transactions(506).get(0);
+        assertEquals(1302L, (long) quit.getLong1());
+        assertEquals(0L, (long) quit.getLong11());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Opens each product of the list on its own CP billing screen, changes a price and saves it. */
+    @Test
+    public void everyContractProductScreenSavesAChangedPrice() {
+        for (int row = 0; row < 11; row++) {
+            Activity screen = tapProduct(open(ContractProductsActivity.class, new Intent()), row);
+            for (int price : new int[]{R.id.editReplacementAmount, R.id.editRentalAmount, R.id.editWash, R.id.editSale}) {
+                EditText field = screen.findViewById(price);
+                if (field.isShown() && field.isEnabled()) {
+                    field.setText("7.77");
+                    break;
+                }
+            }
+            saveEnabled(screen);
+            assertEquals(screen.getClass().getSimpleName(), row + 1, transactions(504).size());
+            assertEquals(RouteAssistantApp.getCurrentCustomerProductId(), transactions(504).get(row).getCustomerProductDTO().getId());
+        }
+    }
+
+    @Test
+    public void aDeliveryIsAddedAtAnotherConsumptionPoint() {
+        BM1DeliveredCPActivity screen = mats();
+        screen.findViewById(R.id.btnAddConsumPoint).performClick();
+        Intent add = started(screen, ContractProductsDeliveryActivity.class);
+        ContractProductsDeliveryActivity delivery = open(ContractProductsDeliveryActivity.class, add);
+        fillAndSave(delivery, R.id.action_saveProduct);
+
+        TransactionDTO added = transactions(505).get(0);
+        assertEquals(product(MATS).getId(), added.getCustomerProductDTO().getId());
+        assertEquals(1L, (long) added.getLong8());
+        assertTrue(delivery.isFinishing());
+    }
+
+    @Test
+    public void theDeliveryOfAConsumptionPointIsEdited() {
+        BM1DeliveredCPActivity screen = mats();
+        touchRow(screen.findViewById(R.id.recyclerConsPoint), 0, false);
+        ContractProductsDeliveryActivity delivery = open(ContractProductsDeliveryActivity.class,
+                started(screen, ContractProductsDeliveryActivity.class));
+        fillAndSave(delivery, R.id.action_saveProduct);
+
+        TransactionDTO changed = transactions(507).get(0);
+        assertEquals(1302L, (long) changed.getLong2());
+        assertEquals(5L, (long) changed.getLong8());
+        assertTrue(delivery.isFinishing());
+    }
+
+    @Test
+    public void undoRemovesWhatWasChangedOnAProduct() {
+        BM1DeliveredCPActivity screen = mats();
+        ((EditText) screen.findViewById(R.id.editRentalAmount)).setText("3.00");
+        saveEnabled(screen);
+        assertEquals(1, transactions(504).size());
+
+        ContractProductsActivity list = open(ContractProductsActivity.class, new Intent());
+        touchRow(list.findViewById(R.id.listContractProducts), rowOf(list, MATS), true);
+        clickInDialog(list, R.string.msgAreyouSureCancelTransactionForProduct, R.id.btnY);
+
+        assertTrue(transactions(504).isEmpty());
+        assertEquals("2.50", ((EditText) mats().findViewById(R.id.editRentalAmount)).getText().toString());
+    }
+}
