@@ -49,13 +49,14 @@ public abstract class JobTestSupport {
         RouteAssistantApp.setDevicePreferences(preferences);
     }
 
-    /** The app's database helper is a singleton: each test starts from a new database. */
+    /** The app's database helper and ORMLite's object caches are static: each test starts afresh. */
     @After
     public void stopBackOffice() {
         if (server != null) {
             server.stop();
         }
         DatabaseHelper.getInstance().releaseHelper();
+        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
     /** Types the user and password on the login screen and taps Log in. */
