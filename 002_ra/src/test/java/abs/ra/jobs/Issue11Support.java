@@ -115,16 +115,26 @@ public abstract class Issue11Support extends JobTestSupport {
         throw new AssertionError("no stop " + originalStopId);
     }
 
-    /** Taps the stop action tile with the given code. */
-    protected static void tap(StopActionsActivity actions, int code) {
+    /** The position of the stop action tile with the given code. */
+    private static int position(StopActionsActivity actions, int code) {
         GridView grid = actions.findViewById(R.id.gridViewStopActions);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((StopActionsButton) grid.getAdapter().getItem(i)).getCode() == code) {
-                grid.performItemClick(null, i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError("no tile " + code);
+    }
+
+    /** The stop action tile with the given code. */
+    protected static StopActionsButton tile(StopActionsActivity actions, int code) {
+        return (StopActionsButton) ((GridView) actions.findViewById(R.id.gridViewStopActions)).getAdapter().getItem(position(actions, code));
+    }
+
+    /** Taps the stop action tile with the given code. */
+    protected static void tap(StopActionsActivity actions, int code) {
+        int position = position(actions, code);
+        ((GridView) actions.findViewById(R.id.gridViewStopActions)).performItemClick(null, position, position);
     }
 
     /** Opens the screen that the given screen started last, checking it is the expected one. */
@@ -134,12 +144,17 @@ public abstract class Issue11Support extends JobTestSupport {
         return open(screen, intent);
     }
 
-    /** Selects an options menu item that the screen shows enabled. */
-    protected static void menu(Activity screen, int id) {
+    /** An item of the options menu the screen shows. */
+    protected static MenuItem menuItem(Activity screen, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         Object panel = ReflectionHelpers.callInstanceMethod(screen.getWindow(), "getPanelState",
                 ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, true));
-        MenuItem item = ReflectionHelpers.<Menu>getField(panel, "menu").findItem(id);
+        return ReflectionHelpers.<Menu>getField(panel, "menu").findItem(id);
+    }
+
+    /** Selects an options menu item that the screen shows enabled. */
+    protected static void menu(Activity screen, int id) {
+        MenuItem item = menuItem(screen, id);
         assertTrue(item.isVisible() && item.isEnabled());
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }

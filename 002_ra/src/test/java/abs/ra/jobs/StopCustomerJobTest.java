@@ -21,9 +21,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
 
 /** The stop's customer: info, business hours and contact persons. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,23 @@ public class StopCustomerJobTest extends Issue11Support {
         assertTrue(text(info, R.id.breakHoursInfo).endsWith("12:00 - 12:30"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.cashOnDelivery).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.signatureRequired).getVisibility());
+    }
+
+    @Test
+    public void infoTileIsEnabledByTodaysBusinessHoursAlone() throws Exception {
+        StopActionsActivity actions = arriveAt(6003, download -> {
+            JsonObject stop = stop(download, 6003);
+            stop.addProperty("POV", "");
+            JsonObject today = new JsonObject();
+            today.addProperty("ID", 11006);
+            today.addProperty("DN", LocalDate.now().getDayOfWeek().getValue());
+            today.addProperty("ST", "07:00");
+            today.addProperty("ET", "17:00");
+            JsonArray hours = new JsonArray();
+            hours.add(today);
+            stop.add("BHL", hours);
+        });
+        assertEquals(StopActionsButton.ENABLED, tile(actions, StopActionsButton.BTN_INFO).getStatus());
     }
 
     @Test

@@ -2,7 +2,6 @@ package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.R;
 import abs.ra.activity.InvoiceDetailsActivity;
@@ -18,7 +17,6 @@ import abs.ra.dao.InvoiceLineDTO;
 import abs.ra.dao.TransactionDTO;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,8 +28,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -86,10 +82,7 @@ public class StopInvoicesJobTest extends Issue11Support {
         InvoiceLinesActivity lines = lines(details(6002, RAS));
         ListView list = lines.findViewById(R.id.listInvoicelines);
         assertEquals(3, list.getAdapter().getCount());
-        shadowOf(Looper.getMainLooper()).idle();
-        Object panel = ReflectionHelpers.callInstanceMethod(lines.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
-        MenuItem search = ReflectionHelpers.<android.view.Menu>getField(panel, "menu").findItem(R.id.action_seach);
+        MenuItem search = menuItem(lines, R.id.action_seach);
         search.expandActionView();
         ((EditText) search.getActionView().findViewById(R.id.actvSearch)).setText("trousers");
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -144,7 +137,6 @@ public class StopInvoicesJobTest extends Issue11Support {
         menu(wearerLines, R.id.action_adjustAll);
         WearerFullCreditActivity credit = next(wearerLines, WearerFullCreditActivity.class);
         assertEquals("38.50", text(credit, R.id.txtToBeCreditedAmount));
-        shadowOf(Looper.getMainLooper()).idle();
         menu(credit, R.id.action_save);
 
         List<TransactionDTO> credited = saved(701);

@@ -20,6 +20,7 @@ import abs.ra.dao.TransactionDTO;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
 
@@ -122,6 +124,23 @@ public class StopSettleJobTest extends Issue11Support {
 
         settle.findViewById(R.id.btnSettleOk).performClick();
         assertEquals(42.0, settlement(11003).getDouble2(), 0.001);
+    }
+
+    @Test
+    public void paymentCompletionWithADifferentAmountClearsTheCollectedAmount() throws Exception {
+        StopActionsActivity actions = arriveAt(6004, SETTLE.andThen(download ->
+                download.getAsJsonArray("routeList").get(1).getAsJsonObject().addProperty("PCC", 2)));
+        tap(actions, StopActionsButton.BTN_SETTLE);
+        SettleActivity settle = settle(next(actions, InvoicesActivity.class), "11003");
+        EditText amount = settle.findViewById(R.id.editSettleAmountCollected);
+        amount.setText("30");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        View completion = dialogView(settle);
+        ((EditText) completion.findViewById(R.id.editAmountCollected)).setText("3");
+        completion.findViewById(R.id.btnConfirmAmount).performClick();
+        assertEquals(settle.getString(R.string.msgPaymentVerification), ShadowToast.getTextOfLatestToast());
+        assertEquals("", amount.getText().toString());
+        assertFalse(settle.findViewById(R.id.btnSettleOk).isEnabled());
     }
 
     private FinancialDetailsActivity financialDetails() throws Exception {

@@ -23,7 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +41,7 @@ public class StopVisitJobTest extends Issue11Support {
         tap(actions, StopActionsButton.BTN_SURVEY);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(actions.getString(R.string.surveymsg1)));
         assertEquals(2, DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID()).getSatisfactionSurvey());
-        GridView grid = actions.findViewById(R.id.gridViewStopActions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            StopActionsButton tile = (StopActionsButton) grid.getAdapter().getItem(i);
-            if (tile.getCode() == StopActionsButton.BTN_SURVEY) {
-                assertEquals(StopActionsButton.DISABLED, tile.getStatus());
-            }
-        }
+        assertEquals(StopActionsButton.DISABLED, tile(actions, StopActionsButton.BTN_SURVEY).getStatus());
     }
 
     private ProofOfVisitActivity proofOfVisit() throws Exception {
@@ -102,22 +96,36 @@ public class StopVisitJobTest extends Issue11Support {
         assertEquals("Ann Signer", saved(207).get(0).getString1());
     }
 
-    @Test
-    public void unloadedContainerIsSavedForTheStop() throws Exception {
+    private UnloadActivity unload() throws Exception {
         StopActionsActivity actions = arriveAt(6001, null);
         tap(actions, StopActionsButton.BTN_UNLOAD);
-        UnloadActivity unload = next(actions, UnloadActivity.class);
+        return next(actions, UnloadActivity.class);
+    }
+
+    /** Scans a container code on the unload screen and waits for the screen to handle it. */
+    private static void scan(UnloadActivity unload, String idCode) {
         EditText code = unload.findViewById(R.id.sc_etUnloadIDCode);
-        code.setText("C0001");
+        code.setText(idCode);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> {
-            try {
-                return !saved(212).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TextView last = unload.findViewById(R.id.sc_txtUnloadLastScanned);
+        waitFor(() -> idCode.equals(last.getText().toString()));
+    }
+
+    @Test
+    public void unloadedContainerIsSavedForTheStop() throws Exception {
+        UnloadActivity unload = unload();
+        scan(unload, "C0001");
         assertEquals("C0001", saved(212).get(0).getString1());
         assertEquals(4201L, (long) saved(212).get(0).getLong2());
+    }
+
+    @Test
+    public void unknownContainerIsUnloadedAsUnscheduledOnceAccepted() throws Exception {
+        UnloadActivity unload = unload();
+        scan(unload, "C0002");
+        assertTrue(saved(212).isEmpty());
+        dialogView(unload).findViewById(R.id.btnY).performClick();
+        assertEquals("C0002", saved(212).get(0).getString1());
+        assertEquals(0L, (long) saved(212).get(0).getLong2());
     }
 }
