@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
 import abs.ra.activity.contract.additionalproducts.BM1DeliveredActivity;
+import abs.ra.activity.contract.additionalproducts.BM4SalesActivity;
 import abs.ra.activity.contract.additionalproducts.NewProductsActivity;
+import abs.ra.activity.contract.additionalproducts.NewProductsAdapter;
 import abs.ra.activity.contract.additionalproducts.SelectProductListActivity;
 import abs.ra.dao.TransactionDTO;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -56,35 +57,38 @@ public class AdditionalProductsJobTest extends Issue13Support {
 
     @Test
     public void aTappedNewProductShowsItsDetailsAndOpensItsBillingScreen() {
-        RouteAssistantApp.setCurrentContract(3201L);
+        RouteAssistantApp.setCurrentContract(13100L);
         NewProductsActivity screen = open(NewProductsActivity.class, new Intent());
         RecyclerView products = screen.findViewById(R.id.listNewProducts);
-        assertEquals(2, products.getAdapter().getItemCount());
+        NewProductsAdapter adapter = (NewProductsAdapter) products.getAdapter();
+        assertEquals(10, adapter.getItemCount());
+        int sold = 0;
+        while (adapter.getItem(sold).getId() != 13106L) {
+            sold++;
+        }
 
-        touchRow(products, 1, false);
+        touchRow(products, sold, false);
         assertTrue(((TextView) screen.findViewById(R.id.txtRSProdCodeDesc)).getText().toString().contains("SH01"));
-        assertEquals("Standard rental", ((TextView) screen.findViewById(R.id.valueRSList)).getText().toString());
+        assertEquals("Extra services", ((TextView) screen.findViewById(R.id.valueRSList)).getText().toString());
         screen.findViewById(R.id.btnSelect).performClick();
-        started(screen, abs.ra.activity.contract.additionalproducts.BM1MountedActivity.class);
-        assertEquals(3212L, RouteAssistantApp.getCurrentContractProductId());
+        started(screen, BM4SalesActivity.class);
+        assertEquals(13106L, RouteAssistantApp.getCurrentContractProductId());
     }
 
-    /** Adds every product of both lists, each on its own billing screen, until none is left to add. */
+    /** Adds the products of both lists, each on its own billing screen, until none is left to add. */
     @Test
     public void everyBillingScreenSavesTheNewProduct() {
         Set<Long> savedScreens = new HashSet<>();
-        for (int left = 11; left > 0; left--) {
-            RouteAssistantApp.setCurrentContract(-999L);
-            NewProductsActivity products = open(NewProductsActivity.class, new Intent().putExtra("contractIds", "13100,3201"));
-            RecyclerView list = products.findViewById(R.id.listNewProducts);
+        for (int left = listOfAll().getAdapter().getItemCount(); left > 0; left--) {
+            RecyclerView list = listOfAll();
             assertEquals(left, list.getAdapter().getItemCount());
+            NewProductsActivity products = (NewProductsActivity) list.getContext();
             touchRow(list, 0, false);
             products.findViewById(R.id.btnSelect).performClick();
             Intent billing = shadowOf(products).getNextStartedActivity();
             int saved = transactions(500).size();
 
-            Activity screen = open(activityClass(billing), billing);
-            fillAndSave(screen, R.id.action_saveProduct);
+            fillAndSave(open(activityClass(billing), billing), R.id.action_saveProduct);
 
             assertEquals(billing.getComponent().getShortClassName(), saved + 1, transactions(500).size());
             TransactionDTO transaction = transactions(500).get(saved);
@@ -92,6 +96,12 @@ public class AdditionalProductsJobTest extends Issue13Support {
             savedScreens.add(transaction.getLong2());
         }
         assertEquals(11, savedScreens.size());
+    }
+
+    /** The new products of every list ("see all"). */
+    private static RecyclerView listOfAll() {
+        RouteAssistantApp.setCurrentContract(-999L);
+        return open(NewProductsActivity.class, new Intent().putExtra("contractIds", "13100,3201")).findViewById(R.id.listNewProducts);
     }
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContractProductsJobTest extends Issue13Support {
 
-    /** Floor mats, billed as delivered (BM1D) and delivered at the workshop rack. */
+    /** Roller towels, billed as delivered (BM1D) and delivered at the workshop rack. */
     private static final long MATS = 13021;
 
     @Before
@@ -77,7 +77,7 @@ public class ContractProductsJobTest extends Issue13Support {
         throw new AssertionError("no row for " + plpcId);
     }
 
-    /** The mats' details screen, opened from the list. */
+    /** The towels' details screen, opened from the list. */
     private static BM1DeliveredCPActivity mats() {
         ContractProductsActivity list = open(ContractProductsActivity.class, new Intent());
         return (BM1DeliveredCPActivity) tapProduct(list, rowOf(list, MATS));
@@ -94,15 +94,6 @@ public class ContractProductsJobTest extends Issue13Support {
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(screen.getString(tag));
         dialog.getDialog().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void theListOpensTheBillingScreenOfATappedProduct() {
-        ContractProductsActivity list = open(ContractProductsActivity.class, new Intent());
-        assertEquals(11, ((RecyclerView) list.findViewById(R.id.listContractProducts)).getAdapter().getItemCount());
-        Activity screen = tapProduct(list, rowOf(list, MATS));
-        assertTrue(screen instanceof BM1DeliveredCPActivity);
-        assertEquals(product(MATS).getId(), RouteAssistantApp.getCurrentCustomerProductId());
     }
 
     @Test
@@ -133,6 +124,8 @@ public class ContractProductsJobTest extends Issue13Support {
     @Test
     public void aQuitProductEndsAtItsConsumptionPoint() {
         BM1DeliveredCPActivity screen = mats();
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_deleteProduct).isVisible());
         shadowOf(screen).clickMenuItem(R.id.action_deleteProduct);
         clickInDialog(screen, R.string.titleReturnAllInventoryOnQuit, R.id.btnY);
         clickInDialog(screen, R.string.txtPleaseSelectReasonCodeQuit, R.id.btnReasonCodeOk);
@@ -144,11 +137,15 @@ public class ContractProductsJobTest extends Issue13Support {
         assertTrue(screen.isFinishing());
     }
 
-    /** Opens each product of the list on its own CP billing screen, changes a price and saves it. */
+    /** Opens each of the customer's products (billing screens 1 to 11) from the list, changes a price and saves. */
     @Test
     public void everyContractProductScreenSavesAChangedPrice() {
-        for (int row = 0; row < 11; row++) {
-            Activity screen = tapProduct(open(ContractProductsActivity.class, new Intent()), row);
+        long[] products = {MATS, 13202, 13203, 13204, 13205, 13206, 13207, 13208, 13209, 13210, 13211};
+        for (int i = 0; i < products.length; i++) {
+            ContractProductsActivity list = open(ContractProductsActivity.class, new Intent());
+            Activity screen = tapProduct(list, rowOf(list, products[i]));
+            assertEquals(product(products[i]).getId(), RouteAssistantApp.getCurrentCustomerProductId());
+            assertEquals(i + 1, product(products[i]).getBillingScreenId());
             for (int price : new int[]{R.id.editReplacementAmount, R.id.editRentalAmount, R.id.editWash, R.id.editSale}) {
                 EditText field = screen.findViewById(price);
                 if (field.isShown() && field.isEnabled()) {
@@ -157,8 +154,8 @@ public class ContractProductsJobTest extends Issue13Support {
                 }
             }
             saveEnabled(screen);
-            assertEquals(screen.getClass().getSimpleName(), row + 1, transactions(504).size());
-            assertEquals(RouteAssistantApp.getCurrentCustomerProductId(), transactions(504).get(row).getCustomerProductDTO().getId());
+            assertEquals(screen.getClass().getSimpleName(), i + 1, transactions(504).size());
+            assertEquals(RouteAssistantApp.getCurrentCustomerProductId(), transactions(504).get(i).getCustomerProductDTO().getId());
         }
     }
 
