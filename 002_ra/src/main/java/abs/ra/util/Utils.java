@@ -416,13 +416,13 @@ public class Utils {
     }
 
     /**
-     * Every field must hold text. The first empty one (in the map's order) gets the map's message
-     * as its error and the focus, and false is returned.
+     * Every enabled field must hold text. The first empty one (in the map's order) gets the map's
+     * message as its error and the focus, and false is returned.
      */
     public static boolean areAllRequiredFieldsFilled(Map<EditText, String> requiredFields) {
         for (Map.Entry<EditText, String> field : requiredFields.entrySet()) {
             EditText editText = field.getKey();
-            if (editText.getText() == null || isEmptyString(editText.getText().toString())) {
+            if (editText.isEnabled() && (editText.getText() == null || isEmptyString(editText.getText().toString()))) {
                 markMissing(editText, field.getValue());
                 return false;
             }
@@ -501,18 +501,21 @@ public class Utils {
     //=============================================================================>dialogs
 
     /**
-     * An OK dialog. titleId -1 shows no title; a null message shows none.
+     * An OK dialog. titleId -1 shows no title; a null message shows none. Shown on the UI thread,
+     * as callers such as the download's route saving run in the background.
      */
     public static void showSimpleMessageDialog(Activity activity, int titleId, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (titleId != -1) {
-            builder.setTitle(titleId);
-        }
-        if (message != null) {
-            builder.setMessage(message);
-        }
-        builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
-        builder.show();
+        activity.runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            if (titleId != -1) {
+                builder.setTitle(titleId);
+            }
+            if (message != null) {
+                builder.setMessage(message);
+            }
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+            builder.show();
+        });
     }
 
     /**

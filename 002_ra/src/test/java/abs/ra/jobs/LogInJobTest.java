@@ -1,19 +1,38 @@
 package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import abs.ra.R;
+import abs.ra.activity.LogInActivity;
+import abs.ra.activity.RoutesActivity;
 import abs.ra.db.DatabaseHelper;
+
+import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Log in: the first login downloads and saves the routes, REST or SOAP as set. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInJobTest extends JobTestSupport {
+
+    @Test
+    public void appOpensOnTheLoginScreenWithItsVersion() throws Exception {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
+        assertEquals(LogInActivity.class.getName(), launch.getComponent().getClassName());
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class, launch).setup().get();
+        String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0).versionName;
+        assertEquals(login.getString(R.string.txtAppVersion) + " " + version,
+                ((TextView) login.findViewById(R.id.txtAppVersion)).getText().toString());
+    }
 
     @Test
     public void firstLoginOverRestDownloadsTheRoutes() throws Exception {
@@ -29,5 +48,37 @@ public class LogInJobTest extends JobTestSupport {
         logIn(USER, PASSWORD);
         assertEquals(2, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
         waitFor(() -> server.getExportedRouteIds().size() == 2);
+    }
+
+    @Test
+    public void emptyUserOrPasswordIsRefused() throws Exception {
+        startBackOffice(true);
+        LogInActivity login = typeLogin("", PASSWORD);
+        assertEquals(login.getString(R.string.CODE_LOGIN_EMPTY_USER), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        login = typeLogin(USER, "");
+        assertEquals(login.getString(R.string.CODE_LOGIN_EMPTY_USER), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        startBackOffice(false);
+        LogInActivity login = typeLogin(USER, "wrong");
+        String refused = login.getString(R.string.CODE_LOGIN_INVALID_SYS_USER);
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(0, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
+    }
+
+    @Test
+    public void laterLoginOfTheSameUserChecksLocally() throws Exception {
+        startBackOffice(true);
+        logIn(USER, PASSWORD);
+        waitFor(() -> server.getExportedRouteIds().size() == 2);
+        server.stop();
+        LogInActivity login = typeLogin(USER, PASSWORD);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(RoutesActivity.class.getName(), next.getComponent().getClassName());
     }
 }
