@@ -502,18 +502,21 @@ public class Utils {
     //=============================================================================>dialogs
 
     /**
-     * An OK dialog. titleId -1 shows no title; a null message shows none.
+     * An OK dialog. titleId -1 shows no title; a null message shows none. Shown on the UI thread,
+     * as callers such as the download's route saving run in the background.
      */
     public static void showSimpleMessageDialog(Activity activity, int titleId, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (titleId != -1) {
-            builder.setTitle(titleId);
-        }
-        if (message != null) {
-            builder.setMessage(message);
-        }
-        builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
-        builder.show();
+        activity.runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            if (titleId != -1) {
+                builder.setTitle(titleId);
+            }
+            if (message != null) {
+                builder.setMessage(message);
+            }
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+            builder.show();
+        });
     }
 
     /**
