@@ -17,7 +17,7 @@ import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.UnloadActivity;
 import abs.ra.activity.WearersActivity;
-import abs.ra.activity.contract.additionalproducts.NewProductsActivity;
+import abs.ra.activity.contract.additionalproducts.SelectProductListActivity;
 import abs.ra.activity.contract.contractproducts.ContractProductsActivity;
 import abs.ra.activity.locationpicture.LocationPicturesActivity;
 import abs.ra.activity.uniqueitemservice.ServiceSelectActionsActivity;
@@ -58,7 +58,7 @@ public class StopActionsJobTest extends Issue10Support {
             Map.entry(3, BusinessHoursActivity.class), Map.entry(4, ContactsActivity.class),
             Map.entry(10, UnloadActivity.class), Map.entry(11, WearersActivity.class),
             Map.entry(12, SelectScanActionActivity.class), Map.entry(13, SelectContainerScanActionActivity.class),
-            Map.entry(19, NewProductsActivity.class), Map.entry(20, ContractProductsActivity.class),
+            Map.entry(19, SelectProductListActivity.class), Map.entry(20, ContractProductsActivity.class),
             Map.entry(21, LocationPicturesActivity.class), Map.entry(22, ServiceSelectActionsActivity.class));
 
     @Test
