@@ -25,20 +25,12 @@ import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
 
 import java.util.List;
 
-import org.junit.Before;
 
 /** Issue 10's jobs start on a route: logged in over REST, the route tapped on the routes screen. */
 public abstract class Issue10Support extends JobTestSupport {
-
-    /** ORMLite's object cache is static: rows of an earlier test's database would come back. */
-    @Before
-    public void forgetCachedRows() {
-        BaseDaoImpl.clearAllInternalObjectCaches();
-    }
 
     /** Logs in, taps the route with this original id on the routes list and opens its details. */
     protected RouteDetailsActivity openRoute(long originalRouteId) throws Exception {

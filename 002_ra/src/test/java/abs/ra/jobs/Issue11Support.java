@@ -31,9 +31,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.j256.ormlite.dao.BaseDaoImpl;
 
-import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,12 +46,6 @@ import backoffice.BackOfficeServer;
 
 /** The stop actions screen of issue 11's jobs, reached as the app reaches it, and what its tests share. */
 public abstract class Issue11Support extends JobTestSupport {
-
-    /** ORMLite's object cache is static: rows of one test's database must not reach the next. */
-    @After
-    public void clearObjectCache() {
-        BaseDaoImpl.clearAllInternalObjectCaches();
-    }
 
     /**
      * Logs in over REST to a back office whose data the edit changed (null: the shipped data),

@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,14 +52,19 @@ public abstract class JobTestSupport {
         RouteAssistantApp.setDevicePreferences(preferences);
     }
 
-    /** The app's database helper and ORMLite's object caches are static: each test starts afresh. */
+    /** The app's database helper is a singleton: each test starts from a new database. */
     @After
     public void stopBackOffice() {
         if (server != null) {
             server.stop();
         }
         DatabaseHelper.getInstance().releaseHelper();
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
+    }
+
+    /** ORMLite's object caches are static too: rows of an earlier test's database must not come back. */
+    @Before
+    public void forgetCachedRows() {
+        BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
     /** Types the user and password on the login screen and taps Log in. */

@@ -17,9 +17,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.j256.ormlite.dao.BaseDaoImpl;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +29,6 @@ import java.util.stream.IntStream;
 /** Synchronise from the routes list: what the driver recorded goes up, the routes come down again. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchroniseJobTest extends JobTestSupport {
-
-    /** ORMLite's object cache is one for the JVM: a stop of the previous test's database must not show. */
-    @Before
-    public void clearObjectCache() {
-        BaseDaoImpl.clearAllInternalObjectCaches();
-    }
 
     @Test
     public void synchroniseOverRestUploadsWhatWasRecordedAndDownloadsAgain() throws Exception {
