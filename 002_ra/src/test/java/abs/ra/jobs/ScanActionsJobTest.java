@@ -1,0 +1,160 @@
+package abs.ra.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import abs.ra.R;
+import abs.ra.activity.ScanItemActivity;
+import abs.ra.activity.SelectFlagActivity;
+import abs.ra.activity.SelectReasonCodeActivity;
+import abs.ra.activity.SelectScanActionActivity;
+import abs.ra.activity.ViewScannedProductsActivity;
+import abs.ra.activity.returntostock.SelectProductsForSmartBarcodeActivity;
+import abs.ra.activity.returntostock.SelectSizesForSmartBarcodeActivity;
+import abs.ra.activity.returntostock.SelectWearersForSmartBarcodeActivity;
+import abs.ra.dao.FlagDTO;
+import abs.ra.dao.ProductDTO;
+import abs.ra.dao.ReasonCodeDTO;
+import abs.ra.dao.SizeDTO;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.dao.WearerDTO;
+import abs.ra.db.DatabaseHelper;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Scan actions at stop 6002 (customer 1002): flag, replace, abuse and soil scans of typed garment codes. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanActionsJobTest extends Issue12Support {
+
+    private SelectScanActionActivity openScanActions() throws Exception {
+        return open(SelectScanActionActivity.class, tapAction(arriveAt(5001, 6002), 12));
+    }
+
+    /** Flag scanning with the flag "Repair needed" chosen. */
+    private ScanItemActivity openFlagScan() throws Exception {
+        SelectScanActionActivity actions = openScanActions();
+        actions.findViewById(R.id.btnFlag).performClick();
+        SelectFlagActivity flags = next(actions, SelectFlagActivity.class);
+        clickRow(flags.findViewById(R.id.listFlags), FlagDTO.class, f -> f.getID() == 601);
+        return next(flags, ScanItemActivity.class);
+    }
+
+    /** Types a code into the scan field as a hardware scanner does (the text, then Enter); returns the status shown. */
+    static String scan(ScanItemActivity screen, String code) {
+        EditText field = screen.findViewById(R.id.sc_etScanItemIDCode);
+        TextView status = screen.findViewById(R.id.msgScanningStatus);
+        field.setText(code);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> field.getText().length() == 0);
+        // the scan is checked 200 ms later; it answers with a status, or a dialog or screen to choose from
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> status.getText().length() > 0 || System.currentTimeMillis() > until);
+        return status.getText().toString();
+    }
+
+    private static List<TransactionDTO> transactions(int type) {
+        return DatabaseHelper.getInstance().getTransactionDBManager().getAllStopTransactionsByType(type);
+    }
+
+    @Test
+    public void flagScanRecordsTheFlaggedGarment() throws Exception {
+        ScanItemActivity scanning = openFlagScan();
+        assertEquals(scanning.getString(R.string.msgOkay), scan(scanning, "G0012501"));
+
+        List<TransactionDTO> flagged = transactions(800);
+        assertEquals(1, flagged.size());
+        assertEquals("G0012501", flagged.get(0).getString1());
+        assertEquals(601, flagged.get(0).getLong1().longValue());
+        assertEquals(12501, flagged.get(0).getWearerInvID().longValue());
+        assertEquals("1", ((TextView) scanning.findViewById(R.id.sc_txtScanItemCounter)).getText().toString());
+    }
+
+    @Test
+    public void unknownInvalidAndRepeatedCodesAreRefused() throws Exception {
+        ScanItemActivity scanning = openFlagScan();
+        assertEquals(scanning.getString(R.string.msgNotFound), scan(scanning, "G0099999"));
+        assertEquals(scanning.getString(R.string.msgNotValid), scan(scanning, "G01"));
+        scan(scanning, "G0012501");
+        assertEquals(scanning.getString(R.string.msgAlreadyScanned), scan(scanning, "G0012501"));
+        assertEquals(1, transactions(800).size());
+    }
+
+    @Test
+    public void replaceScanWithReasonCodeAndRemark() throws Exception {
+        SelectScanActionActivity actions = openScanActions();
+        actions.findViewById(R.id.btnReplace).performClick();
+        SelectReasonCodeActivity reasons = next(actions, SelectReasonCodeActivity.class);
+        clickRow(reasons.findViewById(R.id.listReasonCodes), ReasonCodeDTO.class, r -> r.getReasonCodeID() == 501);
+        ScanItemActivity scanning = next(reasons, ScanItemActivity.class);
+        scan(scanning, "G0012502");
+        Dialog replacement = shownDialog(scanning);
+        ((EditText) replacement.findViewById(R.id.etRemark)).setText("Torn sleeve");
+        replacement.findViewById(R.id.btnOK).performClick();
+
+        TransactionDTO replaced = transactions(801).get(0);
+        assertEquals(501, replaced.getReasonCodeDTO().getReasonCodeID());
+        assertEquals("Torn sleeve", replaced.getString2());
+        assertEquals(12501, replaced.getWearerInvID().longValue());
+    }
+
+    @Test
+    public void abuseScanBillsTheDamage() throws Exception {
+        SelectScanActionActivity actions = openScanActions();
+        actions.findViewById(R.id.btnAbuseBillNow).performClick();
+        ScanItemActivity scanning = next(actions, ScanItemActivity.class);
+        scan(scanning, "G0012511");
+        shownDialog(scanning).findViewById(R.id.btnOK).performClick();
+
+        TransactionDTO abuse = transactions(806).get(0);
+        assertEquals(501, abuse.getReasonCodeDTO().getReasonCodeID());
+        assertNotNull(abuse.getInvoiceLineDTO());
+    }
+
+    @Test
+    public void soilScansShowInTheScannedProductsView() throws Exception {
+        SelectScanActionActivity actions = openScanActions();
+        actions.findViewById(R.id.btnScanSoil).performClick();
+        ScanItemActivity scanning = next(actions, ScanItemActivity.class);
+        scan(scanning, "G0012501");
+        scan(scanning, "G0012502");
+        scan(scanning, "G0012511");
+        assertEquals(3, DatabaseHelper.getInstance().getTransactionDBManager().getAllCustomerTransactionsByType(803).size());
+
+        // the screen that the multi-scan screen's menu opens
+        ViewScannedProductsActivity scanned = open(ViewScannedProductsActivity.class, new Intent());
+        ListView list = scanned.findViewById(R.id.listScannedProducts);
+        assertTrue(list.getAdapter().getCount() >= 2);
+    }
+
+    @Test
+    public void smartBarcodeChoosesWearerProductAndSize() throws Exception {
+        ScanItemActivity scanning = openFlagScan();
+        scan(scanning, "0000012010");
+        SelectWearersForSmartBarcodeActivity wearers = next(scanning, SelectWearersForSmartBarcodeActivity.class);
+        assertEquals(2, ((ListView) wearers.findViewById(R.id.listWearersForSmartBarcode)).getAdapter().getCount());
+        clickRow(wearers.findViewById(R.id.listWearersForSmartBarcode), WearerDTO.class, w -> w.getWearerNumber() == 13);
+        SelectProductsForSmartBarcodeActivity products = next(wearers, SelectProductsForSmartBarcodeActivity.class);
+        clickRow(products.findViewById(R.id.listWearerProducts), ProductDTO.class, p -> p.getProductCode().equals("SH01"));
+        SelectSizesForSmartBarcodeActivity sizes = next(products, SelectSizesForSmartBarcodeActivity.class);
+        clickRow(sizes.findViewById(R.id.listSizesToPick), SizeDTO.class, s -> s.getSizeDescription().equals("L"));
+        ScanItemActivity back = next(sizes, ScanItemActivity.class);
+        waitFor(() -> !transactions(800).isEmpty());
+
+        TransactionDTO flagged = transactions(800).get(0);
+        assertEquals("0000012010", flagged.getString1());
+        assertEquals(12512, flagged.getWearerInvID().longValue());
+    }
+}
