@@ -17,10 +17,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 
@@ -130,9 +133,27 @@ public abstract class Issue12Support extends JobTestSupport {
         throw new AssertionError("no such entry");
     }
 
+    /** Types a code into a scan field as a hardware scanner does (the text, then Enter); returns the status shown. */
+    protected static String scan(Activity screen, int fieldId, int statusId, String code) {
+        EditText field = screen.findViewById(fieldId);
+        TextView status = screen.findViewById(statusId);
+        field.setText(code);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> field.getText().length() == 0);
+        // the code is checked 200 ms later; the answer is a status, or a dialog or screen to choose from
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> status.getText().length() > 0 || System.currentTimeMillis() > until);
+        return status.getText().toString();
+    }
+
     /** The screen that an activity started next, started with that intent and kept in hand to resume it later. */
     protected static <T extends Activity> ActivityController<T> nextKept(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return openKept(screen, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Opens a screen with the intent that started it, kept in hand to resume it later. */
+    protected static <T extends Activity> ActivityController<T> openKept(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup();
     }

@@ -23,7 +23,6 @@ import abs.ra.db.DatabaseHelper;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,18 +50,8 @@ public class ScanActionsJobTest extends Issue12Support {
         return next(flags, ScanItemActivity.class);
     }
 
-    /** Types a code into the scan field as a hardware scanner does (the text, then Enter); returns the status shown. */
     static String scan(ScanItemActivity screen, String code) {
-        EditText field = screen.findViewById(R.id.sc_etScanItemIDCode);
-        TextView status = screen.findViewById(R.id.msgScanningStatus);
-        field.setText(code);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> field.getText().length() == 0);
-        // the scan is checked 200 ms later; it answers with a status, or a dialog or screen to choose from
-        long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> status.getText().length() > 0 || System.currentTimeMillis() > until);
-        return status.getText().toString();
+        return scan(screen, R.id.sc_etScanItemIDCode, R.id.msgScanningStatus, code);
     }
 
     private static List<TransactionDTO> transactions(int type) {
