@@ -43,7 +43,7 @@ public class ContainersJobTest extends Issue12Support {
         String done = actions.get().getString(R.string.lblDone);
         assertEquals(toDo + " 1\n" + done + " 0", counts(actions, R.id.btnDeliver));
 
-        actions.get().findViewById(R.id.btnDeliver).performClick();
+        tap(actions.get().findViewById(R.id.btnDeliver));
         UnloadActivity unload = next(actions.get(), UnloadActivity.class);
         assertEquals(unload.getString(R.string.msgOkay), scan(unload, R.id.sc_etUnloadIDCode, R.id.sc_txtUnloadStatus, "C0001"));
         assertEquals("C0001", transactions(212).get(0).getString1());
@@ -55,7 +55,7 @@ public class ContainersJobTest extends Issue12Support {
     @Test
     public void pickUpContainerCountsOnTheActionScreen() throws Exception {
         ActivityController<SelectContainerScanActionActivity> actions = openContainerActions();
-        actions.get().findViewById(R.id.btnPickUp).performClick();
+        tap(actions.get().findViewById(R.id.btnPickUp));
         ScanReturnedContainersActivity pickUp = next(actions.get(), ScanReturnedContainersActivity.class);
         assertEquals(pickUp.getString(R.string.msgOkay), scan(pickUp, R.id.txtIDCode, R.id.msgScanningStatus, "C0002"));
         assertEquals(pickUp.getString(R.string.msgNotValid), scan(pickUp, R.id.txtIDCode, R.id.msgScanningStatus, "X1"));

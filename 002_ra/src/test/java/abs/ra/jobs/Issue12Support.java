@@ -1,6 +1,7 @@
 package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.R;
@@ -9,6 +10,7 @@ import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
+import abs.ra.dao.DevicePreferences;
 import abs.ra.dao.RouteDTO;
 import abs.ra.dao.StopDTO;
 import abs.ra.db.DatabaseHelper;
@@ -25,15 +27,26 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.BaseDaoImpl;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+
+import backoffice.BackOfficeServer;
 
 /**
  * Issue 12 (wearers, scans, containers, return to stock, soil count): every job starts on the stop
@@ -53,7 +66,26 @@ public abstract class Issue12Support extends JobTestSupport {
 
     /** Logs in over REST, starts the route and arrives at the stop; returns the stop actions screen. */
     protected StopActionsActivity arriveAt(long originalRouteId, long originalStopId) throws Exception {
+        return arriveAt(originalRouteId, originalStopId, null);
+    }
+
+    /** As {@link #arriveAt(long, long)}, with a back office whose download the edit changed first. */
+    protected StopActionsActivity arriveAt(long originalRouteId, long originalStopId, Consumer<JsonObject> edit) throws Exception {
         startBackOffice(true);
+        if (edit != null) {
+            server.stop();
+            JsonObject data;
+            try (InputStream in = BackOfficeServer.class.getResourceAsStream("/backoffice-data.json")) {
+                data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            edit.accept(data.getAsJsonObject("download"));
+            Path file = Files.createTempFile("backoffice-data", ".json");
+            Files.writeString(file, data.toString());
+            server = new BackOfficeServer(file, null);
+            DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
+            preferences.setPortNumber(server.start(0));
+            DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
+        }
         logIn(USER, PASSWORD);
         for (RouteDTO route : DatabaseHelper.getInstance().getRouteDbMgr().queryForAll()) {
             if (route.getOriginalRouteID() == originalRouteId) {
@@ -61,20 +93,47 @@ public abstract class Issue12Support extends JobTestSupport {
             }
         }
         RouteDetailsActivity details = open(RouteDetailsActivity.class, new Intent());
-        details.findViewById(R.id.btnStartRoute).performClick();
+        tap(details.findViewById(R.id.btnStartRoute));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment mileage = (DialogFragment) details.getFragmentManager().findFragmentByTag("Start Mileage");
-        mileage.getDialog().findViewById(R.id.btnOK).performClick();
+        tap(mileage.getDialog().findViewById(R.id.btnOK));
         for (StopDTO stop : DatabaseHelper.getInstance().getStopDbMgr().queryForAll()) {
             if (stop.getOriginal_id() == originalStopId) {
                 RouteAssistantApp.setCurrentStopID(stop.getId());
             }
         }
         StopDetailsActivity stopDetails = open(StopDetailsActivity.class, new Intent());
-        stopDetails.findViewById(R.id.btnArrive).performClick();
+        tap(stopDetails.findViewById(R.id.btnArrive));
         Intent next = shadowOf(stopDetails).getNextStartedActivity();
         assertEquals(StopActionsActivity.class.getName(), next.getComponent().getClassName());
         return open(StopActionsActivity.class, next);
+    }
+
+    /** Sets (or adds) a configuration value of the download. */
+    protected static void config(JsonObject download, String name, String value) {
+        JsonArray list = download.getAsJsonArray("configList");
+        for (JsonElement entry : list) {
+            if (entry.getAsJsonObject().get("PN").getAsString().equals(name)) {
+                entry.getAsJsonObject().addProperty("PV", value);
+                return;
+            }
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("PN", name);
+        entry.addProperty("PV", value);
+        list.add(entry);
+    }
+
+    /** A stop of the download. */
+    protected static JsonObject stop(JsonObject download, long originalStopId) {
+        for (JsonElement route : download.getAsJsonArray("routeList")) {
+            for (JsonElement stop : route.getAsJsonObject().getAsJsonArray("STL")) {
+                if (stop.getAsJsonObject().get("OSID").getAsLong() == originalStopId) {
+                    return stop.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no stop " + originalStopId);
     }
 
     /** Taps the stop action button with the given code and returns the screen it started. */
@@ -87,6 +146,12 @@ public abstract class Issue12Support extends JobTestSupport {
             }
         }
         throw new AssertionError("no stop action " + code);
+    }
+
+    /** Taps a button, which must be enabled to take the tap. */
+    protected static void tap(View button) {
+        assertTrue(button.isEnabled());
+        button.performClick();
     }
 
     /** Clicks a row of a list, as a tap on it does. */

@@ -9,6 +9,7 @@ import abs.ra.activity.ScanItemActivity;
 import abs.ra.activity.SelectFlagActivity;
 import abs.ra.activity.SelectReasonCodeActivity;
 import abs.ra.activity.SelectScanActionActivity;
+import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.ViewScannedProductsActivity;
 import abs.ra.activity.returntostock.SelectProductsForSmartBarcodeActivity;
 import abs.ra.activity.returntostock.SelectSizesForSmartBarcodeActivity;
@@ -27,6 +28,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +40,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActionsJobTest extends Issue12Support {
 
+    /** Stop 6002 with on-site soil scanning allowed and its invoice 9002 generated (type 1), as damage billing needs. */
     private SelectScanActionActivity openScanActions() throws Exception {
-        return open(SelectScanActionActivity.class, tapAction(arriveAt(5001, 6002), 12));
+        StopActionsActivity actions = arriveAt(5001, 6002, download -> {
+            JsonObject stop = stop(download, 6002);
+            stop.getAsJsonObject("SD").addProperty("OSS", true);
+            stop.getAsJsonArray("ILL").get(0).getAsJsonObject().addProperty("IT", 1);
+        });
+        return open(SelectScanActionActivity.class, tapAction(actions, 12));
     }
 
     /** Flag scanning with the flag "Repair needed" chosen. */
     private ScanItemActivity openFlagScan() throws Exception {
         SelectScanActionActivity actions = openScanActions();
-        actions.findViewById(R.id.btnFlag).performClick();
+        tap(actions.findViewById(R.id.btnFlag));
         SelectFlagActivity flags = next(actions, SelectFlagActivity.class);
         clickRow(flags.findViewById(R.id.listFlags), FlagDTO.class, f -> f.getID() == 601);
         return next(flags, ScanItemActivity.class);
@@ -84,14 +93,14 @@ public class ScanActionsJobTest extends Issue12Support {
     @Test
     public void replaceScanWithReasonCodeAndRemark() throws Exception {
         SelectScanActionActivity actions = openScanActions();
-        actions.findViewById(R.id.btnReplace).performClick();
+        tap(actions.findViewById(R.id.btnReplace));
         SelectReasonCodeActivity reasons = next(actions, SelectReasonCodeActivity.class);
         clickRow(reasons.findViewById(R.id.listReasonCodes), ReasonCodeDTO.class, r -> r.getReasonCodeID() == 501);
         ScanItemActivity scanning = next(reasons, ScanItemActivity.class);
         scan(scanning, "G0012502");
         Dialog replacement = shownDialog(scanning);
         ((EditText) replacement.findViewById(R.id.etRemark)).setText("Torn sleeve");
-        replacement.findViewById(R.id.btnOK).performClick();
+        tap(replacement.findViewById(R.id.btnOK));
 
         TransactionDTO replaced = transactions(801).get(0);
         assertEquals(501, replaced.getReasonCodeDTO().getReasonCodeID());
@@ -102,10 +111,10 @@ public class ScanActionsJobTest extends Issue12Support {
     @Test
     public void abuseScanBillsTheDamage() throws Exception {
         SelectScanActionActivity actions = openScanActions();
-        actions.findViewById(R.id.btnAbuseBillNow).performClick();
+        tap(actions.findViewById(R.id.btnAbuseBillNow));
         ScanItemActivity scanning = next(actions, ScanItemActivity.class);
         scan(scanning, "G0012511");
-        shownDialog(scanning).findViewById(R.id.btnOK).performClick();
+        tap(shownDialog(scanning).findViewById(R.id.btnOK));
 
         TransactionDTO abuse = transactions(806).get(0);
         assertEquals(501, abuse.getReasonCodeDTO().getReasonCodeID());
@@ -115,7 +124,7 @@ public class ScanActionsJobTest extends Issue12Support {
     @Test
     public void soilScansShowInTheScannedProductsView() throws Exception {
         SelectScanActionActivity actions = openScanActions();
-        actions.findViewById(R.id.btnScanSoil).performClick();
+        tap(actions.findViewById(R.id.btnScanSoil));
         ScanItemActivity scanning = next(actions, ScanItemActivity.class);
         scan(scanning, "G0012501");
         scan(scanning, "G0012502");

@@ -96,7 +96,7 @@ public class WearersJobTest extends Issue12Support {
 
     /** Answers the reason code question "yes, scan the returned items later". */
     private static void answerScanLater(android.app.Activity screen) {
-        shownDialog(screen).findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        tap(shownDialog(screen).findViewById(R.id.btnReasonCodeReturnLater));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class WearersJobTest extends Issue12Support {
         ((EditText) add.findViewById(R.id.txtWearerFirstName)).setText("Ann");
         ((EditText) add.findViewById(R.id.txtWearerLastName)).setText("Lee");
         select(add.findViewById(R.id.cmbWearerFunction), f -> ((WearerFunctionDTO) f).getId() > 0);
-        add.findViewById(R.id.btnWearerAddProduct).performClick();
+        tap(add.findViewById(R.id.btnWearerAddProduct));
 
         ActivityController<SelectWearerInvSizesActivity> sizes = nextKept(add, SelectWearerInvSizesActivity.class);
         clickRow(sizes.get().findViewById(R.id.listSelectSizes), 0);
@@ -153,7 +153,7 @@ public class WearersJobTest extends Issue12Support {
         WearerActivity alike = next(inventory, WearerActivity.class);
         ((EditText) alike.findViewById(R.id.txtWearerFirstName)).setText("Bo");
         ((EditText) alike.findViewById(R.id.txtWearerLastName)).setText("Alike");
-        alike.findViewById(R.id.btnWearerAddProduct).performClick();
+        tap(alike.findViewById(R.id.btnWearerAddProduct));
 
         ActivityController<SelectWearerInvSizesActivity> sizes = nextKept(alike, SelectWearerInvSizesActivity.class);
         ListView list = sizes.get().findViewById(R.id.listSelectSizes);
@@ -191,7 +191,7 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void addProductWithSizeFinishingEmblemGradeAndReason() throws Exception {
         WearerInventoryActivity inventory = openInventory();
-        inventory.findViewById(R.id.btnAddProduct).performClick();
+        tap(inventory.findViewById(R.id.btnAddProduct));
         SelectProductActivity products = next(inventory, SelectProductActivity.class);
         clickRow(products.findViewById(R.id.listWearerProducts), ProductDTO.class, p -> p.getProductCode().equals("SH01"));
         SelectSizeActivity size = next(products, SelectSizeActivity.class);
@@ -216,7 +216,7 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void exchangeSizeAddsTheNewSize() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        line.findViewById(R.id.btnWearerProdSizeExchange).performClick();
+        tap(line.findViewById(R.id.btnWearerProdSizeExchange));
         SelectSizeActivity size = next(line, SelectSizeActivity.class);
         clickRow(size.findViewById(R.id.listSizesToPick), SizeDTO.class, s -> s.getSizeDescription().equals("L"));
         ExchangeSizeActivity exchange = next(size, ExchangeSizeActivity.class);
@@ -234,10 +234,10 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void exchangeStyleAddsTheNewProduct() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        line.findViewById(R.id.btnWearerProdStyleExchange).performClick();
+        tap(line.findViewById(R.id.btnWearerProdStyleExchange));
         SelectProductActivity products = next(line, SelectProductActivity.class);
         clickRow(products.findViewById(R.id.listWearerProducts), ProductDTO.class, p -> p.getProductCode().equals("TR01"));
-        shownDialog(products).findViewById(R.id.btnY).performClick();
+        tap(shownDialog(products).findViewById(R.id.btnY));
         ExchangeStyleActivity exchange = next(products, ExchangeStyleActivity.class);
         ((EditText) exchange.findViewById(R.id.editExchangeStyleMaxInv)).setText("11");
         shadowOf(exchange).clickMenuItem(R.id.action_saveExchangeStyle);
@@ -254,7 +254,7 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void replaceWithReasonCode() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        line.findViewById(R.id.btnWearerProductReplaceCompleteInv).performClick();
+        tap(line.findViewById(R.id.btnWearerProductReplaceCompleteInv));
         ReplaceWearerInventoryActivity replace = next(line, ReplaceWearerInventoryActivity.class);
         shadowOf(replace).clickMenuItem(R.id.action_saveReplace);
         answerScanLater(replace);
@@ -267,7 +267,7 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void increaseInventory() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        line.findViewById(R.id.wearerProdbtnIncreaseDec).performClick();
+        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
         WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
         ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
         shadowOf(increase).clickMenuItem(R.id.action_save);
@@ -281,12 +281,12 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void lossReplacementOrdersTheLostItems() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        line.findViewById(R.id.btnReplaceLoss).performClick();
+        tap(line.findViewById(R.id.btnReplaceLoss));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment loss = (DialogFragment) ((FragmentActivity) line).getSupportFragmentManager().getFragments().get(0);
         Dialog dialog = loss.getDialog();
         ((EditText) dialog.findViewById(R.id.editLoss)).setText("2");
-        dialog.findViewById(R.id.btnLossOk).performClick();
+        tap(dialog.findViewById(R.id.btnLossOk));
 
         TransactionDTO replaced = transactions(313).get(0);
         assertEquals(2, replaced.getLong1().intValue());
@@ -298,7 +298,7 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void undoPendingIncrease() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        line.findViewById(R.id.wearerProdbtnIncreaseDec).performClick();
+        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
         WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
         ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
         shadowOf(increase).clickMenuItem(R.id.action_save);
@@ -312,7 +312,7 @@ public class WearersJobTest extends Issue12Support {
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, list.getAdapter().getItemId(i));
             }
         }
-        shownDialog(inventory).findViewById(R.id.btnY).performClick();
+        tap(shownDialog(inventory).findViewById(R.id.btnY));
 
         assertTrue(transactions(307).isEmpty());
         WearerInventoryDTO shirt = DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForId(RouteAssistantApp.getCurrentWearerInventoryID());
