@@ -1,7 +1,6 @@
 package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import abs.ra.db.DatabaseHelper;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -48,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Wearers and their garments, from the stop actions screen of stop 6002 (customer 1002; wearer 12 is active). */
+/** Wearers and their garments, from the stop actions screen of stop 6002 (customer 1002); the jobs work on wearer 12. */
 @RunWith(RobolectricTestRunner.class)
 public class WearersJobTest extends Issue12Support {
 
@@ -102,8 +100,9 @@ public class WearersJobTest extends Issue12Support {
     @Test
     public void wearersListShowsActiveCount() throws Exception {
         WearersActivity wearers = openWearers();
-        assertEquals(3, ((ListView) wearers.findViewById(R.id.listWearers)).getAdapter().getCount());
-        assertEquals("1", ((TextView) wearers.findViewById(R.id.txtNrOfWearers)).getText().toString());
+        // wearers 1 and 2 left (their date inactive has passed), wearers 12 and 13 are active
+        assertEquals(4, ((ListView) wearers.findViewById(R.id.listWearers)).getAdapter().getCount());
+        assertEquals("2", ((TextView) wearers.findViewById(R.id.txtNrOfWearers)).getText().toString());
     }
 
     @Test
