@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Accountability: of the route, of a customer by department, of one wearer. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountabilityJobTest extends Issue13Support {
+public class AccountabilityJobTest extends LoggedInAtStopSupport {
 
     @Test
     public void routeAccountabilityListsTheCustomersDeliveredOnTheDrivingDate() throws Exception {

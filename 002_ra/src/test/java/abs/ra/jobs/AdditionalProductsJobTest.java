@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * list, every billing screen BM1 to BM4 and the contract maximum (QMG) check.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdditionalProductsJobTest extends Issue13Support {
+public class AdditionalProductsJobTest extends LoggedInAtStopSupport {
 
     @Before
     public void atTheBakery() throws Exception {

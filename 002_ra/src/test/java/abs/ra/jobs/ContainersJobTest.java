@@ -20,7 +20,7 @@ import java.util.List;
 
 /** Scan containers at stop 6001 (customer 1001), which has container C0001 to deliver. */
 @RunWith(RobolectricTestRunner.class)
-public class ContainersJobTest extends Issue12Support {
+public class ContainersJobTest extends GarmentScreensSupport {
 
     private ActivityController<SelectContainerScanActionActivity> openContainerActions() throws Exception {
         return openKept(SelectContainerScanActionActivity.class, tapAction(arriveAt(5001, 6001), 13));

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * insurance, start date, quit), every CP billing screen, adding and editing a delivery, and undo.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContractProductsJobTest extends Issue13Support {
+public class ContractProductsJobTest extends LoggedInAtStopSupport {
 
     /** Roller towels, billed as delivered (BM1D) and delivered at the workshop rack. */
     private static final long MATS = 13021;

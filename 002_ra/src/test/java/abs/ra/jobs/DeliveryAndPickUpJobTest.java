@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * store room, their products and quantities, and the garment delivery scan.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeliveryAndPickUpJobTest extends Issue13Support {
+public class DeliveryAndPickUpJobTest extends LoggedInAtStopSupport {
 
     private static final long STORE_ROOM = 13001;
 

@@ -33,7 +33,7 @@ import java.util.List;
 /** Location pictures: a picture taken for the stop is compressed and stored with its upload transaction. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LocationPictureJobTest extends Issue8Support {
+public class LocationPictureJobTest extends ReaderAndStopSupport {
 
     private static DialogFragment dialog(LocationPicturesActivity screen, String tag) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Location pictures of the stop's delivery point: view one full screen, describe it, delete it. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationPicturesJobTest extends Issue13Support {
+public class LocationPicturesJobTest extends LoggedInAtStopSupport {
 
     private static List<DeliveryPointImageDTO> pictures() throws Exception {
         return DatabaseHelper.getInstance().getDeliveryPointImageDBManager().getDeliveryPointImageList(1101);

@@ -31,7 +31,7 @@ import java.util.List;
  * itself needs Google Play services on a device: here a stand-in map records the markers put on it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobTest extends Issue8Support {
+public class MapJobTest extends ReaderAndStopSupport {
 
     /** A map delegate that keeps the markers added since the last clear and answers the rest empty. */
     private static Object mapPart(Class<?> type, List<MarkerOptions> markers) {

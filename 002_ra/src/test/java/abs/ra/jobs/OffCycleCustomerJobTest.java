@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Off-cycle customer: find one in the list, and each action of its grid opens its screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OffCycleCustomerJobTest extends Issue13Support {
+public class OffCycleCustomerJobTest extends LoggedInAtStopSupport {
 
     @Test
     public void aSearchedCustomerOpensItsActionsAndEachActionItsScreen() throws Exception {
@@ -60,7 +60,8 @@ public class OffCycleCustomerJobTest extends Issue13Support {
                 opened.add(activityClass(intent).getSimpleName() + "/" + ((StopActionsButton) grid.getAdapter().getItem(i)).getCode());
             }
         }
-        assertEquals(Arrays.asList("MessagesActivity/1", "InfoActivity/2", "ContactsActivity/4", "NewProductsActivity/19"), opened);
+        assertEquals(Arrays.asList("MessagesActivity/1", "InfoActivity/2", "ContactsActivity/4", "FinancialDetailsActivity/7",
+                "NewProductsActivity/19"), opened);
 
         shadowOf(actions).clickMenuItem(R.id.action_exitOffCycleMode);
         started(actions, RoutesActivity.class);

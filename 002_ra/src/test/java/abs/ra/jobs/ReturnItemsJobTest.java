@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * for 2 of wearer 12's trousers (a loss charge line, type 9, on the stop's generated invoice 9002).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReturnItemsJobTest extends Issue12Support {
+public class ReturnItemsJobTest extends GarmentScreensSupport {
 
     private ActivityController<ReturnItemsActivity> openReturnItems() throws Exception {
         StopActionsActivity actions = arriveAt(5001, 6002, download -> {

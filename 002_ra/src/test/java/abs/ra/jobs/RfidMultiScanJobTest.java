@@ -30,7 +30,7 @@ import java.util.List;
  * the delivery scan record what the reader reads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RfidMultiScanJobTest extends Issue8Support {
+public class RfidMultiScanJobTest extends ReaderAndStopSupport {
 
     /** Logs in, chooses the reader and the stop, and taps the scan button on the scan actions screen. */
     private Intent scanWithReader(long stopId, int button, boolean checkSoilScanOnSite, String... tags) throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Route details: start and end mileage, relief driver, safety checks, remarks, expenses, tasks. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteDetailsJobTest extends Issue10Support {
+public class RouteDetailsJobTest extends RouteScreensSupport {
 
     @Test
     public void startMileageIsSavedAndTheRouteStarts() throws Exception {

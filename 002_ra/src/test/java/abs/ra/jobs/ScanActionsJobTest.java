@@ -38,7 +38,7 @@ import java.util.List;
 
 /** Scan actions at stop 6002 (customer 1002): flag, replace, abuse and soil scans of typed garment codes. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanActionsJobTest extends Issue12Support {
+public class ScanActionsJobTest extends GarmentScreensSupport {
 
     /** Stop 6002 with on-site soil scanning allowed and its invoice 9002 generated (type 1), as damage billing needs. */
     private SelectScanActionActivity openScanActions() throws Exception {

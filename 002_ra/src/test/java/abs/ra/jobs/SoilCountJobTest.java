@@ -30,7 +30,7 @@ import java.util.Map;
  * shirts (inventory 20); the deviation warning is off so that counts go through without questions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SoilCountJobTest extends Issue12Support {
+public class SoilCountJobTest extends GarmentScreensSupport {
 
     private SoilCountProductActivity openSoilCount(boolean soilCountLoss) throws Exception {
         StopActionsActivity actions = arriveAt(5001, 6001, download -> {

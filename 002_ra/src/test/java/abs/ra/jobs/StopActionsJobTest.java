@@ -8,10 +8,13 @@ import abs.ra.R;
 import abs.ra.RouteAssistantApp;
 import abs.ra.activity.BusinessHoursActivity;
 import abs.ra.activity.ContactsActivity;
+import abs.ra.activity.FinancialDetailsActivity;
 import abs.ra.activity.InfoActivity;
+import abs.ra.activity.InvoicesActivity;
 import abs.ra.activity.MessagesActivity;
 import abs.ra.activity.SelectContainerScanActionActivity;
 import abs.ra.activity.SelectScanActionActivity;
+import abs.ra.activity.SettleActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
@@ -20,6 +23,8 @@ import abs.ra.activity.WearersActivity;
 import abs.ra.activity.contract.additionalproducts.SelectProductListActivity;
 import abs.ra.activity.contract.contractproducts.ContractProductsActivity;
 import abs.ra.activity.locationpicture.LocationPicturesActivity;
+import abs.ra.activity.returntostock.ReturnItemsActivity;
+import abs.ra.activity.soilcount.SoilCountProductActivity;
 import abs.ra.activity.uniqueitemservice.ServiceSelectActionsActivity;
 import abs.ra.dao.StopDTO;
 import abs.ra.dao.TransactionDTO;
@@ -50,12 +55,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Stop actions: the grid of the configured buttons, each opening its screen; capture GPS. */
 @RunWith(RobolectricTestRunner.class)
-public class StopActionsJobTest extends Issue10Support {
+public class StopActionsJobTest extends RouteScreensSupport {
 
     /** The screen each button opens (survey only records a refusal, capture GPS asks for location). */
     private static final Map<Integer, Class<? extends Activity>> SCREENS = Map.ofEntries(
             Map.entry(1, MessagesActivity.class), Map.entry(2, InfoActivity.class),
             Map.entry(3, BusinessHoursActivity.class), Map.entry(4, ContactsActivity.class),
+            Map.entry(5, InvoicesActivity.class), Map.entry(6, SettleActivity.class),
+            Map.entry(7, FinancialDetailsActivity.class), Map.entry(17, ReturnItemsActivity.class),
+            Map.entry(18, SoilCountProductActivity.class),
             Map.entry(10, UnloadActivity.class), Map.entry(11, WearersActivity.class),
             Map.entry(12, SelectScanActionActivity.class), Map.entry(13, SelectContainerScanActionActivity.class),
             Map.entry(19, SelectProductListActivity.class), Map.entry(20, ContractProductsActivity.class),
@@ -69,9 +77,8 @@ public class StopActionsJobTest extends Issue10Support {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             codes.add(((StopActionsButton) grid.getAdapter().getItem(i)).getCode());
         }
-        // No RAS or WISBASIS module: no adjust, settle, financial details, delivery, return items or
-        // soil count; settlement is active: no sign; the stop needs a signature: no proof of visit.
-        assertEquals(Arrays.asList(1, 2, 3, 4, 8, 10, 13, 11, 12, 15, 19, 20, 22, 21), codes);
+        // Settlement is active: no sign; the stop needs a signature: no proof of visit.
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 10, 13, 11, 12, 15, 16, 17, 18, 19, 20, 22, 21), codes);
         for (int i = 0; i < codes.size(); i++) {
             if (codes.get(i) == StopActionsButton.BTN_CAPTURE_GPS) {
                 continue;
@@ -84,6 +91,8 @@ public class StopActionsJobTest extends Issue10Support {
             }
             assertEquals(SCREENS.get(codes.get(i)).getName(), intent.getComponent().getClassName());
             Robolectric.buildActivity(SCREENS.get(codes.get(i)), intent).setup();
+            // a screen may open the next one itself (a stop's only invoice opens its details)
+            shadowOf(actions).clearNextStartedActivities();
         }
         assertEquals(2, DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID()).getSatisfactionSurvey());
     }

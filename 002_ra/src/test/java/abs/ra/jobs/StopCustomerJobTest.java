@@ -32,7 +32,7 @@ import java.time.LocalDate;
 
 /** The stop's customer: info, business hours and contact persons. */
 @RunWith(RobolectricTestRunner.class)
-public class StopCustomerJobTest extends Issue11Support {
+public class StopCustomerJobTest extends StopActionsSupport {
 
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

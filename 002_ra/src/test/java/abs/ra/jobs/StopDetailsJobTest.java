@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Stop details: what the stop shows, arrival, the map, the contact dialog, on to stop actions. */
 @RunWith(RobolectricTestRunner.class)
-public class StopDetailsJobTest extends Issue10Support {
+public class StopDetailsJobTest extends RouteScreensSupport {
 
     @Test
     public void showsCustomerAddressInstructionsAndHours() throws Exception {

@@ -34,7 +34,7 @@ import java.util.function.Consumer;
 
 /** Invoices of the stop (the adjust tile): list, details, lines, adjustments and credits. */
 @RunWith(RobolectricTestRunner.class)
-public class StopInvoicesJobTest extends Issue11Support {
+public class StopInvoicesJobTest extends StopActionsSupport {
 
     /** A back office with the route assistant settlement module. */
     private static final Consumer<JsonObject> RAS = download -> config(download, "RAS", "true");

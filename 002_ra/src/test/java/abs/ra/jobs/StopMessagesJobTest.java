@@ -33,7 +33,7 @@ import java.time.LocalDate;
 
 /** Messages of the stop's customer: list, details, create with a phrase, reply and undo. */
 @RunWith(RobolectricTestRunner.class)
-public class StopMessagesJobTest extends Issue11Support {
+public class StopMessagesJobTest extends StopActionsSupport {
 
     private MessagesActivity messages(long stop) throws Exception {
         StopActionsActivity actions = arriveAt(stop, null);

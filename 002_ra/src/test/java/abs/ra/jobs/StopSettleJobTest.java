@@ -39,7 +39,7 @@ import java.util.function.Consumer;
 
 /** Settling the stop's invoices and the customer's financial details. */
 @RunWith(RobolectricTestRunner.class)
-public class StopSettleJobTest extends Issue11Support {
+public class StopSettleJobTest extends StopActionsSupport {
 
     /** A back office with the settlement module, stop 6004 needing neither signature nor full payment. */
     private static final Consumer<JsonObject> SETTLE = download -> {

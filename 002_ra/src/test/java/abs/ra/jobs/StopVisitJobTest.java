@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The visit itself: survey, proof of visit, signature and unloading containers. */
 @RunWith(RobolectricTestRunner.class)
-public class StopVisitJobTest extends Issue11Support {
+public class StopVisitJobTest extends StopActionsSupport {
 
     @Test
     public void surveyIsRecordedAsRefusedAndItsTileDisabled() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Stops of a route: list, filter, search, renumber, cancel an arrival, undeliverable. */
 @RunWith(RobolectricTestRunner.class)
-public class StopsJobTest extends Issue10Support {
+public class StopsJobTest extends RouteScreensSupport {
 
     @Test
     public void listShowsTheRouteStopsInNumberOrder() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Unique item service at stop 6001: choose an item, its details, new, modify, remove, with a delivery. */
 @RunWith(RobolectricTestRunner.class)
-public class UniqueItemServiceJobTest extends Issue13Support {
+public class UniqueItemServiceJobTest extends LoggedInAtStopSupport {
 
     @Before
     public void atTheBakery() throws Exception {

@@ -48,7 +48,7 @@ import java.util.List;
 
 /** Wearers and their garments, from the stop actions screen of stop 6002 (customer 1002); the jobs work on wearer 12. */
 @RunWith(RobolectricTestRunner.class)
-public class WearersJobTest extends Issue12Support {
+public class WearersJobTest extends GarmentScreensSupport {
 
     private WearersActivity openWearers() throws Exception {
         return open(WearersActivity.class, tapAction(arriveAt(5001, 6002), 11));

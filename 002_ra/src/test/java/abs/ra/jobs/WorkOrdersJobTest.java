@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Work orders: pick one (open or the rest, all wearers or the current one's), view it with its lines. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkOrdersJobTest extends Issue13Support {
+public class WorkOrdersJobTest extends LoggedInAtStopSupport {
 
     @Test
     public void openAndCompletedWorkOrdersOfTheCustomer() throws Exception {

@@ -49,11 +49,11 @@ import java.util.function.Predicate;
 import backoffice.BackOfficeServer;
 
 /**
- * Issue 12 (wearers, scans, containers, return to stock, soil count): every job starts on the stop
+ * The garment screens (wearers, scans, containers, return to stock, soil count): every job starts on the stop
  * actions screen, reached as the driver does: log in, start the route with its start mileage, and
  * arrive at the stop.
  */
-public abstract class Issue12Support extends JobTestSupport {
+public abstract class GarmentScreensSupport extends JobTestSupport {
 
     /**
      * ORMLite's object cache is static: without this, a row id of a new database would give the

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** What the RFID reader, picture and map tests share: the stop chosen, a reader chosen, the tags it reads. */
-public abstract class Issue8Support extends JobTestSupport {
+public abstract class ReaderAndStopSupport extends JobTestSupport {
 
     static final String READER_ADDRESS = "00:11:22:33:44:55";
 

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 
-/** Issue 10's jobs start on a route: logged in over REST, the route tapped on the routes screen. */
-public abstract class Issue10Support extends JobTestSupport {
+/** The route screens' jobs start on a route: logged in over REST, the route tapped on the routes screen. */
+public abstract class RouteScreensSupport extends JobTestSupport {
 
     /** Logs in, taps the route with this original id on the routes list and opens its details. */
     protected RouteDetailsActivity openRoute(long originalRouteId) throws Exception {

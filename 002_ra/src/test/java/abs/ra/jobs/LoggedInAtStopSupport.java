@@ -28,8 +28,8 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the issue 13 job tests share: a logged-in app standing at a stop, row taps, transactions. */
-public abstract class Issue13Support extends JobTestSupport {
+/** What the stop screens' job tests share: a logged-in app standing at a stop, row taps, transactions. */
+public abstract class LoggedInAtStopSupport extends JobTestSupport {
 
     /** Logs in over REST, so the stand-in's data is saved the app's own way. */
     protected void logInOverRest() throws Exception {

@@ -44,8 +44,8 @@ import java.util.function.Consumer;
 
 import backoffice.BackOfficeServer;
 
-/** The stop actions screen of issue 11's jobs, reached as the app reaches it, and what its tests share. */
-public abstract class Issue11Support extends JobTestSupport {
+/** The stop actions screen of the stop jobs, reached as the app reaches it, and what its tests share. */
+public abstract class StopActionsSupport extends JobTestSupport {
 
     /**
      * Logs in over REST to a back office whose data the edit changed (null: the shipped data),
