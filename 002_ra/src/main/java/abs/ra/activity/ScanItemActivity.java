@@ -116,9 +116,6 @@ public class ScanItemActivity extends Activity implements QuestionYesNoDialog.Qu
 	private ReasonCodeDTO selectedReasonCode;
 	private FlagDTO selectedFlag;
 
-	/** Transaction of the last scan, marked returned when the garment is returned as well. */
-	private TransactionDTO lastScanTransaction;
-
 	/** Row chosen for cancelling. */
 	private TransactionDTO selectedGarmentTransaction;
 
@@ -718,7 +715,6 @@ public class ScanItemActivity extends Activity implements QuestionYesNoDialog.Qu
 			billDamage(transaction, customerProduct);
 		}
 
-		lastScanTransaction = transaction;
 		changeStatus(STATUS_OKAY);
 		refreshData();
 	}
@@ -748,7 +744,7 @@ public class ScanItemActivity extends Activity implements QuestionYesNoDialog.Qu
 
 	/**
 	 * Returns the garment of the last scan to stock as well (auto return of a replacement or
-	 * abuse scan) and marks that scan returned.
+	 * abuse scan).
 	 */
 	public void processReturnItem() {
 		if (currentScannedGarment == null || currentScannedWearerInventory == null) {
@@ -766,11 +762,6 @@ public class ScanItemActivity extends Activity implements QuestionYesNoDialog.Qu
 		ScanReturnItemProcess scanReturnItemProcess = new ScanReturnItemProcess();
 		scanReturnItemProcess.setValues(currentScannedGarment, currentScannedWearerInventory, scantimestamp);
 		scanReturnItemProcess.processReturnItemScanned(true);
-
-		if (lastScanTransaction != null) {
-			lastScanTransaction.setStatus(2);
-			DatabaseHelper.getInstance().getTransactionDBManager().update(lastScanTransaction);
-		}
 		refreshData();
 	}
 

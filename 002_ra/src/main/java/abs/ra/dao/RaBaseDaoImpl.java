@@ -70,12 +70,18 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 	}
 
 	/**
-	 * A failed save reports neither created nor updated, with zero rows changed.
+	 * A failed save reports neither created nor updated, with zero rows changed. The saved object
+	 * leaves the object cache: it may link bare foreign objects (an id only), so a later read comes
+	 * from the row, with those references refreshed.
 	 */
 	@Override
 	public CreateOrUpdateStatus createOrUpdate(T data) {
 		try {
-			return super.createOrUpdate(data);
+			CreateOrUpdateStatus status = super.createOrUpdate(data);
+			if (getObjectCache() != null) {
+				getObjectCache().remove(getDataClass(), extractId(data));
+			}
+			return status;
 		} catch (SQLException e) {
 			logError("Exception during createOrUpdate", e);
 		}

@@ -366,6 +366,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void deleteAllDataFromAllTables(){
 		try {
 			TableUtils.clearTable(connectionSource, RouteDTO.class);
+			TableUtils.clearTable(connectionSource, UISItemDTO.class);
 			TableUtils.clearTable(connectionSource, CustomerDTO.class);
 			TableUtils.clearTable(connectionSource, StopDTO.class);
 			TableUtils.clearTable(connectionSource, StopDataDTO.class);
@@ -441,7 +442,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.clearTable(connectionSource, RSContractProdComplDelFreqDTO.class);
 			
 			TableUtils.clearTable(connectionSource, DeliveryPointImageDTO.class);
-			TableUtils.clearTable(connectionSource, UISItemDTO.class);
 			TableUtils.clearTable(connectionSource, UISContentDTO.class);
 			TableUtils.clearTable(connectionSource, CustomerSBCHistoryDTO.class);
 		}

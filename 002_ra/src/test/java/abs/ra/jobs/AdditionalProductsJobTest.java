@@ -105,6 +105,13 @@ public class AdditionalProductsJobTest extends LoggedInAtStopSupport {
     }
 
     @Test
+    public void aBillingScreenHeadsWithTheProductCodeAndDescription() {
+        RouteAssistantApp.setCurrentContractProduct(3211L);
+        BM1DeliveredActivity screen = open(BM1DeliveredActivity.class, new Intent());
+        assertEquals("MT01 Floor mat", ((TextView) screen.findViewById(R.id.txtProductDesc)).getText().toString().trim());
+    }
+
+    @Test
     public void aCirculatingInventoryOverTheContractMaximumIsRefused() {
         RouteAssistantApp.setCurrentContractProduct(3211L);
         RouteAssistantApp.setCurrentCustomerProductId(-1L);

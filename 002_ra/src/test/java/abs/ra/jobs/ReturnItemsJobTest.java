@@ -16,6 +16,7 @@ import abs.ra.db.DatabaseHelper;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +88,16 @@ public class ReturnItemsJobTest extends GarmentScreensSupport {
         ReturnWearerItemsActivity wearerItems = openWearerItems(openReturnItems().get());
         assertEquals("12 Wearer Twelve", ((TextView) wearerItems.findViewById(R.id.txtReturnItemsWearerRTS)).getText().toString());
         assertEquals(1, ((ListView) wearerItems.findViewById(R.id.listReturnItemsWearer)).getAdapter().getCount());
+    }
+
+    @Test
+    public void bothScreensLabelThePiecesAndAmountToggle() throws Exception {
+        ReturnItemsActivity returns = openReturnItems().get();
+        for (android.app.Activity screen : new android.app.Activity[] {returns, openWearerItems(returns)}) {
+            ViewGroup toggle = screen.findViewById(R.id.toggleButtonRTS);
+            assertEquals("Pieces", ((TextView) toggle.getChildAt(0)).getText().toString());
+            assertEquals("Amount", ((TextView) toggle.getChildAt(1)).getText().toString());
+        }
     }
 
     @Test

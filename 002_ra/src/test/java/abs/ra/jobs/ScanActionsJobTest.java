@@ -3,8 +3,10 @@ package abs.ra.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.R;
+import abs.ra.activity.RoutesActivity;
 import abs.ra.activity.ScanItemActivity;
 import abs.ra.activity.SelectFlagActivity;
 import abs.ra.activity.SelectReasonCodeActivity;
@@ -91,7 +93,7 @@ public class ScanActionsJobTest extends GarmentScreensSupport {
     }
 
     @Test
-    public void replaceScanWithReasonCodeAndRemark() throws Exception {
+    public void replaceScanWithReasonCodeAndRemarkIsUploaded() throws Exception {
         SelectScanActionActivity actions = openScanActions();
         tap(actions.findViewById(R.id.btnReplace));
         SelectReasonCodeActivity reasons = next(actions, SelectReasonCodeActivity.class);
@@ -106,6 +108,15 @@ public class ScanActionsJobTest extends GarmentScreensSupport {
         assertEquals(501, replaced.getReasonCodeDTO().getReasonCodeID());
         assertEquals("Torn sleeve", replaced.getString2());
         assertEquals(12501, replaced.getWearerInvID().longValue());
+
+        assertEquals(1, transactions(804).size());
+        // synchronised, the replace scan goes up although its garment went back to stock with it
+        shadowOf(open(RoutesActivity.class, new Intent())).clickMenuItem(R.id.action_synchronise);
+        waitFor(() -> !server.getUploads().isEmpty());
+        JsonObject replace = server.getUploadedTransactions().stream().filter(t -> t.get("type").getAsInt() == 801)
+                .findFirst().orElseThrow(AssertionError::new);
+        assertEquals(501, replace.get("rcID").getAsInt());
+        assertEquals("Torn sleeve", replace.get("s2").getAsString());
     }
 
     @Test

@@ -19,6 +19,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -140,6 +144,25 @@ public class SettingsJobTest extends JobTestSupport {
                 .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         byte[] plain = decrypt(exported.toByteArray(), "key");
         assertEquals("SQLite format 3\0", new String(Arrays.copyOf(plain, 16), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void emptyDatabaseLeavesOnlyTheDeviceTables() throws Exception {
+        startBackOffice(true);
+        logIn(USER, PASSWORD);
+        // what Empty database and a plant or PDA change call, before they reset the app's parameters
+        DatabaseHelper.getInstance().deleteAllDataFromAllTables();
+
+        List<String> kept = Arrays.asList("DevicePreferences", "MobileDeviceDataDTO", "ConfigurationDTO",
+                "ConfigurationDetailDTO", "ContainerDTO", "android_metadata", "sqlite_sequence");
+        SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+            while (tables.moveToNext()) {
+                if (!kept.contains(tables.getString(0))) {
+                    assertEquals(tables.getString(0), 0, DatabaseUtils.queryNumEntries(db, tables.getString(0)));
+                }
+            }
+        }
     }
 
     /** Opens the settings screen as the password dialog does for edit access. */

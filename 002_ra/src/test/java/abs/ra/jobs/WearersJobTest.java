@@ -255,6 +255,7 @@ public class WearersJobTest extends GarmentScreensSupport {
         ViewWearerProductActivity line = openLine("SH01");
         tap(line.findViewById(R.id.btnWearerProductReplaceCompleteInv));
         ReplaceWearerInventoryActivity replace = next(line, ReplaceWearerInventoryActivity.class);
+        assertEquals("USED - Used", ((TextView) replace.findViewById(R.id.txtGradeReplaceComplete)).getText().toString());
         shadowOf(replace).clickMenuItem(R.id.action_saveReplace);
         answerScanLater(replace);
 
