@@ -10,7 +10,6 @@ import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
-import abs.ra.dao.DevicePreferences;
 import abs.ra.dao.RouteDTO;
 import abs.ra.dao.StopDTO;
 import abs.ra.db.DatabaseHelper;
@@ -27,26 +26,15 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.j256.ormlite.dao.BaseDaoImpl;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-
-import backoffice.BackOfficeServer;
 
 /**
  * The garment screens (wearers, scans, containers, return to stock, soil count): every job starts on the stop
@@ -55,15 +43,6 @@ import backoffice.BackOfficeServer;
  */
 public abstract class GarmentScreensSupport extends JobTestSupport {
 
-    /**
-     * ORMLite's object cache is static: without this, a row id of a new database would give the
-     * object that an earlier test cached under that id.
-     */
-    @Before
-    public void clearObjectCache() {
-        BaseDaoImpl.clearAllInternalObjectCaches();
-    }
-
     /** Logs in over REST, starts the route and arrives at the stop; returns the stop actions screen. */
     protected StopActionsActivity arriveAt(long originalRouteId, long originalStopId) throws Exception {
         return arriveAt(originalRouteId, originalStopId, null);
@@ -71,21 +50,7 @@ public abstract class GarmentScreensSupport extends JobTestSupport {
 
     /** As {@link #arriveAt(long, long)}, with a back office whose download the edit changed first. */
     protected StopActionsActivity arriveAt(long originalRouteId, long originalStopId, Consumer<JsonObject> edit) throws Exception {
-        startBackOffice(true);
-        if (edit != null) {
-            server.stop();
-            JsonObject data;
-            try (InputStream in = BackOfficeServer.class.getResourceAsStream("/backoffice-data.json")) {
-                data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-            edit.accept(data.getAsJsonObject("download"));
-            Path file = Files.createTempFile("backoffice-data", ".json");
-            Files.writeString(file, data.toString());
-            server = new BackOfficeServer(file, null);
-            DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
-            preferences.setPortNumber(server.start(0));
-            DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
-        }
+        startBackOffice(edit);
         logIn(USER, PASSWORD);
         for (RouteDTO route : DatabaseHelper.getInstance().getRouteDbMgr().queryForAll()) {
             if (route.getOriginalRouteID() == originalRouteId) {
@@ -107,33 +72,6 @@ public abstract class GarmentScreensSupport extends JobTestSupport {
         Intent next = shadowOf(stopDetails).getNextStartedActivity();
         assertEquals(StopActionsActivity.class.getName(), next.getComponent().getClassName());
         return open(StopActionsActivity.class, next);
-    }
-
-    /** Sets (or adds) a configuration value of the download. */
-    protected static void config(JsonObject download, String name, String value) {
-        JsonArray list = download.getAsJsonArray("configList");
-        for (JsonElement entry : list) {
-            if (entry.getAsJsonObject().get("PN").getAsString().equals(name)) {
-                entry.getAsJsonObject().addProperty("PV", value);
-                return;
-            }
-        }
-        JsonObject entry = new JsonObject();
-        entry.addProperty("PN", name);
-        entry.addProperty("PV", value);
-        list.add(entry);
-    }
-
-    /** A stop of the download. */
-    protected static JsonObject stop(JsonObject download, long originalStopId) {
-        for (JsonElement route : download.getAsJsonArray("routeList")) {
-            for (JsonElement stop : route.getAsJsonObject().getAsJsonArray("STL")) {
-                if (stop.getAsJsonObject().get("OSID").getAsLong() == originalStopId) {
-                    return stop.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError("no stop " + originalStopId);
     }
 
     /** Taps the stop action button with the given code and returns the screen it started. */

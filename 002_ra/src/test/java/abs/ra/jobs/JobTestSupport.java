@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.BaseDaoImpl;
 
 import org.junit.After;
@@ -21,7 +25,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backoffice.BackOfficeServer;
 
@@ -50,6 +59,52 @@ public abstract class JobTestSupport {
         preferences.setRestWebService(rest);
         DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
         RouteAssistantApp.setDevicePreferences(preferences);
+    }
+
+    /** As startBackOffice(true), serving the shipped data as the edit changed it (null: as shipped). */
+    protected void startBackOffice(Consumer<JsonObject> edit) throws Exception {
+        startBackOffice(true);
+        if (edit != null) {
+            server.stop();
+            JsonObject data;
+            try (InputStream in = BackOfficeServer.class.getResourceAsStream("/backoffice-data.json")) {
+                data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            edit.accept(data.getAsJsonObject("download"));
+            Path file = Files.createTempFile("backoffice-data", ".json");
+            Files.writeString(file, data.toString());
+            server = new BackOfficeServer(file, null);
+            DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
+            preferences.setPortNumber(server.start(0));
+            DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
+        }
+    }
+
+    /** Sets (or adds) a configuration value of the back office's download. */
+    protected static void config(JsonObject download, String name, String value) {
+        JsonArray list = download.getAsJsonArray("configList");
+        for (JsonElement entry : list) {
+            if (entry.getAsJsonObject().get("PN").getAsString().equals(name)) {
+                entry.getAsJsonObject().addProperty("PV", value);
+                return;
+            }
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("PN", name);
+        entry.addProperty("PV", value);
+        list.add(entry);
+    }
+
+    /** The stop of the back office's download with the given id. */
+    protected static JsonObject stop(JsonObject download, long originalStopId) {
+        for (JsonElement route : download.getAsJsonArray("routeList")) {
+            for (JsonElement stop : route.getAsJsonObject().getAsJsonArray("STL")) {
+                if (stop.getAsJsonObject().get("OSID").getAsLong() == originalStopId) {
+                    return stop.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no stop " + originalStopId);
     }
 
     /** The app's database helper is a singleton: each test starts from a new database. */

@@ -10,7 +10,6 @@ import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
-import abs.ra.dao.DevicePreferences;
 import abs.ra.dao.StopDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
@@ -28,21 +27,13 @@ import android.view.Window;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
-
-import backoffice.BackOfficeServer;
 
 /** The stop actions screen of the stop jobs, reached as the app reaches it, and what its tests share. */
 public abstract class StopActionsSupport extends JobTestSupport {
@@ -53,21 +44,7 @@ public abstract class StopActionsSupport extends JobTestSupport {
      * does and arrives at it on the stop details screen.
      */
     protected StopActionsActivity arriveAt(long originalStopId, Consumer<JsonObject> edit) throws Exception {
-        startBackOffice(true);
-        if (edit != null) {
-            server.stop();
-            JsonObject data;
-            try (InputStream in = BackOfficeServer.class.getResourceAsStream("/backoffice-data.json")) {
-                data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-            edit.accept(data.getAsJsonObject("download"));
-            Path file = Files.createTempFile("backoffice-data", ".json");
-            Files.writeString(file, data.toString());
-            server = new BackOfficeServer(file, null);
-            DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
-            preferences.setPortNumber(server.start(0));
-            DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(preferences);
-        }
+        startBackOffice(edit);
         logIn(USER, PASSWORD);
         StopDTO stop = DatabaseHelper.getInstance().getStopDbMgr().queryForEq(StopDTO.COLUMN_NAME_ORIGINAL_ID, originalStopId).get(0);
         RouteAssistantApp.setCurrentRouteID(stop.getRoute().getId());
@@ -78,33 +55,6 @@ public abstract class StopActionsSupport extends JobTestSupport {
         StopDetailsActivity details = open(StopDetailsActivity.class, new Intent());
         details.findViewById(R.id.btnArrive).performClick();
         return next(details, StopActionsActivity.class);
-    }
-
-    /** Sets (or adds) a configuration value of the back office's download. */
-    protected static void config(JsonObject download, String name, String value) {
-        JsonArray list = download.getAsJsonArray("configList");
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getAsJsonObject().get("PN").getAsString().equals(name)) {
-                list.get(i).getAsJsonObject().addProperty("PV", value);
-                return;
-            }
-        }
-        JsonObject entry = new JsonObject();
-        entry.addProperty("PN", name);
-        entry.addProperty("PV", value);
-        list.add(entry);
-    }
-
-    /** The stop of the back office's download with the given id. */
-    protected static JsonObject stop(JsonObject download, long originalStopId) {
-        for (com.google.gson.JsonElement route : download.getAsJsonArray("routeList")) {
-            for (com.google.gson.JsonElement stop : route.getAsJsonObject().getAsJsonArray("STL")) {
-                if (stop.getAsJsonObject().get("OSID").getAsLong() == originalStopId) {
-                    return stop.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError("no stop " + originalStopId);
     }
 
     /** The position of the stop action tile with the given code. */
