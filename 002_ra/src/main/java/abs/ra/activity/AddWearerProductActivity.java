@@ -437,17 +437,18 @@ public class AddWearerProductActivity extends Activity {
                         // Non-numeric text, including an empty field, lands in the catch below.
                         value = Integer.parseInt(s.toString());
                         if(keepChangingText) {
-                            keepChangingText = false;
                             // Relation 2 copies the value unchanged, e.g. maximum 6 gives 6
                             // changes per week. Syncing only happens while firstTime holds, both
                             // fields are empty, or the default flag is off.
                             if(changesWeekRelatedToMax == 2 && (firstTime || areChangesPerWeekAndManInvReseted() || !isChangesWeekRelatedToMaxDefault)) {
+                                keepChangingText = false;
                                 editChangesWeek.setText(String.valueOf((int)value));
                             } else if(changesWeekRelatedToMax == 1 && (firstTime || areChangesPerWeekAndManInvReseted() || !isChangesWeekRelatedToMaxDefault)) {
                                 // Relation 1 halves with integer division but keeps 1 at 1:
                                 // maximum 7 gives 3, maximum 6 gives 3, maximum 1 gives 1, maximum
                                 // 0 gives 0.
                                 value = value == 1 ? 1 : value/2;
+                                keepChangingText = false;
                                 editChangesWeek.setText(String.valueOf((int)value));
                             }
                         } else {
@@ -503,12 +504,13 @@ public class AddWearerProductActivity extends Activity {
                 try {
                     value = Integer.parseInt(s.toString());
                     if(keepChangingText) {
-                        keepChangingText = false;
                         // Relation 2 copies the value, e.g. 4 changes per week gives maximum 4.
                         if(changesWeekRelatedToMax == 2 && (firstTime || areChangesPerWeekAndManInvReseted())) {
+                            keepChangingText = false;
                             editMaxInventory.setText(String.valueOf((int)value));
                         } else if((changesWeekRelatedToMax == 1 && (firstTime || areChangesPerWeekAndManInvReseted()) || changesWeekRelatedToMaxSS == null)) {
                             value = value == 0 ? 0 : value*2 + 1;
+                            keepChangingText = false;
                             editMaxInventory.setText(String.valueOf((int)value));
                         }
                     } else {
@@ -634,7 +636,8 @@ public class AddWearerProductActivity extends Activity {
     /**
      * Builds an unsaved WearerInventoryDTO from the current selections and fields. The wearer is
      * reloaded from the database rather than taken from currentWearer. Integer.parseInt throws on
-     * empty or non-numeric changes-per-week or maximum-inventory text; inside
+     * non-numeric changes-per-week text (empty is left unset) or empty or non-numeric
+     * maximum-inventory text; inside
      * saveWearerAndWearerInventoryAndTransaction that aborts the ORMLite transaction.
      */
     public Object mapViewToObject() {
@@ -660,7 +663,9 @@ public class AddWearerProductActivity extends Activity {
 
         wearerInventory.setEmblemTemplateDTO(selectedEmbTempl);
 
-        wearerInventory.setChangesPerWeek(Integer.parseInt(editChangesWeek.getText().toString()));
+        if (!editChangesWeek.getText().toString().isEmpty()) {
+            wearerInventory.setChangesPerWeek(Integer.parseInt(editChangesWeek.getText().toString()));
+        }
         wearerInventory.setMaxInv(Integer.parseInt(editMaxInventory.getText().toString()));
         // Circulating inventory starts at 0 for a newly added product.
         wearerInventory.setCircInv(0);
@@ -688,9 +693,10 @@ public class AddWearerProductActivity extends Activity {
     /**
      * Runs validation, the optional wearer activation, inventory creation, transaction creation
      * and navigation inside one ORMLite transaction. A required field that is missing or below 1
-     * returns before anything is written. The helper methods catch and log their own exceptions,
-     * so only exceptions thrown directly here, such as parse failures in mapViewToObject, roll the
-     * transaction back; the outer catch logs them and the screen stays open.
+     * returns before anything is written. Inventory and transaction creation log and rethrow their
+     * exceptions, which, like exceptions thrown directly here such as parse failures in
+     * mapViewToObject, roll the transaction back; the outer catch logs them, shows an error and
+     * the screen stays open.
      */
     private void saveWearerAndWearerInventoryAndTransaction() {
         try {
@@ -736,6 +742,7 @@ public class AddWearerProductActivity extends Activity {
 
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
         }
     }
 
@@ -765,8 +772,8 @@ public class AddWearerProductActivity extends Activity {
 
     /**
      * ORMLite's create fills the generated ID into the object, which becomes the current wearer
-     * inventory ID for the next step. A failure is only logged, leaving the previous current ID in
-     * place.
+     * inventory ID for the next step. A failure is logged and rethrown, so the surrounding
+     * transaction rolls back.
      */
     private void createNewWearerInventory(WearerInventoryDTO wearerInventory) {
 
@@ -775,6 +782,7 @@ public class AddWearerProductActivity extends Activity {
             RouteAssistantApp.setCurrentWearerInventoryID(wearerInventory.getId());
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -847,7 +855,8 @@ public class AddWearerProductActivity extends Activity {
             transaction.setLong2((long) wearerInventory.getChangesPerWeek());
             transaction.setLong3(wearerInventory.getProductDTO().getId());
             transaction.setLong4(wearerInventory.getSizeDTO().getId());
-            transaction.setLong5(wearerInventory.getFinishingMethodDTO().getID());
+            transaction.setLong5(wearerInventory.getFinishingMethodDTO() != null
+                    ? Long.valueOf(wearerInventory.getFinishingMethodDTO().getID()) : null);
             // Long6 is null when no emblem template was chosen.
             transaction.setLong6(
                     wearerInventory.getEmblemTemplateDTO() != null ? Long.valueOf(wearerInventory.getEmblemTemplateDTO().getId())
@@ -886,6 +895,7 @@ public class AddWearerProductActivity extends Activity {
 
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -951,7 +961,9 @@ public class AddWearerProductActivity extends Activity {
         defaultGrade = DatabaseHelper.getInstance().getGradeDBManager()
                 .determineDefaultGrade(currentCustomer, selectedReasonCode, wearerFunctionDTO, null);
 
-        spinnerGrade.setSelection(adapterGrade.getPosition(defaultGrade));
+        if (adapterGrade != null) {
+            spinnerGrade.setSelection(adapterGrade.getPosition(defaultGrade));
+        }
         selectedGrade = defaultGrade;
 
         // With the AUSCUSTOM module the grade is fixed to the default: the spinner is disabled and
