@@ -79,10 +79,12 @@ public class ContactPersonsAdapter extends BaseAdapter {
         
         holder.contactPerson.setText(contactPeronDTO.getName());
         
-        // Without a function the recycled row keeps the function text from its earlier use.
+        // Without a function the row's function text is cleared.
         ContactPersonFunctionDTO contactPersonFunctionDTO = contactPeronDTO.getContactPersonFunction();
         if(contactPersonFunctionDTO != null)
             holder.function.setText(contactPersonFunctionDTO.getFunctionDescription());
+        else
+            holder.function.setText("");
 
         // An empty mobile number shows the dash, but an empty work number below is shown as is;
         // only null replaces it.
