@@ -13,6 +13,7 @@ import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 import abs.ra.db.TransactionDBManager;
 import abs.ra.util.ABSDateUtils;
+import abs.ra.util.CustomToast;
 import abs.ra.util.Utils;
 
 import android.graphics.drawable.Drawable;
@@ -364,7 +365,9 @@ public class CreateContactPersonActivity extends BasicActivity
 						}
 					});
 				} catch (Exception e) {
-					RaLog.e(TransactionDBManager.class.getName(), "exception during create New Contact Person Transaction");
+					RaLog.e(TransactionDBManager.class.getName(), "exception during create New Contact Person Transaction", e);
+					CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+					return true;
 				}
 
 				Utils.closeKeyboard(currentAct);
