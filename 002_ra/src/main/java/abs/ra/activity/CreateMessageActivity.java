@@ -77,6 +77,7 @@ public class CreateMessageActivity extends Activity {
     private List<ContactCauseDTO> contactCauseList;
     private long followUpDate;
     private TransactionDTO transactionDTO;
+    private boolean transactionFailed = false;
 
     private EditText editMessage;
     private MenuItem itemSave;
@@ -408,19 +409,43 @@ public class CreateMessageActivity extends Activity {
                 currentContact.setMessageViewed(true);
                 currentContact.setFollowUpDate(followUpDate);
 
+                transactionFailed = false;
                 if ("edit".equals(mode)) {
                     if ((transactionDTO = currentContact.getTransaction()) != null) {
                         updateNewMessageTransaction();
                     } else {
                         createNewMessageTransaction();
                     }
+                    if (transactionFailed) {
+                        CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+                        return true;
+                    }
                     DatabaseHelper.getInstance().getContactDBManager().update(currentContact);
                 } else if ("wearerTransfer".equals(mode)) {
                     createNewMessageTransaction();
+                    if (transactionFailed) {
+                        CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+                        return true;
+                    }
                 } else {
-                    DatabaseHelper.getInstance().getContactDBManager().create(currentContact);
-                    createNewMessageTransaction();
-                    DatabaseHelper.getInstance().getContactDBManager().update(currentContact);
+                    try {
+                        TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
+
+                            public Void call() throws Exception {
+                                DatabaseHelper.getInstance().getContactDBManager().create(currentContact);
+                                createNewMessageTransaction();
+                                if (transactionFailed) {
+                                    throw new IllegalStateException("message transaction not created");
+                                }
+                                DatabaseHelper.getInstance().getContactDBManager().update(currentContact);
+                                return null;
+                            }
+                        });
+                    } catch (Exception e) {
+                        RaLog.e(TAG, "", e);
+                        CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+                        return true;
+                    }
                 }
 
                 Utils.closeKeyboard(this);
@@ -514,6 +539,7 @@ public class CreateMessageActivity extends Activity {
 
         } catch (Exception e) {
             RaLog.e(TAG, "", e);
+            transactionFailed = true;
         }
     }
 
@@ -544,10 +570,12 @@ public class CreateMessageActivity extends Activity {
                     }
                 });
             } catch (Exception e) {
-                RaLog.e(TransactionDBManager.class.getName(), "exception during update New Message Transaction");
+                RaLog.e(TransactionDBManager.class.getName(), "exception during update New Message Transaction", e);
+                transactionFailed = true;
             }
         } catch (Exception e) {
             RaLog.e(TAG, "", e);
+            transactionFailed = true;
         }
     }
 
