@@ -83,7 +83,7 @@ public class DeliveryNotesAdapter extends BaseAdapter {
         // One database lookup runs per row bind. A consumption point with no department would make
         // department null here.
         DepartmentDTO department = DatabaseHelper.getInstance().getDepartmentDBMgr().getDepartmentByConsumptionPoint(deliveryNote.getConsumptionPointID());
-        holder.departmentDescription.setText(department.getDepartmentDescription());
+        holder.departmentDescription.setText(department != null ? department.getDepartmentDescription() : "");
         return view;
     }
 
