@@ -557,7 +557,7 @@ public class ExchangeSizeActivity extends BasicActivity
 	/**
 	 * Builds and saves the transaction for the exchange. The old row is re-read by the current
 	 * inventory id, and its id goes into wearerInvID while the new row is attached as
-	 * WearerInvDto. Any exception is logged and null is returned.
+	 * WearerInvDto. Any exception is logged and rethrown, so the surrounding transaction rolls back.
 	 */
 	private TransactionDTO createInventoryTransaction(WearerInventoryDTO newWearerInventoryItem) {
 		try {
@@ -614,7 +614,8 @@ public class ExchangeSizeActivity extends BasicActivity
 			transaction.setLong2((long) newWearerInventoryItem.getChangesPerWeek());
 			transaction.setLong3(newWearerInventoryItem.getProductDTO().getId());
 			transaction.setLong4(newWearerInventoryItem.getSizeDTO().getId());
-			transaction.setLong5(newWearerInventoryItem.getFinishingMethodDTO().getID());
+			transaction.setLong5(newWearerInventoryItem.getFinishingMethodDTO() != null
+					? newWearerInventoryItem.getFinishingMethodDTO().getID() : null);
 			transaction.setLong6(newWearerInventoryItem.getEmblemTemplateDTO() != null
 					? newWearerInventoryItem.getEmblemTemplateDTO().getId() : null);
 			// Buyout products record 0 for both the quantity to return and the loss status.
@@ -635,7 +636,7 @@ public class ExchangeSizeActivity extends BasicActivity
 			return transaction;
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -714,8 +715,8 @@ public class ExchangeSizeActivity extends BasicActivity
 		bdl.putString("PARAM_TITLE", getResources().getString(R.string.titleExchangeSize));
 		bdl.putString("PARAM_MESSAGE",
 				getResources().getString(R.string.questionExchange) + " size " + currentSize.getSizeDescription()
-						+ " with size " + selectedSize.getSizeDescription() + " for " + currentWearer.getFullName()
-						+ "?");
+						+ " with size " + (selectedSize != null ? selectedSize.getSizeDescription() : "") + " for "
+						+ currentWearer.getFullName() + "?");
 		questionReasonCodeDialog.setArguments(bdl);
 		questionReasonCodeDialog.show(fm, getResources().getString(R.string.titleExchangeStyle));
 	}
@@ -733,8 +734,8 @@ public class ExchangeSizeActivity extends BasicActivity
 		Bundle bdl = new Bundle();
 		bdl.putString("PARAM_TITLE", getResources().getString(R.string.titleExchangeSize));
 		bdl.putString("PARAM_MESSAGE", getResources().getString(R.string.questionExchange)
-				+ " size " + currentSize.getSizeDescription() + " with size " + selectedSize.getSizeDescription()
-				+ " for " + currentWearer.getFullName());
+				+ " size " + currentSize.getSizeDescription() + " with size "
+				+ (selectedSize != null ? selectedSize.getSizeDescription() : "") + " for " + currentWearer.getFullName());
 		merchandiseBuyoutChargeDialog.setArguments(bdl);
 
 		merchandiseBuyoutChargeDialog.show(fm, getResources().getString(R.string.titleExchangeStyle));
