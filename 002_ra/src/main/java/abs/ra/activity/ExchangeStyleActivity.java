@@ -621,6 +621,9 @@ public class ExchangeStyleActivity extends Activity implements QuestionReasonCod
                     isMBYO = DatabaseHelper.getInstance().getCustProdDBMgr().isCustomerProductMBYO(currentWearerInventory.getCustomerID(), 
                     																			currentWearerInventory.getProductDTO().getId());
                     TransactionDTO transaction = createInventoryTransaction(newWearerInv);
+                    if (transaction == null) {
+                        throw new IllegalStateException("Transaction record could not be created");
+                    }
                     newWearerInv.setTransaction(transaction);
                     DatabaseHelper.getInstance().getWearerInventoryDBMgr().update(newWearerInv);
                     currentWearerInventory.setTransaction(transaction);
@@ -839,8 +842,7 @@ public class ExchangeStyleActivity extends Activity implements QuestionReasonCod
 	
 	/**
 	 * Opens the buyout charge dialog with a title and a question naming the current and new
-	 * product and size; selectedSize must be set here, since its description is read without a
-	 * null check.
+	 * product and size; without a selected size the current size is named as the new one.
 	 */
 	public void showMerchaniseBuyoutChargeDialog(){
         FragmentManager fm = getFragmentManager();
@@ -849,7 +851,7 @@ public class ExchangeStyleActivity extends Activity implements QuestionReasonCod
         args.putString("PARAM_TITLE", getResources().getString(R.string.titleExchangeStyle));
         args.putString("PARAM_MESSAGE", getResources().getString(R.string.questionExchange) + " " +
         		currentProduct.getProductCode()  + " size " + currentSize.getSizeDescription() + " with " +
-        		selectedProduct.getProductCode() + " size " + selectedSize.getSizeDescription() + " for " +
+        		selectedProduct.getProductCode() + " size " + (selectedSize != null ? selectedSize : currentSize).getSizeDescription() + " for " +
         		currentWearer.getFullName() + "?");
         merchandiseBuyoutChargeDialog.setArguments(args);
         merchandiseBuyoutChargeDialog.show(fm, getResources().getString(R.string.titleExchangeStyle));
@@ -871,7 +873,7 @@ public class ExchangeStyleActivity extends Activity implements QuestionReasonCod
         // then the wearer's name.
         args.putString("PARAM_MESSAGE", getResources().getString(R.string.questionExchange) + " " +
         		currentProduct.getProductCode()  + " size " + currentSize.getSizeDescription() + " with " +
-        		selectedProduct.getProductCode() + " size " + selectedSize.getSizeDescription() + " for " +
+        		selectedProduct.getProductCode() + " size " + (selectedSize != null ? selectedSize : currentSize).getSizeDescription() + " for " +
         		currentWearer.getFullName() + "?");
         questionReasonCodeDialog.setArguments(args);
         questionReasonCodeDialog.show(fm, getResources().getString(R.string.titleExchangeStyle));
