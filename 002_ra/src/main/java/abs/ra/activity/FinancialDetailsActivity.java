@@ -127,8 +127,16 @@ public class FinancialDetailsActivity extends Activity
         txtOpenBalanceAmount.setText(Utils.formatDouble(openBalanceAmount, noOfDecimals));
 
         // The last payment amount is stored as a string. A null amount shows an empty label;
-        // non-numeric text makes parseDouble throw.
-        txtLastPaymentAmount.setText((currentCustomer.getLastPaymentAmount() != null ? Utils.formatDouble(Double.parseDouble(currentCustomer.getLastPaymentAmount()), noOfDecimals) : null ));
+        // empty or non-numeric text also shows an empty label.
+        try
+        {
+            txtLastPaymentAmount.setText((currentCustomer.getLastPaymentAmount() != null ? Utils.formatDouble(Double.parseDouble(currentCustomer.getLastPaymentAmount()), noOfDecimals) : null ));
+        }
+        catch (NumberFormatException e)
+        {
+            RaLog.e(TAG, "Invalid last payment amount", e);
+            txtLastPaymentAmount.setText("");
+        }
         
         String dateFormatted = "";
         // A stored date of 0 or less means no payment has been recorded, and the date label stays
