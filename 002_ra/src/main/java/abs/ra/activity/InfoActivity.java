@@ -59,8 +59,8 @@ public class InfoActivity extends Activity {
 	}
 
 	/**
-	 * Rows are hidden with GONE when their data is absent, and apart from full payment none is set
-	 * back to VISIBLE here, so a row hidden once stays hidden for this activity instance.
+	 * Rows are hidden with GONE when their data is absent and set back to VISIBLE when it is present,
+	 * so each refresh follows the current customer and stop.
 	 */
 	private void refreshData() {
 		currentCustomer = DatabaseHelper.getInstance().getCustomerDBManager().queryForId(RouteAssistantApp.getCurrentCustomerID());
@@ -75,6 +75,7 @@ public class InfoActivity extends Activity {
 		if (currentStop != null) {
 			if (currentStop.getDeliveryInstructions() != null) {
 				txtDeliveryInstructions.setText(currentStop.getDeliveryInstructions());
+				txtDeliveryInstructions.setVisibility(View.VISIBLE);
 			} else {
 				txtDeliveryInstructions.setVisibility(View.GONE);
 			}
@@ -82,6 +83,8 @@ public class InfoActivity extends Activity {
 			// missing stop hides it as well.
 			if (currentStop.getPovBarCode() == null || currentStop.getPovBarCode().equals("")) {
 				txtProofOfVisitRequired.setVisibility(View.GONE);
+			} else {
+				txtProofOfVisitRequired.setVisibility(View.VISIBLE);
 			}
 		} else {
 			txtDeliveryInstructions.setVisibility(View.GONE);
@@ -91,6 +94,8 @@ public class InfoActivity extends Activity {
 			txtAccountRank.setVisibility(View.GONE);
 			txtAccountRankValue.setVisibility(View.GONE);
 		} else {
+			txtAccountRank.setVisibility(View.VISIBLE);
+			txtAccountRankValue.setVisibility(View.VISIBLE);
 			txtAccountRank.setText(getString(R.string.txtRanking));
 			txtAccountRankValue.setText(currentCustomer.getCustomerRanking());
 		}
@@ -98,6 +103,7 @@ public class InfoActivity extends Activity {
 			// Builds e.g. "Open 08:00 - 17:00" from the localized label and today's start and end
 			// times.
 			txtOpenInfo.setText(getResources().getString(R.string.Open) + " " + businessHoursDTO.getStartTime() + " - " + businessHoursDTO.getEndTime());
+			txtOpenInfo.setVisibility(View.VISIBLE);
 		} else {
 			txtOpenInfo.setVisibility(View.GONE);
 		}
@@ -105,10 +111,12 @@ public class InfoActivity extends Activity {
 			txtBreakHoursInfo.setVisibility(View.GONE);
 		} else {
 			txtBreakHoursInfo.setText(getResources().getString(R.string.breakTime) + " " + breakHoursString);
+			txtBreakHoursInfo.setVisibility(View.VISIBLE);
 		}
 		// Only a payment method of 1 shows the cash-on-delivery row; every other value hides it.
 		if (currentCustomer.getPaymentMethod() == 1) {
 			txtCashOnDelivery.setText(R.string.cashOnDelivery);
+			txtCashOnDelivery.setVisibility(View.VISIBLE);
 		} else {
 			txtCashOnDelivery.setVisibility(View.GONE);
 		}
@@ -116,11 +124,13 @@ public class InfoActivity extends Activity {
 		if (stopDataDTO != null) {
 			if (!stopDataDTO.isSignatureRequired()) {
 				txtSignatureRequired.setVisibility(View.GONE);
+			} else {
+				txtSignatureRequired.setVisibility(View.VISIBLE);
 			}
 		} else {
 			txtSignatureRequired.setVisibility(View.GONE);
 		}
-		// Unlike the other rows, this one is set both ways on each refresh; when there is no stop
+		// Like the other rows, this one is set both ways on each refresh; when there is no stop
 		// it keeps whatever visibility it had.
 		if (currentStop != null) {
 			txtFullPaymentOfDelivery.setVisibility(currentStop.isFullPaymentOnDelivery() ? View.VISIBLE : View.GONE);
