@@ -110,6 +110,7 @@ public class InvoiceDetailsActivity extends Activity {
             });
         } catch (Exception e) {
             RaLog.e(TAG, "", e);
+            btnInvDetViewLines = findViewById(R.id.btnInvDetViewLines);
         }
     }
 
