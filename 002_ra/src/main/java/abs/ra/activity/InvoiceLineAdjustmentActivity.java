@@ -245,7 +245,8 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
 
 				// Long2 holds the delivered adjustment only when that field is visible, else 0.
 				currentTransaction.setLong2(isDeliveredAdjVisible && editDeliveredAdjustmentQty.getText() != null &&
-						!editDeliveredAdjustmentQty.getText().toString().equals(EMPTY_STRING) ?
+						!editDeliveredAdjustmentQty.getText().toString().equals(EMPTY_STRING) &&
+						!editDeliveredAdjustmentQty.getText().toString().equals(DASH) ?
 						Long.parseLong(editDeliveredAdjustmentQty.getText().toString()) : 0);
 				currentTransaction.setMobileDeviceData(DatabaseHelper.getInstance().getMobileDeviceDataDbManager().queryForId(RouteAssistantApp.getCurrentMobileDeviceID()));
 				currentTransaction.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());
@@ -321,6 +322,7 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
 									double aRTransQty = nearestQtyToRound - aRInvoiceLine.getPrebilledQty();
 									
 									double aRTransAmt = Utils.round((aRTransQty * aRInvoiceLine.getPrice()), RouteAssistantApp.getNoOfAmountDecimals());
+									double oldARTransAmt = aRTransaction.getDouble1() != null ? aRTransaction.getDouble1() : 0;
 									aRTransaction.setLong1((long)aRTransQty);
 									aRTransaction.setDouble1(aRTransAmt);
 									if(hasVertexTax) {
@@ -341,7 +343,7 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
 									DatabaseHelper.getInstance().getTransactionDBManager().createOrUpdate(aRTransaction);
 
 									invLineAdjustmentProcess.setValues(currentInvoice, currentInvoiceLine, currentRoute, currentStop);
-									invLineAdjustmentProcess.recalculateInvoice(aRTransaction, aRTransAmt, true, false);
+									invLineAdjustmentProcess.recalculateInvoice(aRTransaction, oldARTransAmt, true, false);
 								}
 
 							}
@@ -677,7 +679,8 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
         editDeliveredAdjustmentQty.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Non-numeric text, including empty text, becomes 0 and is written back as "0".
+				// Non-numeric text, including empty text, becomes 0 and is written back as "0",
+				// except a lone "-" that is kept while a negative value is typed.
 				int adjustedQty = 0;
 				try {
 					adjustedQty = Integer.parseInt(String.valueOf(s));
@@ -690,9 +693,13 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
 				}
 				// The watcher is detached around setText so rewriting the field does not call it
 				// again.
+				String deliveredText = String.valueOf(s);
+				if (!DASH.equals(deliveredText) && !deliveredText.equals(String.valueOf(adjustedQty))) {
 				editDeliveredAdjustmentQty.removeTextChangedListener(this);
 				editDeliveredAdjustmentQty.setText(String.valueOf(adjustedQty));				
+				editDeliveredAdjustmentQty.setSelection(editDeliveredAdjustmentQty.getText().length());
 				editDeliveredAdjustmentQty.addTextChangedListener(this);
+				}
 				// Shows the delivered quantity after the adjustment.
 				valDeliveredAdjustedQty.setText(String.valueOf(currentInvoiceLine.getDelQty() + adjustedQty));
 				
@@ -833,6 +840,10 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
 				if(isDeliveredAdjVisible) {
 					editDeliveredAdjustmentQty.setText(String.valueOf(currentTransaction.getLong2()));
 				}
+				// The watchers above have loaded the reason list, so the stored reason is selected
+				// in it now.
+				if(currentTransaction.getReasonCodeDTO() != null)
+					cmbReasonCode.setSelection(Utils.getIndex(cmbReasonCode, currentTransaction.getReasonCodeDTO().getDescription()));
 			}
 			
 			// Line type 8 hides the whole delivery section; other line types without delivered
