@@ -179,11 +179,12 @@ public class InvoiceLineAdjustmentProcess {
                     adjAmt.getAdjAmount(), adjAmt2.getAdjAmount(), adjAmt3.getAdjAmount(), adjAmt4.getAdjAmount(),
                     tranAmt1, tranAmt2, tranAmt3, tranAmt4);
 
-            // The fifth special charge is always handled as if it had no transaction yet. Any
-            // existing transaction for it is not looked up, so it is never deleted or reused here.
-            AdjustAmount adjAmt5 = adjustSpecialChargeLine(specialChargeLine5, null, oldAmt, amt.getPrevAdjAmount(), amt.getAdjAmount(), 5);
+            // The fifth special charge's existing transaction is looked up like the others, so it
+            // is reused or deleted here.
+            TransactionDTO trans5DTO = getTransactionFromList(transactions, specialChargeLine5);
+            AdjustAmount adjAmt5 = adjustSpecialChargeLine(specialChargeLine5, trans5DTO, oldAmt, amt.getPrevAdjAmount(), amt.getAdjAmount(), 5);
 
-            addOrRemoveAdjustInfoToTransaction(transactions, null, adjAmt5.getAdjAmount(), specialChargeLine5, reasonCode, adjAmt5.getOverAmount());
+            addOrRemoveAdjustInfoToTransaction(transactions, trans5DTO, adjAmt5.getAdjAmount(), specialChargeLine5, reasonCode, adjAmt5.getOverAmount());
         }
     }
 
@@ -272,6 +273,11 @@ public class InvoiceLineAdjustmentProcess {
         // Only extended lines count toward the invoice totals. Minus adjustments are kept as a
         // positive sum.
         if(invoiceSpecialChargeDTO.isExtend()) {
+            if (prevousAdjAmount < 0) {
+                totalMinusAdjustment += prevousAdjAmount;
+            } else if (prevousAdjAmount > 0) {
+                totalPlusAdjustment -= prevousAdjAmount;
+            }
             if (newAmount < 0) {
                 totalMinusAdjustment += -(newAmount);
             } else if (newAmount > 0) {
@@ -486,6 +492,11 @@ public class InvoiceLineAdjustmentProcess {
             // stored over amount and the tax adjustment rounds to zero, the transaction is
             // removed.
             addOrRemoveAdjustInfoToTransaction(listTransactions, taxTransaction, taxAmount, taxLine, reasonCodeDTO, newAmount);
+            if (taxTransaction == null) {
+                taxTransaction = getTransactionFromList(listTransactions, taxLine);
+            } else if (!listTransactions.contains(taxTransaction)) {
+                taxTransaction = null;
+            }
             computePlusAdjustmentByIncreasingAndMinusAdjustmentByDecreasing(taxLine, taxTransaction);
             currentInvoice.setTotalPlusAdjustment(Utils.round(totalPlusAdjustment, noOfDecimalsAmount));
             currentInvoice.setTotalMinusAdjustment(Utils.round(totalMinusAdjustment, noOfDecimalsAmount));
@@ -538,14 +549,14 @@ public class InvoiceLineAdjustmentProcess {
     private double calculateTaxAdjustmentAmount(final InvoiceLineDTO taxLine, final double finalNewAmount) {
         double taxAmount = Utils.round((finalNewAmount * taxLine.getPercentage()) / 100, noOfDecimalsAmount);
 
-        // The clamps use the edited line's min/max, not the tax line's. Zero means no limit here,
+        // The clamps use the tax line's min/max. Zero means no limit here,
         // unlike the -999 used for special charges.
-        if (taxAmount < currentInvoiceLine.getMinAmount() && currentInvoiceLine.getMinAmount() != 0) {
-            taxAmount = currentInvoiceLine.getMinAmount();
+        if (taxAmount < taxLine.getMinAmount() && taxLine.getMinAmount() != 0) {
+            taxAmount = taxLine.getMinAmount();
         }
 
-        if (taxAmount > currentInvoiceLine.getMaxAmount() && currentInvoiceLine.getMaxAmount() != 0) {
-            taxAmount = currentInvoiceLine.getMaxAmount();
+        if (taxAmount > taxLine.getMaxAmount() && taxLine.getMaxAmount() != 0) {
+            taxAmount = taxLine.getMaxAmount();
         }
 
         // The result is the change against what the tax line already billed. Example: 8 percent of
@@ -624,7 +635,10 @@ public class InvoiceLineAdjustmentProcess {
 
         for (TransactionDTO tran : listTransactions) {
             // Each transaction's line is refreshed from the database first, so its flags reflect
-            // current data. A transaction with a null line would fail here.
+            // current data. A transaction with a null line is skipped.
+            if (tran.getInvoiceLineDTO() == null) {
+                continue;
+            }
             DatabaseHelper.getInstance().getInvoiceLineDbMgr().refresh (tran.getInvoiceLineDTO());
             if (tran.getInvoiceLineDTO().isSubjectToMin()
                     && (tran.getType().intValue() == 702
@@ -651,12 +665,12 @@ public class InvoiceLineAdjustmentProcess {
 
         addOrRemoveAdjustInfoToTransaction(listTransactions, transDTO, adjustAmt, invoiceMinimumAmountLine, reasonCode, adjustAmt);
 
-        // Note that the signs here are the reverse of the rest of the class. A positive top-up
-        // lowers the minus total.
+        // The signs here match the rest of the class. A positive top-up
+        // raises the plus total.
         if (adjustAmt < 0) {
-            totalPlusAdjustment += adjustAmt;
-        } else if (adjustAmt > 0) {
             totalMinusAdjustment -= adjustAmt;
+        } else if (adjustAmt > 0) {
+            totalPlusAdjustment += adjustAmt;
         }
     }
 
@@ -710,9 +724,8 @@ public class InvoiceLineAdjustmentProcess {
                     continue;
                 }
                 transactions.add(transDTO);
-                // double6 is read before its null check below. A null double6 would fail on
-                // unboxing here.
-                double diff = transDTO.getDouble6() - transDTO.getDouble7();
+                // A null double6 gives a difference of zero.
+                double diff = transDTO.getDouble6() != null ? transDTO.getDouble6() - transDTO.getDouble7() : 0;
                 transDTO.setDouble20(1d);
                 if (transDTO != null && transDTO.getInvoiceLineDTO() != null &&
                         (transDTO.getType().intValue() == 702
