@@ -388,7 +388,7 @@ public class InvoiceLineDetailsActivity extends BasicActivity {
             ((TextView)findViewById(R.id.txtValueBaseAmount)).setText(getString( R.string.txtDollarAmount, Utils.formatDouble(adjustedBaseAmount, amountDec)));
             double percentage = currentInvoiceLine.getPercentage();
             ((TextView)findViewById(R.id.txtValueRate)).setText(String.valueOf(percentage) + " %");
-            ((TextView)findViewById(R.id.txtValuePrebillAmount2)).setText(getString( R.string.txtDollarAmount, Utils.formatDouble(adjustedAmount, amountDec)));
+            ((TextView)findViewById(R.id.txtValuePrebillAmount2)).setText(getString( R.string.txtDollarAmount, Utils.formatDouble(currentInvoiceLine.getPrebilledAmt(), amountDec)));
             ((TextView)findViewById(R.id.txtValueAdjustedAmount2)).setText(getString( R.string.txtDollarAmount, Utils.formatDouble(adjustedAmount, amountDec)));
             
             // A zero transaction date means no date is set, and the date row is hidden.
