@@ -163,7 +163,9 @@ public class InvoiceLinesActivity extends BasicActivity {
 
 				editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
 				editSearch.setText("");
-				invoiceLinesAdapter.getFilter().filter(null);
+				if (invoiceLinesAdapter != null) {
+					invoiceLinesAdapter.getFilter().filter(null);
+				}
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -180,7 +182,9 @@ public class InvoiceLinesActivity extends BasicActivity {
 				editSearch.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-						invoiceLinesAdapter.getFilter().filter(charSequence);
+						if (invoiceLinesAdapter != null) {
+							invoiceLinesAdapter.getFilter().filter(charSequence);
+						}
 					}
 
 					@Override
