@@ -12,6 +12,7 @@ import abs.ra.util.Utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,6 +118,7 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
 			holder.txtPrice = (TextView) v.findViewById(R.id.txtPrice);
 			holder.txtAmt = (TextView) v.findViewById(R.id.txtPrebilledAmt);
 			holder.txtLockerNumber = (TextView) v.findViewById(R.id.txtLockerNumber);
+			holder.invoiceLineDescColors = holder.invoiceLineDesc.getTextColors();
 			v.setTag(holder);
 
 		} else {
@@ -129,11 +131,16 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
 			return v;
 
 		double adjAmt = 0;
+		holder.invoiceLineDesc.setTextColor(holder.invoiceLineDescColors);
 
 		// wearer summary row
 		if (invoiceLine.isWearerSummarized()) {
 
 			holder.invoiceLineNo.setText(String.valueOf(invoiceLine.getWearerNumber()));
+			holder.invoiceLineNo.setVisibility(View.VISIBLE);
+			holder.txtLockerNumber.setVisibility(View.GONE);
+			holder.invoiceLineCode.setTextColor(Utils.getColor(R.color.textColorGrey));
+			holder.invoiceLineNo.setTextColor(Utils.getColor(R.color.textColorGrey));
 			holder.invoiceLineCode.setText(invoiceLine.getWearerName());
 			// A summary row hides quantity, price and both labels and returns early, so the
 			// switch, the red highlighting and the layout visibility below never run for it.
@@ -191,7 +198,7 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
 			holder.invoiceLineDesc.setText(res.getString(R.string.cashDelay));
 
 			// A negative prebilled amount replaces the cash text with the previous-payment text in
-			// green; the green is not reset for other rows that reuse this view.
+			// green; the colour is reset for other rows that reuse this view.
 			if (invoiceLine.getPrebilledAmt() < 0) {
 				holder.invoiceLineDesc.setText(res.getString(R.string.previous_payment));
 				holder.invoiceLineDesc.setTextColor(Utils.getColor(R.color.textColorGreen));
@@ -628,5 +635,6 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
 		TextView txtAmt;
 		TextView txtBillQty;
 		TextView txtLockerNumber;
+		ColorStateList invoiceLineDescColors;
 	}
 }
