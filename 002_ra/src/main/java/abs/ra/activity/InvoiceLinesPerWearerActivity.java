@@ -45,7 +45,7 @@ public class InvoiceLinesPerWearerActivity extends Activity {
      */
     private List<InvoiceLineDTO> invoiceLines;
     /**
-     * Stays null until refreshData finds at least one line; the search callbacks and the
+     * Null whenever the last refreshData found no lines; the search callbacks and the
      * full-credit action read it.
      */
     private InvoiceLinesAdapter invoiceLinesAdapter;
@@ -174,7 +174,8 @@ public class InvoiceLinesPerWearerActivity extends Activity {
                 devider.setVisibility(View.VISIBLE);
                 editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
                 editSearch.setText(""); // must clear search text otherwise the filtered list is persisted after collapse
-                invoiceLinesAdapter.getFilter().filter(null);
+                if (invoiceLinesAdapter != null)
+                    invoiceLinesAdapter.getFilter().filter(null);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;
@@ -191,7 +192,8 @@ public class InvoiceLinesPerWearerActivity extends Activity {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        invoiceLinesAdapter.getFilter().filter(s);
+                        if (invoiceLinesAdapter != null)
+                            invoiceLinesAdapter.getFilter().filter(s);
                     }
 
                     @Override
@@ -242,11 +244,15 @@ public class InvoiceLinesPerWearerActivity extends Activity {
         // get all invoice lines of the wearer
         invoiceLines = DatabaseHelper.getInstance().getInvoiceLineDbMgr().getAllLinesPerWearer(wearerNumber);
 
-        // When the query returns null or an empty list, the adapter is not rebuilt and the list
-        // keeps whatever adapter it already had.
+        // When the query returns null, the adapter is not rebuilt and the list keeps whatever
+        // adapter it already had. An empty list clears the adapter.
         if (invoiceLines != null) {
             if (!invoiceLines.isEmpty())
                 initInvoicesListView();
+            else {
+                invoiceLinesAdapter = null;
+                listView.setAdapter(null);
+            }
         }
 
         // scroll to selected item
@@ -268,6 +274,8 @@ public class InvoiceLinesPerWearerActivity extends Activity {
      */
     public boolean existInvoicesNotFullyCredited() {
         List<InvoiceLineDTO> allInvoicesPerWearer = DatabaseHelper.getInstance().getInvoiceLineDbMgr().getAllWearerSummarizedInvoices(RouteAssistantApp.getCurrentInvoiceID(), wearerNumber);
+        if (allInvoicesPerWearer == null || allInvoicesPerWearer.isEmpty())
+            return false;
         InvoiceLineDTO wearerSummarizeInvoice = allInvoicesPerWearer.get(0);
         boolean existsFullCreditTrans = DatabaseHelper.getInstance().getTransactionDBManager().existsFullCreditTransForInvoice(RouteAssistantApp.getCurrentInvoiceID());
         return ((wearerSummarizeInvoice.getPrebilledAmt() + wearerSummarizeInvoice.getWearerExtraAdjustment()) > 0) && !existsFullCreditTrans;
