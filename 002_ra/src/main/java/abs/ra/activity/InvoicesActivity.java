@@ -250,7 +250,9 @@ public class InvoicesActivity extends BasicActivity implements QuestionYesNoDial
         DatabaseHelper.getInstance().getTransactionDBManager().deleteFullCreditTransaction(selectedInvoiceDTO.getOriginal_id());
         selectedInvoiceDTO.setTotalMinusAdjustment(0.0);
         DatabaseHelper.getInstance().getInvoiceDbMgr().update(selectedInvoiceDTO);
-        startInvoiceDetailsActivity();
+        Intent intent = new Intent(getApplicationContext(), InvoiceDetailsActivity.class);
+        RouteAssistantApp.setCurrentInvoiceID(selectedInvoiceDTO.getId());
+        startActivity(intent);
     }
 
     @Override
