@@ -14,6 +14,7 @@ import abs.ra.util.Utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,6 +79,7 @@ public class InvoicesAdapter extends BaseAdapter {
             holder.invoiceNumber = (TextView) convertView.findViewById(R.id.invoiceNumber);
             holder.invoiceType = (TextView) convertView.findViewById(R.id.invoiceType);
             holder.status = (TextView) convertView.findViewById(R.id.txtInvoiceStatus);
+            holder.defaultStatusColors = holder.status.getTextColors();
             holder.paymentType = (TextView) convertView.findViewById(R.id.paymentType);
             holder.payThisAmount = (TextView) convertView.findViewById(R.id.valPayThisAmount);
             convertView.setTag(holder);
@@ -95,7 +97,7 @@ public class InvoicesAdapter extends BaseAdapter {
         holder.invoiceType.setText(invoice.getInvoiceTypeDescription(context));
         holder.status.setText(invoice.getStatusDescription(context));
         // A credited invoice whose status is not 1 shows the credited label in red. Otherwise
-        // status 0 is shown in orange and status 1 in green, and any other status sets no colour.
+        // status 0 is shown in orange and status 1 in green, and any other status gets the layout's colour.
         if (existsFullCreditTrans && invoice.getStatus() != 1){
             holder.status.setText(convertView.getContext().getResources().getString(R.string.invoiceStatusCredited));
             holder.status.setTextColor(Utils.getColor(R.color.textColorRed));
@@ -103,6 +105,8 @@ public class InvoicesAdapter extends BaseAdapter {
             holder.status.setTextColor(res.getColor(R.color.textColorOrange));
         } else if (invoice.getStatus() == 1) {
             holder.status.setTextColor(res.getColor(R.color.textColorGreen));
+        } else {
+            holder.status.setTextColor(holder.defaultStatusColors);
         }
         holder.paymentType.setText(invoice.getPaymentTypeDescription());
         // With a full credit the row shows payThisAmount minus totalMinusAdjustment, so 50.00
@@ -128,6 +132,7 @@ public class InvoicesAdapter extends BaseAdapter {
         TextView invoiceNumber;
         TextView invoiceType;
         TextView status;
+        ColorStateList defaultStatusColors;
         TextView paymentType;
         TextView payThisAmount;
     }
