@@ -159,8 +159,9 @@ public class LastStatementActivity extends Activity{
 			// and no final (status 2) transaction exists for this statement.
 			btnEmailLastStatement.setEnabled(false);
 
-			// currentStatement is dereferenced here without the null check refreshData applies, so
-			// this runs only when a statement exists for the current customer.
+			// Without a statement for the current customer the button stays disabled.
+			if (currentStatement == null)
+				return;
 			emailLastStatementTransaction = DatabaseHelper.getInstance().getTransactionDBManager().getEmailStatementTransaction(currentStatement.getId());
 
 			// status 2 leaves the button disabled; status 1 can still be undone
