@@ -600,6 +600,9 @@ public class LogInActivity extends Activity
 			{
 				callMarkRoutesAsExportedRestService();
 			}
+		}else if(result==null)
+		{
+			Utils.showSimpleMessageDialog(this, R.string.CODE_UNEXPECTED, null);
 		}
 	}
 	
