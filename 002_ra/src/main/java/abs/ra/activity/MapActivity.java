@@ -226,7 +226,8 @@ public class MapActivity extends FragmentActivity implements GPSTracker.Location
 	}
 
 	private boolean hasGPSCoordinates() {
-		return currentStop == null || !"".equals(currentStop.getGPSWidth()) && !"".equals(currentStop.getGPSLength());
+		return currentStop == null || currentStop.getGPSWidth() != null && currentStop.getGPSLength() != null
+				&& !"".equals(currentStop.getGPSWidth()) && !"".equals(currentStop.getGPSLength());
 	}
 
 	@Override
