@@ -287,7 +287,8 @@ public class MessageDetailsActivity extends Activity {
 			if (currentContact.getContactPerson() != null)
 				t.setLong1(currentContact.getContactPerson().getId());
 	
-			t.setLong2(currentContact.getCategory().getContactCategoryID());
+			if (currentContact.getCategory() != null)
+				t.setLong2(currentContact.getCategory().getContactCategoryID());
 			if (currentContact.getCause() != null)
 				t.setLong3(currentContact.getCause().getContactCauseID());
 			if (currentContact.getResolution() != null)
