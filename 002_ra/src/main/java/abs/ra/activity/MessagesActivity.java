@@ -203,6 +203,7 @@ public class MessagesActivity extends BasicActivity implements QuestionYesNoDial
             bundleDialog.putString("PARAM_MESSAGE", getResources().getString(R.string.undoUpdateMsg));
             ques.setArguments(bundleDialog);
             ques.show(fragmentManager, getResources().getString(R.string.deleteContactPerson));
+            this.setQuestionYesNoPopVisible(true);
         }
         refreshData();
         // The ID is read again from the reloaded adapter at the same position; actionYes later
