@@ -487,7 +487,7 @@ public class MultiScanItemsActivity extends TSLBluetoothDeviceActivity {
 
 	private class ValidateAndProcessThread extends Thread {	
 		private final static int STABLE_COUNT_TIME = 100;
-		private boolean shouldStop;
+		private volatile boolean shouldStop;
 
 		public ValidateAndProcessThread() {			
 			super("VALIDATE AND PROCESS THREAD");
