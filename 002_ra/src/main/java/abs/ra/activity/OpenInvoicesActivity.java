@@ -136,9 +136,10 @@ public class OpenInvoicesActivity extends Activity
 		OpenInvoiceDBManager openInvoiceDBManager = DatabaseHelper.getInstance().getOpenInvoiceDBManager();
 		openInvoiceList = openInvoiceDBManager.getAllOpenInvoices(false);
 
-		// hasContactEmail is evaluated before populateEmailFields reloads contactPerson, so on the
-		// first refresh it still sees null and is false; the contact email is only picked up from
-		// the second refresh on.
+		// Load the invoice contact person first so hasContactEmail reflects the current one.
+		contactPerson = DatabaseHelper.getInstance()
+				.getContactPersonDbMgr()
+				.getInvoiceContactPerson();
 		hasContactEmail =  contactPerson != null
 				&& contactPerson.getEmail() != null && !contactPerson.getEmail().isEmpty();
 		hasCustomerEmail = currentCustomer != null
@@ -187,6 +188,7 @@ public class OpenInvoicesActivity extends Activity
 					.getContactPersonDbMgr()
 					.getInvoiceContactPerson();
 
+			txtMissing.setVisibility(View.GONE);
 			if (hasContactEmail) {
 				email = contactPerson.getEmail();
 				txtInvoiceCP.setText(contactPerson.getName());
@@ -234,7 +236,7 @@ public class OpenInvoicesActivity extends Activity
 	@Override
 	public void actionYes() {
 		// Checked invoices without a queued email get one. Any other invoice loses its email
-		// transaction unless that transaction already has status 1.
+		// transaction unless that transaction already has status 1 or 2.
 		for (OpenInvoiceDTO openInvoiceDTO : openInvoiceList) {
 
 			if (openInvoiceDTO.isChecked() && !existsEmailTransaction(openInvoiceDTO.getId())) {
@@ -242,7 +244,8 @@ public class OpenInvoicesActivity extends Activity
 			} else {
 				// Unchecked invoices also pass through here, so leaving the page with Yes removes
 				// their pending email transactions.
-				if (!existsEmailTransactionReadyForExport(openInvoiceDTO.getId()))
+				if (!existsEmailTransactionReadyForExport(openInvoiceDTO.getId())
+						&& !existsEmailTransactionExported(openInvoiceDTO.getId()))
 					deleteEmailTransaction(openInvoiceDTO.getId());
 			}
 		}
