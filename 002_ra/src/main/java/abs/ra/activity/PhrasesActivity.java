@@ -40,6 +40,7 @@ public class PhrasesActivity extends BasicActivity {
 			super.onCreate(savedInstanceState, R.layout.activity_phrases);
 		} catch (Exception e) {
 			RaLog.e(TAG, "Failed to start PhrasesActivity", e);
+			finish();
 		}
 	}
 
