@@ -493,6 +493,13 @@ public class ProofOfVisitActivity extends Activity implements QuestionYesNoDialo
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The typing timer reposts itself, so it is stopped on every way out of this screen.
+		this.myHandler.removeCallbacks(this.updateTimerMethod);
+		super.onDestroy();
+	}
+
 	/**
 	 * Same as savePovBarcodeTransaction, but the barcode is not cut to length, and a new
 	 * transaction also stores the consumption point id in Long1.
