@@ -280,8 +280,8 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
 
     /**
      * Builds and inserts the replacement TransactionDTO from the screen's state and the remark
-     * field; on any exception it logs and returns null, so callers get null instead of an
-     * exception.
+     * field; on any exception it logs and rethrows it unchecked, so the surrounding database
+     * transaction rolls back.
      */
     private TransactionDTO createInventoryTransaction() {
         try {
@@ -321,7 +321,7 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
             transactionDTO.setLong2((long) wearerInventoryDTO.getChangesPerWeek());
             transactionDTO.setLong3(wearerInventoryDTO.getProductDTO().getId());
             transactionDTO.setLong4(wearerInventoryDTO.getSizeDTO().getId());
-            transactionDTO.setLong5(wearerInventoryDTO.getFinishingMethodDTO().getID());
+            transactionDTO.setLong5(wearerInventoryDTO.getFinishingMethodDTO() != null ? wearerInventoryDTO.getFinishingMethodDTO().getID() : null);
             // The emblem template is optional, so long6 is null when the line has none.
             transactionDTO.setLong6(wearerInventoryDTO.getEmblemTemplateDTO() != null ? wearerInventoryDTO.getEmblemTemplateDTO().getId():null);
             // Under the buyout module an MBYO line writes 0 into long9 and long10; otherwise they
@@ -332,7 +332,7 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
             return transactionDTO;
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
