@@ -347,6 +347,7 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 
                 item_sync.setVisible(true);
                 item_logout.setVisible(true);
+                item_offCycle.setVisible(RouteAssistantApp.isLoadOffCycleCustomersActive());
                 item_delete.setVisible(false);
 
                 // A tap while a row is selected only clears the selection; for example, after a
@@ -374,7 +375,7 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
                 if(routeSelectedPos == position){
                     item_sync.setVisible(true);
                     item_logout.setVisible(true);
-                    item_offCycle.setVisible(true);
+                    item_offCycle.setVisible(RouteAssistantApp.isLoadOffCycleCustomersActive());
                     item_delete.setVisible(false);
                     routeSelectedPos = -1;
                 }else{
