@@ -41,6 +41,7 @@ public class SafetyChecksActivity extends BasicActivity implements
 			super.onCreate(savedInstanceState, R.layout.activity_safetychecks);
 		} catch (Exception e) {
 			RaLog.e(TAG, "Failed to start SettingsActivity", e);
+			finish();
 		}
 	}
 
