@@ -711,11 +711,11 @@ public class ScanItemActivity extends Activity implements QuestionYesNoDialog.Qu
 
 		DatabaseHelper.getInstance().getTransactionDBManager().create(transaction);
 
+		changeStatus(STATUS_OKAY);
 		if (transactionType == 806 && customerProduct != null && currentScannedGarment != null) {
 			billDamage(transaction, customerProduct);
 		}
 
-		changeStatus(STATUS_OKAY);
 		refreshData();
 	}
 
@@ -739,6 +739,8 @@ public class ScanItemActivity extends Activity implements QuestionYesNoDialog.Qu
 			}
 		} catch (Exception e) {
 			RaLog.e(TAG, e.getMessage(), e);
+			DatabaseHelper.getInstance().getTransactionDBManager().deleteById(transaction.getId());
+			changeStatus(STATUS_NOT_VALID);
 		}
 	}
 
