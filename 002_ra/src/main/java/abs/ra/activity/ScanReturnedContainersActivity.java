@@ -205,6 +205,9 @@ public class ScanReturnedContainersActivity extends Activity implements Question
             public boolean onTouch(View v, MotionEvent event) {
 
                 // toggle the soft keyboard
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return false;
+                }
                 if (!keyboardDisplayed) {
                     Utils.showKeyboardForced(ScanReturnedContainersActivity.this);
                     keyboardDisplayed = true;
@@ -214,8 +217,8 @@ public class ScanReturnedContainersActivity extends Activity implements Question
                     keyboardDisplayed = false;
                 }
 
-                // Returning false leaves the touch unconsumed. Because the listener fires on every
-                // touch event, one tap can toggle the keyboard more than once.
+                // Returning false leaves the touch unconsumed. Only the down event toggles the
+                // keyboard, so one tap toggles it once.
                 return false;
             }
         });
