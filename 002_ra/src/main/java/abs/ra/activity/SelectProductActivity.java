@@ -299,9 +299,8 @@ public class SelectProductActivity extends Activity implements
 				.getProductsToPick(currentCustomer.getId(), productSelectedID);
 
 		if(wearerProductsAdapter == null) {
-			wearerProductsAdapter = new WearerProductsAdapter(getApplicationContext(), this, rddatafresh);
-			listView = (ListView) this.findViewById(R.id.listWearerProducts);
-			listView.setAdapter(wearerProductsAdapter);
+			productsList = rddatafresh;
+			this.initProductsListView();
 		}
 
 		// The list is swapped even when the adapter was just built from it, so both paths end in
