@@ -4,6 +4,7 @@ import abs.ra.R;
 import abs.ra.RaLog;
 import abs.ra.dao.ReliefDriverDTO;
 import abs.ra.db.DatabaseHelper;
+import abs.ra.util.CustomToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,6 +50,10 @@ public class SelectReliefDriverActivity extends Activity {
 			refreshData();
 		} catch (Exception e) {
 			RaLog.e(TAG, "Failed to start SelectReliefDriverActivity", e);
+			CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+			// The caller reads the result Intent without a null check, so one is always given.
+			setResult(RESULT_CANCELED, new Intent());
+			finish();
 		}
 	}
 
