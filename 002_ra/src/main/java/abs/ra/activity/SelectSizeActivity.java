@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lets the wearer pick a size of one product for the current customer and wearer, then routes the
@@ -51,7 +52,7 @@ public class SelectSizeActivity extends Activity {
 	 */
 	long productSelectedID = -1;
 	/**
-	 * Entries are matched as "productID/sizeID" substrings when checking add-alike and
+	 * Entries are matched as whole "productID/sizeID" pairs when checking add-alike and
 	 * add-by-function picks.
 	 */
 	String listWI = null;
@@ -155,10 +156,13 @@ public class SelectSizeActivity extends Activity {
 						// after search closes.
 						sizesAdapter.getFilter().filter(null);
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						// getCurrentFocus() can return null if no view holds focus, which would
-						// throw here.
-						imm.hideSoftInputFromWindow(getCurrentFocus()
-								.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						// getCurrentFocus() can return null if no view holds focus, so it is
+						// checked first.
+						View focus = getCurrentFocus();
+						if (focus != null) {
+							imm.hideSoftInputFromWindow(focus
+									.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						}
 						return true;
 					}
 
@@ -286,10 +290,9 @@ public class SelectSizeActivity extends Activity {
 							.isAddALikeMode() || RouteAssistantApp
 							.isAddByFunctionMode()))
 							&& listWI != null) {
-						// Substring match, so a pair like 5/1 also matches inside 15/12 and is
-						// reported as already present.
+						// Whole-pair match, so a pair like 5/1 does not match inside 15/12.
 						String compareStr = productID + "/" + sizeID;
-						if (listWI.contains(compareStr)) {
+						if (containsPair(listWI, compareStr)) {
 							CustomToast
 									.showLong(getApplicationContext(),
 											getResources()
@@ -311,6 +314,11 @@ public class SelectSizeActivity extends Activity {
 			}
 
 		});
+	}
+
+	private static boolean containsPair(String list, String pair) {
+		return Pattern.compile("(^|\\D)" + Pattern.quote(pair) + "(\\D|$)")
+				.matcher(list).find();
 	}
 
 	private void refreshData() {
@@ -337,10 +345,8 @@ public class SelectSizeActivity extends Activity {
 		// Builds the adapter here when onCreate did not, for example when no product was found or
 		// the list was empty, so the list is never left without an adapter.
 		if (sizesAdapter == null) {
-			sizesAdapter = new SizesAdapter(getApplicationContext(), this,
-					newSizesList);
-			listView = (ListView) findViewById(R.id.listSizesToPick);
-			listView.setAdapter(sizesAdapter);
+			sizesList = newSizesList;
+			initSizeListView();
 
 		}
 		// The list field is swapped in place, so any filter currently in use still works on its
