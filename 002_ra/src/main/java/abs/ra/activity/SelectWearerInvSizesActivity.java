@@ -239,7 +239,13 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 			// wearer transaction.
 			if(isSizeFilledForAllProducts()){
 				if(!existsDuplicateProductSize()){
-					saveWearerAndWearerInventoryAndTransaction();
+					try {
+						saveWearerAndWearerInventoryAndTransaction();
+					} catch (RuntimeException e) {
+						CustomToast.showLong(getApplicationContext(),
+								getResources().getString(R.string.CODE_UNEXPECTED));
+						return true;
+					}
 					
 					// Unselect add a like mode
 					RouteAssistantApp.setAddALikeMode(false);
@@ -361,9 +367,9 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 
 	private void saveWearerAndWearerInventoryAndTransaction() {
 		try {
-			// ORMLite commits when call returns normally and rolls back when it throws. Each
-			// helper below catches and logs its own exceptions, so their failures do not reach
-			// this wrapper.
+			// ORMLite commits when call returns normally and rolls back when it throws. A failure
+			// while creating the inventory rows or their transactions is rethrown, so the whole
+			// save rolls back and the screen stays open.
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
 					new Callable<Void>() {
 						@Override
@@ -385,6 +391,7 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 					});
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -402,6 +409,7 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 				currentNewWearer.setDateActive(
 						currentRoute.getDrivingDate() > ABSDateUtils.getLocalDateLong() ? ABSDateUtils.getLocalDateLong() : currentRoute.getDrivingDate());
 				DatabaseHelper.getInstance().getWearerDBMgr().update(currentNewWearer);
+				currentWearer = currentNewWearer;
 			}
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
@@ -437,7 +445,7 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 			}
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
-
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -553,6 +561,7 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 
 		} catch (Exception ex) {
 			RaLog.e(TAG, "", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -618,6 +627,7 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 			DatabaseHelper.getInstance().getWearerDBMgr().update(currentWearer);
 		} catch (Exception ex) {
 			RaLog.e(TAG, "", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
