@@ -336,6 +336,7 @@ public class SettleActivity extends Activity implements QuestionYesNoDialog.Ques
 			btnClear.setVisibility(View.VISIBLE);
 		}
 
+		totalDueCurrentInvoice = this.existsFullCreditTrans ? 0 : Utils.round(currentInvoice.getPrebilledAmount() + currentInvoice.getTotalAdjustment(), RouteAssistantApp.getNoOfAmountDecimals());
 		updateTextForEditAmountCollected();
 		
 		editAmountCollected.selectAll();
@@ -719,10 +720,11 @@ public class SettleActivity extends Activity implements QuestionYesNoDialog.Ques
 
 	private boolean confirmCollectedAmountOnEditorAction(TextView v, int action, KeyEvent event) {
 		if ((action == EditorInfo.IME_ACTION_DONE)) {
-			if ((!Utils.isEmptyString(this.editAmountCollected.getText().toString()))&&(!".".equals(this.editAmountCollected.getText().toString())))
+			if ((!Utils.isEmptyString(this.editAmountCollected.getText().toString()))&&(!".".equals(this.editAmountCollected.getText().toString()))) {
 				if(!Double.valueOf(this.editAmountCollected.getText().toString()).equals(getCollectedAmountConfirmed()))
 					setCollectedAmountConfirmed(null);
-			confirmCollectedAmountAction();			
+				confirmCollectedAmountAction();
+			}
 			// Tells the focus-change listener that this amount is already confirmed, so losing
 			// focus next does not confirm it again.
 			isConfirmedFromEditor=true;
@@ -1048,6 +1050,7 @@ public class SettleActivity extends Activity implements QuestionYesNoDialog.Ques
 			this.isFromConfirmCollected=false;
 			try {
 				updateCashCollected();
+				setCollectedAmountConfirmed(amountCollected);
 			}catch(Exception e) {
 				amountCollected=-1;
 			}
