@@ -319,7 +319,12 @@ public class SignActivity extends Activity implements QuestionYesNoDialog.Questi
 				btnOk.setEnabled(false);
 				createSignTransaction();
 
-				finish();
+				if (transactionDTO != null) {
+					finish();
+				} else {
+					Utils.showSimpleMessageDialog(SignActivity.this, R.string.CODE_UNEXPECTED, null);
+					btnOk.setEnabled(true);
+				}
 			}
 		});
 
@@ -510,8 +515,8 @@ public class SignActivity extends Activity implements QuestionYesNoDialog.Questi
 				transactionDTO.setImageSignature(imageAsByteArray);
 			}
 			
-			// The row is created inside an ORMLite database transaction. A failure is only logged,
-			// and the OK handler still finishes the screen, so nothing is saved in that case.
+			// The row is created inside an ORMLite database transaction. A failure is logged and
+			// clears transactionDTO, so the OK handler keeps the screen open for another attempt.
 			try {
 				TransactionManager.callInTransaction(
 						DatabaseHelper.getInstance().getConnectionSource(),
@@ -523,10 +528,12 @@ public class SignActivity extends Activity implements QuestionYesNoDialog.Questi
 						});
 				
 			} catch (Exception e) {
-				RaLog.e(TransactionDBManager.class.getName(), "exception during create Settlement Transaction");
+				transactionDTO = null;
+				RaLog.e(TransactionDBManager.class.getName(), "exception during create Settlement Transaction", e);
 			}
 
 		} catch (Exception e) {
+			transactionDTO = null;
 			RaLog.e("Gestures", e.getMessage(), e);
 		}
 
