@@ -387,6 +387,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
                     //CAPTURE GPS
                     case 15:
+                        checkLocationPermissionAtDepart = false;
                         PermissionsUtil.checkPermissionAndDoAction(StopActionsActivity.this, PermissionsUtil.REQUEST_LOCATION);
                         break;
 
@@ -469,8 +470,8 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
     /**
      * Writes the depart transaction, updates the stop and route, and starts the optional upload,
      * all inside one ORMLite transaction. If any step throws, every database change inside the
-     * callable is rolled back, and the error is only logged. The user is still sent back to the
-     * stops list whatever the outcome.
+     * callable is rolled back, the error is logged and shown, and the user stays on this screen.
+     * Otherwise the user is sent back to the stops list.
      */
     private void createDepartTransactionAndUploadData(Location location) {
         //All the database manipulations to be wrapped in a single transaction.
@@ -518,6 +519,9 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
                     });
         } catch (Exception e) {
             RaLog.e(TransactionDBManager.class.getName(), "exception during saving depart transaction + update of trans linked to stop", e);
+            mapObjectToView();
+            Utils.showMessage(this, getString(R.string.titleInfo), getString(R.string.CODE_UNEXPECTED));
+            return;
         }
 
         returnToStopsActivity();
