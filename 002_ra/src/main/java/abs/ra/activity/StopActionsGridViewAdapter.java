@@ -11,6 +11,7 @@ import abs.ra.R;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -75,6 +76,7 @@ public class StopActionsGridViewAdapter extends ArrayAdapter<StopActionsButton> 
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new RecordHolder();
             holder.item_text = row.findViewById(R.id.item_text);
+            holder.item_text_colors = holder.item_text.getTextColors();
             holder.item_image = (ImageView) row.findViewById(R.id.item_image);
             holder.item_text_right_top = (TextView) row.findViewById(R.id.item_text_right_top);
             holder.item_image_left_top = (ImageView) row.findViewById(R.id.item_image_left_top);
@@ -104,6 +106,9 @@ public class StopActionsGridViewAdapter extends ArrayAdapter<StopActionsButton> 
             Drawable unpressedImage = button.getButtonImage();
             unpressedImage.mutate().setAlpha(70);
             holder.item_image.setImageDrawable(unpressedImage);
+        } else {
+            button.setEnabled(true);
+            holder.item_text.setTextColor(holder.item_text_colors);
         }
 
         return row;
@@ -111,6 +116,7 @@ public class StopActionsGridViewAdapter extends ArrayAdapter<StopActionsButton> 
 
     static class RecordHolder {
         TextView item_text;
+        ColorStateList item_text_colors;
         TextView item_text_right_top;
         ImageView item_image;
         ImageView item_image_left_top;
