@@ -65,11 +65,10 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
     private static final String TAG = StopsActivity.class.getName();
     private DynamicRecyclingView dynamicRecyclingView;
     /**
-     * Static, so the value is shared by all instances of this activity and outlives any single
-     * one; it is always set and cleared together with the view's drag-allowed flag in
-     * enterInDragMode and exitFromReorderStops.
+     * Belongs to this instance of the activity; it is always set and cleared together with the
+     * view's drag-allowed flag in enterInDragMode and exitFromReorderStops.
      */
-    private static boolean swapMode;
+    private boolean swapMode;
     /**
      * Set to true when the stop-number dialog is opened for a stop numbered 0, which blocks
      * further dialogs from clicks; nothing in this class sets it back to false, only a caller of
@@ -140,8 +139,10 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
     protected void onResume() {
         // Reloading before super.onResume means returning from StopDetailsActivity or the
         // off-cycle screen always shows fresh data; false keeps the current filter instead of
-        // drag-mode loading.
-        refreshData(false);
+        // drag-mode loading. In reorder mode the list being edited is kept as it is.
+        if (!swapMode) {
+            refreshData(false);
+        }
         super.onResume();
     }
 
@@ -339,13 +340,13 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
 
-        // Sets the normal-mode visibility; enterInDragMode and exitFromReorderStops change the
-        // same items directly.
-        miSaveOrderStops.setVisible(false);
-        miCancelOrderStops.setVisible(false);
-        miFilter.setVisible(!previewRouteMode);
-        miOrderTempStops.setVisible(stopOrderChangeSS == 1 || stopOrderChangeSS == 2);
-        miOrderPermStops.setVisible(stopOrderChangeSS == 2);
+        // Sets the visibility for the current mode; enterInDragMode and exitFromReorderStops
+        // change the same items directly.
+        miSaveOrderStops.setVisible(swapMode);
+        miCancelOrderStops.setVisible(swapMode);
+        miFilter.setVisible(!previewRouteMode && !swapMode);
+        miOrderTempStops.setVisible(!swapMode && (stopOrderChangeSS == 1 || stopOrderChangeSS == 2));
+        miOrderPermStops.setVisible(!swapMode && stopOrderChangeSS == 2);
 
         // A new expand listener is set each time the menu is prepared, replacing the previous one
         // on the search item.
