@@ -104,12 +104,13 @@ public class TSLBluetoothDeviceActivity extends Activity {
         toast.show();
 
         // Wait a short time before quitting
-        Timer quitTimer = new Timer();
+        final Timer quitTimer = new Timer();
         // Timer runs finish() on its own thread after 1800 ms, enough time for the long toast to
         // be seen first.
         quitTimer.schedule(new TimerTask() {
             public void run() {
                 finish();
+                quitTimer.cancel();
             }
         }, 1800);
     }
@@ -130,8 +131,19 @@ public class TSLBluetoothDeviceActivity extends Activity {
         uniqueItemsScanned.clear();
         // Leaving the screen always drops the reader link; a returning activity must connect
         // again.
-        getCommander().disconnect();
+        if (getCommander() != null) {
+            getCommander().disconnect();
+        }
         mDevice = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     protected void connectToDevice(String deviceAddress, boolean useThread) throws DeviceNotConnectedException {
