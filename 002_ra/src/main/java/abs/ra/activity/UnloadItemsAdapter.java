@@ -99,6 +99,7 @@ public class UnloadItemsAdapter extends BaseAdapter {
 
 			} catch (SQLException e) {
 				RaLog.e(this.getClass().getName(), e.getMessage());
+				todo = containerType.getToDeliver();
 			}
 
 		} else {
