@@ -57,8 +57,8 @@ public class ViewContactPersonActivity extends BasicActivity implements
 
 	@Override
 	public void mapObjectToView() {
-		// Loads all four records in one transaction; if it fails the fields stay as they were and
-		// the later dereferences of customer and contact person throw.
+		// Loads all four records in one transaction; if it fails the error is logged and the screen
+		// closes.
 		try {
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
 					new Callable<Void>() {
@@ -79,6 +79,8 @@ public class ViewContactPersonActivity extends BasicActivity implements
 					});
 		} catch (Exception e1) {
 			RaLog.e(TAG, "", e1);
+			finish();
+			return;
 		}
 
 		txtCustomerName = (TextView) findViewById(R.id.txtCustomerNameHeader);
@@ -279,9 +281,10 @@ public class ViewContactPersonActivity extends BasicActivity implements
 					});
 		} catch (Exception e) {
 			RaLog.e(TransactionDBManager.class.getName(), "exception during create Replcae Contact person Transaction");
+			CustomToast.showLong(getApplicationContext(), getResources().getString(R.string.CODE_UNEXPECTED));
 		}
 
-		// The screen closes even when saving failed; the failure is only logged.
+		// The screen closes even when saving failed; the failure is logged and shown to the user.
 		finish();
 
 	}
