@@ -170,7 +170,8 @@ public class ViewWearerProductActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         // The whole setup sits in one try. Any exception, including one from a lookup that
-        // returned null, is logged through RaLog and skips the rest of the setup.
+        // returned null, is logged through RaLog, skips the rest of the setup and finishes the
+        // activity.
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_wearer_product_view);
@@ -399,6 +400,7 @@ public class ViewWearerProductActivity extends FragmentActivity
 
         } catch (Exception e) {
             RaLog.e(TAG, "Failed to start WearerInventoryActivity", e);
+            finish();
         }
     }
 
@@ -1199,7 +1201,7 @@ public class ViewWearerProductActivity extends FragmentActivity
                                 currentWearerInv.getMaxInv() - nrDistinctGarments;
 
                         isEnabled = currentWearerInv.getCircInv() != 0 &&
-                                remainingMaxInv != 0;
+                                remainingMaxInv > 0;
                     }
                 }
             }
@@ -1253,15 +1255,15 @@ public class ViewWearerProductActivity extends FragmentActivity
 
         // Under UNFCUSTOM the spinner background turns orange only when the customer has active
         // templates, the product sort group is non-empty and not 3, and no current template
-        // exists. A non-numeric sort group makes Integer.valueOf throw, which ends onCreate's
-        // setup through its catch.
+        // exists. A non-numeric sort group counts as not 3; a null one as empty.
         if (RouteAssistantApp.hasModule("UNFCUSTOM")) {
             List<EmblemTemplateDTO> allActiveEmblemTemplateForCustomer = DatabaseHelper.getInstance()
                     .getEmblemTemplateDBMgr()
                     .getAllActiveEmblemTemplatesForCustomer(currentCustomer.getId());
             boolean highlightEmblemTemplateWithOrange =
-                    !"".equals(currentProduct.getProductSortGroup()) &&
-                            Integer.valueOf(currentProduct.getProductSortGroup()) != 3;
+                    currentProduct.getProductSortGroup() != null &&
+                            !"".equals(currentProduct.getProductSortGroup()) &&
+                            !isSortGroupThree(currentProduct.getProductSortGroup());
             if (!allActiveEmblemTemplateForCustomer.isEmpty() &&
                     highlightEmblemTemplateWithOrange &&
                     currentEmblemTemplate == null) {
@@ -1296,6 +1298,14 @@ public class ViewWearerProductActivity extends FragmentActivity
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
+    }
+
+    private boolean isSortGroupThree(String sortGroup) {
+        try {
+            return Integer.parseInt(sortGroup) == 3;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
