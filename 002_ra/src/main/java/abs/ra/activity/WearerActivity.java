@@ -350,9 +350,9 @@ public class WearerActivity extends BasicActivity {
 					&& wearerLockersListPerBank != null && wearerLockersListPerBank.size() > 0) {
 
 				int selectedIndexBank = -1;
-				// This loops over the locker list, not the bank list, to find the bank index. If
+				// This loops over the bank list to find the bank index. If
 				// nothing matches, the index ends on the last element.
-				for (String s : wearerLockersListPerBank) {
+				for (String s : wearerBanksList) {
 					++selectedIndexBank;
 					if (s.equals(wearerDTO.getBankCode())) {
 						break;
@@ -727,8 +727,9 @@ public class WearerActivity extends BasicActivity {
 			return;
 		}
 		txtNumber
-				.setText(String.valueOf(RouteAssistantApp.getCurrentTransactionType() != 311 ? defaultWearerNr
-						: wearerDTO.getWearerNumber()));
+				.setText(RouteAssistantApp.getCurrentTransactionType() != 311
+						? (defaultWearerNr == 0 ? "" : String.valueOf(defaultWearerNr))
+						: String.valueOf(wearerDTO.getWearerNumber()));
 		// If "Make-Like-Mode" - do not map the wearer name.
 		if (mode != 2) {
 			txtFirstName.setText(wearerDTO.getFirstName());
@@ -829,8 +830,9 @@ public class WearerActivity extends BasicActivity {
 		}
 
 		// Matches the full name built in mapViewToObject: first + space + last must be at most 40
-		// characters. For example, 19 + 1 + 20 = 40 passes.
-		int addedFullnameLength = txtFirstName.getText().toString().length() + txtLastName.getText().toString().length()
+		// characters. For example, 19 + 1 + 20 = 40 passes. In modify mode the full name field alone is counted.
+		int addedFullnameLength = mode == 1 ? txtLastName.getText().toString().length()
+				: txtFirstName.getText().toString().length() + txtLastName.getText().toString().length()
 				+ 1; // 1 for space between
 						// firstname +
 						// lastname
