@@ -253,8 +253,6 @@ public class WearerFullCreditActivity extends Activity {
 		currentTransaction = invoiceLineTransaction;
 		final double i_oldAdjAmount = invoiceLineTransaction != null ? invoiceLineTransaction.getDouble1(): 0;
 
-		computeLossReturnedAdjustmentTransactions();
-
 		// A full credit negates the prebilled quantity. For example, 3 pieces at 2.50 with 2
 		// decimals give quantity -3 and amount -7.50.
 		long i_adjQty = -invoiceLineDTO.getPrebilledQty();
@@ -266,6 +264,8 @@ public class WearerFullCreditActivity extends Activity {
 			currentTransaction.setInvoiceLineDTO(invoiceLineDTO);
 			currentTransaction.setInvoiceLineID(invoiceLineDTO.getOriginal_id());
 		}
+
+		computeLossReturnedAdjustmentTransactions();
 
 		currentTransaction.setReasonCodeDTO(adjustReason);
 		currentTransaction.setLong1(i_adjQty); // adjusted qty
@@ -393,6 +393,8 @@ public class WearerFullCreditActivity extends Activity {
 								701,
 								702);
 
+				double oldAutoReplAmount = autoReplacementTrans != null && autoReplacementTrans.getDouble1() != null ? autoReplacementTrans.getDouble1() : 0;
+
 				// create if not present
 				if (autoReplacementTrans == null) {
 					autoReplacementTrans = createNewTransaction();
@@ -447,10 +449,10 @@ public class WearerFullCreditActivity extends Activity {
 
 				invoiceLineAdjustmentProcess.setValues(currentInvoice,
 						invoiceLineDTO, currentRoute, currentStop);
-				// The rounded amount just computed is passed where creditInvoiceLine passes the
-				// old adjustment amount.
+				// The amount this transaction held before the update is passed as the old
+				// adjustment amount, as in creditInvoiceLine.
 				invoiceLineAdjustmentProcess.recalculateInvoice(
-						autoReplacementTrans, roundedAmount, true, false);
+						autoReplacementTrans, oldAutoReplAmount, true, false);
 			}
 
 		}
@@ -458,8 +460,8 @@ public class WearerFullCreditActivity extends Activity {
 	}
 
 	/**
-	 * The queries use the app's current invoice and invoice line ids, not the line passed to
-	 * creditInvoiceLine.
+	 * The queries use the app's current invoice id and the invoice line of currentTransaction,
+	 * which must be set before this is called.
 	 */
 	private void computeLossReturnedAdjustmentTransactions() {
 
@@ -472,7 +474,7 @@ public class WearerFullCreditActivity extends Activity {
 				.getTransactionDBManager()
 				.getInvoiceLineTransactionsByTypes(
 						RouteAssistantApp.getCurrentInvoiceID(),
-						RouteAssistantApp.getCurrentInvoiceLineID(),
+						currentTransaction.getInvoiceLineDTO().getId(),
 						703, 704);
 
 		// Only a non-null list is searched for a 703 entry. The 705 transaction is appended
@@ -484,7 +486,7 @@ public class WearerFullCreditActivity extends Activity {
 		billDamageAdjustmentTransaction = DatabaseHelper.getInstance().
 				getTransactionDBManager().
 					getInvoiceLineTransactionByType(RouteAssistantApp.getCurrentInvoiceID(), 
-							RouteAssistantApp.getCurrentInvoiceLineID(), 705);
+							currentTransaction.getInvoiceLineDTO().getId(), 705);
 
 		if(billDamageAdjustmentTransaction != null){
 			if(lossReturnedAdjustmentTransactions == null)
