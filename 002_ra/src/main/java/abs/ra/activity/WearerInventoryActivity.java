@@ -91,6 +91,10 @@ public class WearerInventoryActivity extends Activity implements
 	 */
 	private ReasonCodeDTO quitWearerReason;
 	/**
+	 * True only when the last createQuitWearerTransaction call committed its database transaction.
+	 */
+	private boolean quitWearerSaved;
+	/**
 	 * True once refreshData finds an inventory line whose product is not MBYO for its customer.
 	 * The quit action uses it to choose between the buyout-charge dialog and the reason-code
 	 * dialog.
@@ -675,6 +679,11 @@ public class WearerInventoryActivity extends Activity implements
 	public void onOkReasonCodeDialog(ReasonCodeDTO reasonCode, boolean scanNow) {
 		this.quitWearerReason = reasonCode;
 		createQuitWearerTransaction();
+		if (!quitWearerSaved) {
+			refreshData();
+			CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
+			return;
+		}
 		if (scanNow) {
 			RouteAssistantApp
 					.setCurrentTransactionType(804);
@@ -700,6 +709,7 @@ public class WearerInventoryActivity extends Activity implements
 	 * against the updated lines. An exception rolls back all three steps and is only logged.
 	 */
 	private void createQuitWearerTransaction() {
+		quitWearerSaved = false;
 		try {
 			TransactionManager
 					.callInTransaction(DatabaseHelper.getInstance()
@@ -713,6 +723,7 @@ public class WearerInventoryActivity extends Activity implements
 							return null;
 						}
 					});
+			quitWearerSaved = true;
 		} catch (Exception e) {
 			RaLog.e(TAG, "", e);
 		}
