@@ -342,9 +342,14 @@ public class WearersActivity extends Activity implements QuestionYesNoDialog.Que
 			Drawable showWOIcon = miShowWorkOrder.getIcon();
 			showWOIcon.mutate().setAlpha(70);
 			miShowWorkOrder.setIcon(showWOIcon);
+		} else {
+			miShowWorkOrder.setEnabled(true);
+			miShowWorkOrder.getIcon().mutate().setAlpha(255);
 		}
 		
 		MenuItem mAddWearer = menu.findItem(R.id.action_add_wearer);
+		mAddWearer.setEnabled(true);
+		mAddWearer.getIcon().mutate().setAlpha(255);
 		// Adding is blocked only in normal mode, for a stop with access mode 3, the same condition
 		// that blocks cancelling on a long click.
 		if(RouteAssistantApp.isOffCycleMode()==false){
@@ -366,7 +371,10 @@ public class WearersActivity extends Activity implements QuestionYesNoDialog.Que
 			Drawable showWOIcon = miCAccountability.getIcon();
 			showWOIcon.mutate().setAlpha(70);
 			miCAccountability.setIcon(showWOIcon);
-		} 
+		} else {
+			miCAccountability.setEnabled(true);
+			miCAccountability.getIcon().mutate().setAlpha(255);
+		}
 		
 		super.onPrepareOptionsMenu(menu);
 
