@@ -40,7 +40,7 @@ public class HoverOperation {
             StopDTO initialStopDTO = stopsList.get(initialPosition);
             StopDTO finalStopDTO = stopsList.get(finalPosition);
 
-            if (initialStopDTO.getStopmumber() == 0) {
+            if (initialStopDTO.getStopmumber() == 0 || finalStopDTO.getStopmumber() == 0) {
                 // a stop without a number can't be swapped
                 return;
             }
