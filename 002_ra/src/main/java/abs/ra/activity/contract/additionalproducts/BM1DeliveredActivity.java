@@ -309,9 +309,11 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
                                 transaction.setLong4((long) customerProdDelFDTO.getDeliveryFrequency());
                                 transaction.setDouble1(currentDeliveryFrequency.getRentPrice());
                             }
-                            // Runs after the frequency block, so double1 always ends up as the
-                            // contract product rent price.
-                            transaction.setDouble1(currentContractProd.getRentPrice());
+                            // Without a selected frequency, double1 holds the contract product
+                            // rent price.
+                            if (currentDeliveryFrequency == null) {
+                                transaction.setDouble1(currentContractProd.getRentPrice());
+                            }
                             // double2 holds the rent as typed, double3 the contract replacement
                             // price and double4 the price kept on the customer product.
                             transaction.setDouble2(Utils.getDouble(editRentalAmount.getText().toString()));
