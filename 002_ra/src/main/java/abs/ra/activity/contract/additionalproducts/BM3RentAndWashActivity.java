@@ -235,7 +235,7 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Typing a circulating inventory changes whether the fields count as filled, so
 				// the options menu is rebuilt to reflect it.
-				editRentalCost.setText(String.valueOf(getRentalCost()));
+				editRentalCost.setText(Utils.formatDouble(getRentalCost(), RouteAssistantApp.getNoOfPriceDecimals()));
 				invalidateOptionsMenu();
 			}
 
