@@ -226,6 +226,7 @@ public class BM4SalesActivity extends BMGeneralActivity {
 			});
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}	
 
