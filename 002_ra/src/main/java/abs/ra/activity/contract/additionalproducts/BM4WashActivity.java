@@ -45,13 +45,17 @@ public class BM4WashActivity extends BMGeneralActivity {
 	private EditText editWash;
 	private EditText editSrc;
 	private EditText editReplacementAmount;
+	private boolean dataLoaded;
 	
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Everything is reloaded on each resume, so edits made before the activity was paused are
-		// overwritten with contract values.
-		refreshData();
+		// Contract values are loaded on the first resume only, so edits made before the activity
+		// was paused are kept.
+		if (!dataLoaded){
+			refreshData();
+			dataLoaded=true;
+		}
 	}
 	
 	@Override
