@@ -151,16 +151,18 @@ public class DeliveryFullProcessing {
 		//***
 		
 		loadDepartmentsAndShowDepartmentSpinner();
-		// The department adapter above has already used customerDepartmentsList, so this null
-		// check runs too late to protect that call.
-		if (customerDepartmentsList != null) {
+		// Consumption points are loaded only when a department was preselected above.
+		if (selectedDepartment != null) {
 			loadConsumptionPointsAndShowConsPointSpinner();
 		}
 
 		populateDeliveryDayButtons();
+		if (selectedDepartment == null) {
+			return;
+		}
 		if(currentDeliveryType != DELAYED_EXCHANGE && currentDeliveryType != GARMENTS) {
-			// This assumes the department spinner has at least one item. With an empty department
-			// list, getSelectedItem returns null and the cast call throws.
+			// A department was preselected, so the department spinner has at least one item
+			// and getSelectedItem is not null here.
 			createDayLine(((DepartmentDTO) spinnerDeliveryDepartment
 					.getSelectedItem()).getServiceDays(),false);
 		}else{
@@ -210,10 +212,10 @@ public class DeliveryFullProcessing {
 				if (customerFirstDeliverySchemes.size() > 1) {
 					selectDefaultFirstDeliveryScheme();	
 				}
-				// selectedFirstDeliveryScheme is filled only by the spinner listener. When the
-				// spinner is hidden, it depends on the adapter's initial selection event having
-				// fired.
+				// selectedFirstDeliveryScheme is filled by the spinner listener, or directly
+				// below when the spinner is hidden because there is a single scheme.
 				if (customerFirstDeliverySchemes.size() == 1) {//No select show as text
+					selectedFirstDeliveryScheme = customerFirstDeliverySchemes.get(0);
 					txtInstallScheme.setVisibility(View.VISIBLE);
 					txtInstallScheme.setText(customerFirstDeliverySchemes.get(0).getDescription());
 					spinnerInstallScheme.setVisibility(View.GONE);
@@ -555,15 +557,14 @@ public class DeliveryFullProcessing {
 	/**When a delivery quantity is added to a day of a week
 	 * then happen 2 things:
 	 * First: day is tagged as checked
-	 * Second, if not set to today yet, Start date is filled with local date
+	 * Second, if not set yet or in the past, Start date is filled with local date
 	 * */
 	public void setDeliveryDayCheckedOrIncreased(int whichDay, DeliveryDayData deliveryDayData) {
 		this.deliveryDayData.put(whichDay, deliveryDayData);		
 		LocalDate currentDate = ABSDateUtils.getLocalDate();
-		// The start date is reset to today whenever a quantity changes. This also replaces a
-		// future date chosen earlier with the date picker, so a picked date only lasts until the
-		// next quantity change.
-		if (startDate == null || startDate.compareTo(currentDate) != 0){
+		// The start date is set to today when no date has been set yet or it lies in the past, so
+		// a future date chosen earlier with the date picker is kept.
+		if (startDate == null || startDate.compareTo(currentDate) < 0){
 			startDate = currentDate;
 			txtDeliveryStartDate.setText(ABSDateUtils.formatDateUsingDeviceSettings(currentActivity, currentDate.atStartOfDay(), false));
 		}
