@@ -45,7 +45,7 @@ public class BM2RentBasedOnMinimumCPActivity extends ContractProductDetailsActiv
         // Minimum Usage
         editMinUsage.setText(String.valueOf(currentCustomerProduct.getMinimumTurnAround()));
         // SRC Amount
-        editSrc.setText(Utils.formatDouble(currentCustomerProduct.getSysReplPerc().doubleValue(), 2));
+        editSrc.setText(currentCustomerProduct.getSysReplPerc() != null ? Utils.formatDouble(currentCustomerProduct.getSysReplPerc().doubleValue(), 2) : "");
         // Replacement Amount
         editReplacementAmount.setText(currentCustomerProduct.getReplacementPrice() != null ? Utils.formatDouble(currentCustomerProduct.getReplacementPrice().doubleValue(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
         editRentalAmount.setEnabled(isBillingEditable);
