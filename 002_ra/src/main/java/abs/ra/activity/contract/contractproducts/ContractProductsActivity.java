@@ -113,14 +113,15 @@ public class ContractProductsActivity extends Activity implements QuestionYesNoD
         // use a linear layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recycleView.setLayoutManager(mLayoutManager);
-        recycleView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        boolean firstSetup = recycleView.getItemDecorationCount() == 0;
+        if (firstSetup) recycleView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recycleView.setItemAnimator(new DefaultItemAnimator());
         // Adapter gets the current customer loaded just above, so refreshData must set
         // currentCustomer before calling this method.
         recycleViewAdapter = new ContractProductsAdapter(getApplicationContext(), customerProductList, currentCustomer);
         recycleView.setAdapter(recycleViewAdapter);
 
-        recycleView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        if (firstSetup) recycleView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectedCustomerProductDTO = recycleViewAdapter.getItem(position);
