@@ -111,13 +111,13 @@ public class ContractProductsAdapter extends RecyclerView.Adapter<ContractProduc
                 .getInstance()
                 .getCustomerProdChngDBManager()
                 .getCustomerProductChanges(contractProduct.getId());
-        // Price precedence: exactly one recorded change wins; otherwise any frequency of this
-        // customer for the product; otherwise the first non-null, non-zero of rent, wash and sales
+        // Price precedence: exactly one recorded change wins; otherwise the matching frequency of
+        // this customer for the product; otherwise the first non-null, non-zero of rent, wash and sales
         // price. For example, with no changes, no frequencies, rent 0 and wash 3.5, the wash price
         // is shown, formatted to the app's number of price decimals.
         if (customerProdChanges.size() == 1) {
             priceWeekly = Utils.formatDouble(customerProdChanges.get(0).getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals());
-        } else if (contractProdDelFreqs.size() >= 1) {
+        } else if (contractProdDelFreqs.indexOf(delFreq) >= 0) {
             // Picks the list entry equal to the frequency fetched above and shows its rent price.
             delFreq = contractProdDelFreqs.get(contractProdDelFreqs.indexOf(delFreq));
             priceWeekly = Utils.formatDouble(delFreq.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals());
