@@ -14,6 +14,7 @@ import abs.ra.dao.StopDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 import abs.ra.util.ABSDateUtils;
+import abs.ra.util.CustomToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -71,6 +72,9 @@ public class DeliveryProductActivity extends Activity {
 
     /** Transaction. */
     private TransactionDTO transactionDTO;
+
+    /** Set when a product could not be confirmed during Confirm All. */
+    private boolean confirmAllFailed;
 
     /* (non-Javadoc)
          * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -333,6 +337,7 @@ public class DeliveryProductActivity extends Activity {
      * Actions to do when we push Confirm All.
      */
     private void actionConfirmAll() {
+        confirmAllFailed = false;
         List<DeliveryProduct> products = getProductsWithoutTransaction();
         if (products != null && products.size() > 0) {
             for (DeliveryProduct product : products) {
@@ -342,6 +347,12 @@ public class DeliveryProductActivity extends Activity {
                     createTransactionDeliveryProduct(product);
                 }
             }
+        }
+
+        if (confirmAllFailed) {
+            CustomToast.showLong(getApplicationContext(), R.string.titleNoProductsCounted);
+            refreshData();
+            return;
         }
 
         final long countOfConsumptionPoint = DatabaseHelper.getInstance()
@@ -392,8 +403,8 @@ public class DeliveryProductActivity extends Activity {
      * @param delivProduct Delivery pick product
      */
     private void createTransactionDeliveryProduct(final DeliveryProduct delivProduct) {
-        // Any failure is logged and swallowed, so one product that fails does not stop Confirm All
-        // from going on to the rest.
+        // Any failure is logged and recorded in confirmAllFailed, so one product that fails does
+        // not stop Confirm All from going on to the rest.
         try {
             transactionDTO = new TransactionDTO();
             transactionDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());
@@ -467,10 +478,12 @@ public class DeliveryProductActivity extends Activity {
                     }
                 });
             } catch (Exception e) {
+                confirmAllFailed = true;
                 RaLog.e(TAG, "exception during create Delivery Product Transaction", e);
             }
 
         } catch (Exception exception) {
+            confirmAllFailed = true;
             // Logged under the "Gestures" tag rather than TAG.
             RaLog.e("Gestures", exception.getMessage(), exception);
         }
