@@ -181,6 +181,7 @@ public class DeliveryProductAdapter extends BaseAdapter {
                     if (delivProduct.getTransactionID() == null) {
                         holder.imgDelivMark.setEnabled(true);
                         Drawable actionIcon = holder.imgDelivMark.getDrawable();
+                        actionIcon.mutate().setAlpha(255);
                         holder.imgDelivMark.setImageDrawable(actionIcon);
                     } else {
                         holder.imgDelivMark.setEnabled(false);
