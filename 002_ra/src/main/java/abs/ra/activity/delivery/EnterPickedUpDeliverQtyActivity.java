@@ -652,6 +652,9 @@ public class EnterPickedUpDeliverQtyActivity extends Activity {
 		// branch for neither flag hides them again.
 		horizontalLine.setVisibility(View.VISIBLE);
 		pickUpLayout.setVisibility(View.VISIBLE);
+		editPickedUpQty.setVisibility(View.VISIBLE);
+		btnPlusPickedUpQty.setVisibility(View.VISIBLE);
+		btnMinusPickedUpQty.setVisibility(View.VISIBLE);
 
 		// PICK UP QUANTITY
 
@@ -716,6 +719,7 @@ public class EnterPickedUpDeliverQtyActivity extends Activity {
 			editPickedUpQty.setVisibility(View.GONE);
 			btnPlusPickedUpQty.setVisibility(View.GONE);
 			btnMinusPickedUpQty.setVisibility(View.GONE);
+			editPickedUpQty.setText(null);
 
 		}
 
