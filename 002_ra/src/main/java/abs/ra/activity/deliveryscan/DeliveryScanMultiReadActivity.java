@@ -47,6 +47,8 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
 
     //----------------- data
     private final List<GarmentDeliveryProduct> garmentDeliveryProducts = new ArrayList<>();
+    /** The adapter's copy of garmentDeliveryProducts, changed and read only on the UI thread. */
+    private final List<GarmentDeliveryProduct> shownProducts = new ArrayList<>();
     private GarmentDeliveryScanAdapter garmentScanAdapter;
 
     private final List<String> scannedUIs = new ArrayList<>();
@@ -164,8 +166,8 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
     }
 
     private void refreshProgress() {
-        int totalNumberOfToBeDelivered = DeliveryScanHelper.getTotalNumberOfToBeDelivered(garmentDeliveryProducts);
-        int numberOfScannedItems = DeliveryScanHelper.getNumberOfScannedItems(garmentDeliveryProducts);
+        int totalNumberOfToBeDelivered = DeliveryScanHelper.getTotalNumberOfToBeDelivered(shownProducts);
+        int numberOfScannedItems = DeliveryScanHelper.getNumberOfScannedItems(shownProducts);
         if (totalNumberOfToBeDelivered == 0) {
             progressBarTotal.setProgressWithAnimation(0);
         } else {
@@ -180,17 +182,19 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
             txtCircleLeftToBeScanned.setVisibility(View.INVISIBLE);
             ivStatus.setVisibility(View.VISIBLE);
         }
-        txtCircleLeftToBeScanned.setText(String.valueOf(DeliveryScanHelper.getNumberLeftToScan(garmentDeliveryProducts)));
+        txtCircleLeftToBeScanned.setText(String.valueOf(DeliveryScanHelper.getNumberLeftToScan(shownProducts)));
     }
 
     private void refreshData() {
         populateGarmentDeliveryList();
         refreshProgress();
-        txtCircleLeftToBeScanned.setText(String.valueOf(DeliveryScanHelper.getNumberLeftToScan(garmentDeliveryProducts)));
+        txtCircleLeftToBeScanned.setText(String.valueOf(DeliveryScanHelper.getNumberLeftToScan(shownProducts)));
     }
 
     private void populateGarmentDeliveryList() {
-        garmentScanAdapter = new GarmentDeliveryScanAdapter(garmentDeliveryProducts);
+        shownProducts.clear();
+        shownProducts.addAll(garmentDeliveryProducts);
+        garmentScanAdapter = new GarmentDeliveryScanAdapter(shownProducts);
         garmentDeliveryList.setAdapter(garmentScanAdapter);
     }
 
@@ -416,7 +420,10 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
         // wearerInventory may be null here; updateProductsList then only re-sorts the list.
         WearerInventoryDTO wearerInventory = DatabaseHelper.getInstance().getWearerInventoryDBMgr().getWearerInventoryById(garment.getWearerInventoryID());
 
-        boolean isValid = DeliveryScanHelper.isScanExpected(garmentDeliveryProducts, wearerInventory);
+        boolean isValid;
+        synchronized (garmentDeliveryProducts) {
+            isValid = DeliveryScanHelper.isScanExpected(garmentDeliveryProducts, wearerInventory);
+        }
 
         DeliveryScanHelper.createScanTransaction(currentRoute, currentStop, barCode, wearerInventory, isValid);
 
@@ -424,15 +431,19 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
     }
 
     private void updateProductsList(WearerInventoryDTO wearerInventory) {
-        // This runs on the scanning thread, so the list is changed under its own lock. The adapter
-        // is notified afterwards on the UI thread.
+        // This runs on the scanning thread, so the list is changed under its own lock and the next
+        // scan's check sees it at once. The adapter's copy is replaced and notified on the UI thread.
+        List<GarmentDeliveryProduct> sortedProducts;
         synchronized (garmentDeliveryProducts) {
             if (wearerInventory != null) {
                 DeliveryScanHelper.addScannedItemToList(wearerInventory, garmentDeliveryProducts);
             }
             DeliveryScanHelper.sortProductList(garmentDeliveryProducts);
+            sortedProducts = new ArrayList<>(garmentDeliveryProducts);
         }
         runOnUiThread(() -> {
+            shownProducts.clear();
+            shownProducts.addAll(sortedProducts);
             garmentScanAdapter.notifyDataSetChanged();
             refreshProgress();
         });
@@ -466,7 +477,11 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
                     });
                     // Only this branch drains the queue. When it is empty, the thread checks the
                     // connection and sleeps for 1000 ms.
-                    createTransactionIfValid(scannedUIs.remove(0));
+                    String barCode;
+                    synchronized (scannedUIs) {
+                        barCode = scannedUIs.remove(0);
+                    }
+                    createTransactionIfValid(barCode);
                 } else {
                     runOnUiThread(() -> {
                         txtWorkingIndicator.setText(getResources().getString(R.string.lblConnected));
