@@ -338,11 +338,11 @@ public class DeliveryScanSingleReadActivity extends Activity {
         
         // A garment whose wearer inventory can't be found is recorded but not added to the list;
         // the list is still re-sorted and redrawn.
-        if (wearerInventory != null) {
-        	DeliveryScanHelper.addScannedItemToList(wearerInventory, garmentDeliveryProducts);
-        }
-		DeliveryScanHelper.sortProductList(garmentDeliveryProducts);
 		runOnUiThread(() -> {
+			if (wearerInventory != null) {
+				DeliveryScanHelper.addScannedItemToList(wearerInventory, garmentDeliveryProducts);
+			}
+			DeliveryScanHelper.sortProductList(garmentDeliveryProducts);
 			garmentScanAdapter.notifyDataSetChanged(); //update screen
 		});
 
@@ -414,15 +414,15 @@ public class DeliveryScanSingleReadActivity extends Activity {
             // A check for "\n" alone would be enough, since "\r\n" contains "\n"; either way a
             // scanner's line ending triggers the scan.
             if (etIDCode.getText().toString().contains("\n") || etIDCode.getText().toString().contains("\r\n")) {
-            	// The last character (the terminator) is removed. For "\r\n" the "\r" is left in
-            	// place, and only the part before the first "\n" is kept.
+            	// The last character (the terminator) is removed, any "\r" is dropped, and only
+            	// the part before the first "\n" is kept.
             	String code= etIDCode.getText().toString().substring(0, etIDCode.getText().toString().length() - 1);
             	// The watcher is detached while the text is replaced, so setText does not fire
             	// afterTextChanged again for this text.
             	etIDCode.removeTextChangedListener(this);
             	String[] split = code.split("\n");
             	if (split.length > 0) {
-            		code = split[0];
+            		code = split[0].replace("\r", "");
             	}
             	etIDCode.setText(code);
             	etIDCode.addTextChangedListener(this);
