@@ -127,8 +127,6 @@ public class DisplayImageActivity extends FragmentActivity implements QuestionYe
         RouteDTO routeDto = DatabaseHelper.getInstance().getRouteDbMgr().queryForId(RouteAssistantApp.getCurrentRouteID());
         StopDTO stopDto = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
 
-        DatabaseHelper.getInstance().getDeliveryPointImageDBManager().create(deliveryPointImage);
-
         TransactionDTO newTransaction = new TransactionDTO();
         // Type 222 marks an image delete. It carries the image bytes, name and description so the
         // deletion holds the full record.
