@@ -306,6 +306,9 @@ public class InvoiceLineCreationProcess {
 
 	private void updateByTransactionType(InvoiceLineDTO invoiceLineDTO, WearerInventoryDTO wearerInventoryDTO) {
 		switch (invoiceLineTransactionType) {
+			case 706:
+				invoiceLineDTO.setAdjQty(updateAdjQTYForLossCharge(invoiceLineDTO, wearerInventoryDTO));
+				break;
 			case 703:
 			case 704:
 				invoiceLineDTO.setAdjQty(updateAdjQTYForLossCharge(invoiceLineDTO, wearerInventoryDTO));
