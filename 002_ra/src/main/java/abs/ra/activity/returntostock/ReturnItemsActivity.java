@@ -58,6 +58,7 @@ public class ReturnItemsActivity extends Activity {
 
 	private TextView txtPiecesAmount;
 	AutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,16 +78,16 @@ public class ReturnItemsActivity extends Activity {
 			initButtonListeners();
 
 		} catch (Exception e) {
-			// Any failure during setup is only logged, so the screen can stay open
-			// half-initialised with null views or a null stop.
+			// Any failure during setup is logged and the screen is closed, so it never stays
+			// open half-initialised with null views or a null stop.
 			RaLog.e(TAG, "Failed to start ReturnItemsActivity", e);
+			finish();
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Set again here because onCreate may have failed before initViewAndData assigned it.
 		currentAct = this;
 
 		// update the data and display
@@ -135,9 +136,12 @@ public class ReturnItemsActivity extends Activity {
 					public boolean onMenuItemActionExpand(MenuItem item) {
 						editSearch = (AutoCompleteTextView) item
 								.getActionView().findViewById(R.id.actvSearch);
-						// A new watcher is added on every expand; earlier ones stay attached to
-						// the same view and filter again on each keystroke.
-						editSearch.addTextChangedListener(new TextWatcher() {
+						// The previous watcher is removed before a new one is added, so each
+						// keystroke filters once.
+						if (searchWatcher != null) {
+							editSearch.removeTextChangedListener(searchWatcher);
+						}
+						searchWatcher = new TextWatcher() {
 
 							@Override
 							public void onTextChanged(CharSequence s,
@@ -153,7 +157,8 @@ public class ReturnItemsActivity extends Activity {
 							@Override
 							public void afterTextChanged(Editable s) {
 							}
-						});
+						};
+						editSearch.addTextChangedListener(searchWatcher);
 
 						editSearch.requestFocus();
 						((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
@@ -297,7 +302,6 @@ public class ReturnItemsActivity extends Activity {
 	 */
 	public void refreshData() {
 
-		// Reloads the stop and route when onCreate failed before loading them.
 		if (currentStop == null) {
 			currentStop = DatabaseHelper.getInstance().getStopDbMgr()
 					.queryForId(RouteAssistantApp.getCurrentStopID());
