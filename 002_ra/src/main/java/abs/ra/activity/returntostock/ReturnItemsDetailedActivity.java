@@ -221,6 +221,9 @@ public class ReturnItemsDetailedActivity extends Activity{
             setTextColorByLossStatus(txtToBeChargedAmount,lossStatus);
             setTextColorByLossStatus(txtBillLossNow,lossStatus);
             txtWeeksToGo.setVisibility(View.GONE);
+        } else {
+            layoutBillForLossNow.setVisibility(View.GONE);
+            txtWeeksToGo.setVisibility(View.VISIBLE);
         }
         txtToBeReturned.setText(String.valueOf(currentWearerInventory.getQtyToBeReturned()));
 
