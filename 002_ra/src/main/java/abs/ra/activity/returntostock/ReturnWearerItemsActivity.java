@@ -111,9 +111,10 @@ public class ReturnWearerItemsActivity extends Activity {
     	txtWearer.setVisibility(View.VISIBLE);
 		txtWearer.setText(currentWearer.getWearerNumber() + " " + currentWearer.getFullName());
 		
-		// The locker line is shown only when both codes are non-empty. A null code passes this
-		// check and is printed as "null".
-		if(!"".equals(currentWearer.getBankCode()) && !"".equals(currentWearer.getLockerCode())) {
+		// The locker line is shown only when both codes are non-empty. A null code keeps the
+		// line hidden.
+		if(currentWearer.getBankCode() != null && currentWearer.getLockerCode() != null
+				&& !"".equals(currentWearer.getBankCode()) && !"".equals(currentWearer.getLockerCode())) {
 	    	txtLockerCode.setVisibility(View.VISIBLE);
 	    	txtLockerCode.setText(getResources().getString(R.string.locker) + " " + currentWearer.getBankCode() + " / " + currentWearer.getLockerCode());
 		}
