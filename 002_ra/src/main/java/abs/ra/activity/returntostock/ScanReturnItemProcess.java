@@ -75,6 +75,8 @@ public class ScanReturnItemProcess {
 
                             updateGarmentWithReturnedValue(scannedGarment, returnedValue ? "Y" : "N");
 
+                            currentInvoiceLine = DatabaseHelper.getInstance().getInvoiceLineDbMgr()
+                                    .queryForId(scannedWearerInventory.getLossChargeInvoiceLine_ID());
                             TransactionDTO returnItemTransaction = createReturnedGarmentScanTransaction();
 
                             // When this is false, only the garment flag and the scan transaction
@@ -107,7 +109,7 @@ public class ScanReturnItemProcess {
                 returnItemTransaction.setStatus(1);
                 DatabaseHelper.getInstance().getTransactionDBManager().update(returnItemTransaction);
             }
-            else {
+            else if (currentInvoice != null) {
 
                 if (scannedWearerInventory.getLossStatus() == 3) {
                     // if the adj qty is greater than 0, decrease adj qty
@@ -184,9 +186,8 @@ public class ScanReturnItemProcess {
     }
 
     /**
-     * Runs before the invoice line is loaded in processReturnItemScanned. The invoice line
-     * attached here is whatever currentInvoiceLine this instance already holds, which is null on
-     * the first scan.
+     * Runs after processReturnItemScanned loads the loss charge invoice line of the scanned
+     * wearer inventory. The invoice line attached here is that line, which may be null.
      */
     private TransactionDTO createReturnedGarmentScanTransaction() {
         // Create a new returned garment scan transaction, and associate it with currentRoute, currentStop
