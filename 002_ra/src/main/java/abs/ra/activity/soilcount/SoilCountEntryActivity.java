@@ -112,7 +112,7 @@ public class SoilCountEntryActivity extends Activity implements QuestionYesNoDia
      */
     private float textSize = 0;
     /**
-     * Reset to true for each product; a No answer on a deviation dialog sets it false, so a later
+     * Reset to true for each product and each press; a No answer on a deviation dialog sets it false, so a later
      * Yes in the same round does not move to another product.
      */
     private boolean isAllowedNextProduct;
@@ -459,6 +459,7 @@ public class SoilCountEntryActivity extends Activity implements QuestionYesNoDia
         isPrevButtonPressed = isPrev;
         isNextButtonPressed = isNext;
         warningDialogsCount = 0;
+        isAllowedNextProduct = true;
     }
 
     /**
@@ -824,6 +825,7 @@ public class SoilCountEntryActivity extends Activity implements QuestionYesNoDia
                             if (actualSoilQty == -1 && (!isSoilCountLoss || (actualRuinQty == -1 && actualLostQty == -1))) {
                                 if (transactionTemp != null) {
                                     DatabaseHelper.getInstance().getTransactionDBManager().delete(transactionTemp);
+                                    currentSoilCountProduct.setTransactionDTO(null);
                                 }
                             } else {
                                 populateSoilCountTransaction(qtyRuinToSave, qtyLostToSave, qtyToSave, transactionTemp);
