@@ -140,10 +140,12 @@ public class ModifyServiceActivity extends ScanServiceActivity {
 		transactionForModifyService.setString2(editTextModifyLocationName.getText().toString());
 		transactionForModifyService.setString3(editTextModifyIdCode.getText().toString());
 
+		String oldIdCode = currentScannedItemService.getIdCode();
+		String oldLocation = currentScannedItemService.getLocation();
 		currentScannedItemService.setIdCode(editTextModifyIdCode.getText().toString());
 		currentScannedItemService.setLocation(editTextModifyLocationName.getText().toString());
 		// The item and its transaction are written in one database transaction, so either both are
-		// saved or neither is; a failure is only logged and the screen still closes.
+		// saved or neither is; on failure the item is restored, the user is told and the screen stays open.
 		try {
 			final TransactionDTO transactionToSave = transactionForModifyService;
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), () -> {
@@ -154,6 +156,10 @@ public class ModifyServiceActivity extends ScanServiceActivity {
 			});
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			currentScannedItemService.setIdCode(oldIdCode);
+			currentScannedItemService.setLocation(oldLocation);
+			CustomToast.showLong(this, R.string.CODE_UNEXPECTED);
+			return;
 		}
 		finish();
 	}
