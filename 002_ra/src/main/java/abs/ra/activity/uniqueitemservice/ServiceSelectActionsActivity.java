@@ -19,6 +19,7 @@ import java.util.List;
  */
 public class ServiceSelectActionsActivity extends ScanServiceActivity {
     private ItemServiceAdapter recyclerViewAdapter;
+    private DividerItemDecoration dividerDecoration;
 
     @Override
     protected void initViewAndData() {
@@ -35,9 +36,12 @@ public class ServiceSelectActionsActivity extends ScanServiceActivity {
         List<UISItemDTO> itemsList = DatabaseHelper.getInstance().getUISItemDBManager().retrieveListOfUniqueItemService();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // A new divider is added each time this runs, so repeated refreshes stack decorations on
-        // the same RecyclerView.
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        // The divider is added only once, so repeated refreshes reuse the same decoration on
+        // the RecyclerView.
+        if (dividerDecoration == null) {
+            dividerDecoration = new DividerItemDecoration(this, 1);
+            recyclerView.addItemDecoration(dividerDecoration);
+        }
 
         recyclerViewAdapter = new ItemServiceAdapter(itemsList);
         recyclerView.setAdapter(recyclerViewAdapter);
