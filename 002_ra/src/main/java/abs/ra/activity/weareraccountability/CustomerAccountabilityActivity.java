@@ -117,13 +117,18 @@ public class CustomerAccountabilityActivity extends Activity {
     }
 
     /**
-     * Needs a selected department; with an empty department list getSelectedItem is null and this
-     * throws.
+     * Needs a selected department; with an empty department list getSelectedItem is null and the
+     * list is shown empty.
      */
     public void refreshListView() {
-        wearerAccountabilityInfoList = DatabaseHelper.getInstance().getWearerAccountabilityDBManager()
-                                                     .getWearerAccountabilitiesForCustomerIdAndDepartmentId(currentCustomer.getId(),
-                                                             ((DepartmentDTO) cmbDepartment.getSelectedItem()).getId());
+        DepartmentDTO selectedDepartment = (DepartmentDTO) cmbDepartment.getSelectedItem();
+        if (selectedDepartment == null) {
+            wearerAccountabilityInfoList = new ArrayList<WearerAccountabilityInfo>();
+        } else {
+            wearerAccountabilityInfoList = DatabaseHelper.getInstance().getWearerAccountabilityDBManager()
+                                                         .getWearerAccountabilitiesForCustomerIdAndDepartmentId(currentCustomer.getId(),
+                                                                 selectedDepartment.getId());
+        }
         listAdapter = new CustomerAccountabilityAdapter(getApplicationContext(), this, wearerAccountabilityInfoList);
         listCustomerAccountabilityWearers.setAdapter(listAdapter);
     }
