@@ -451,8 +451,8 @@ public class ContactDTO implements Serializable {
                 contactDTO.setMessageViewed(false);
                 contactDTO.setActive_YN(true);
                 long followUpDate = contactDTO.getFollowUpDate();
-                if(followUpDate > 0 && ABSDateUtils.fromLongToLocalDate(followUpDate).getYear() != 2099)
-                    contactDTO.setFollowUpDate(followUpDate);
+                if(followUpDate <= 0 || ABSDateUtils.fromLongToLocalDate(followUpDate).getYear() == 2099)
+                    contactDTO.setFollowUpDate(0);
                 // The contact is written first, then its follow-up notes are saved in one batch.
                 DatabaseHelper.getInstance().getContactDBManager().createOrUpdate(contactDTO);
                 ContactFollowUpNoteDTO.saveContactFollowUpNoteList(contactDTO);
