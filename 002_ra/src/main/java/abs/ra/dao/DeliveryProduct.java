@@ -7,8 +7,7 @@ package abs.ra.dao;
 public class DeliveryProduct {
 
   /**
-   * A Long that may be null. equals calls getId().equals on the other object, so a null id on that
-   * side throws a NullPointerException.
+   * A Long that may be null. A product whose id is null equals only itself.
    */
   private Long id;
   private String productCode;
@@ -159,8 +158,7 @@ public class DeliveryProduct {
   }
 
   /**
-   * Equality depends on id alone. hashCode is not overridden, so two equal products may hash
-   * differently in hash-based collections.
+   * Equality depends on id alone. hashCode is derived from id, so equal products hash alike.
    */
   @Override
   public boolean equals(Object obj){
@@ -169,6 +167,12 @@ public class DeliveryProduct {
       return false;
     }
     
-    return ((DeliveryProduct) obj).getId().equals(getId());
+    Long otherId = ((DeliveryProduct) obj).getId();
+    return otherId == null ? obj == this : otherId.equals(getId());
+  }
+
+  @Override
+  public int hashCode() {
+    return id == null ? 0 : id.hashCode();
   }
 }
