@@ -144,9 +144,9 @@ public class GarmentIDDTO implements Serializable {
                 garmentID.setCustomerID(Utils.safelyParseLongAttr(garmentSoap, "C"));
                 garmentID.setWearerInventoryID(Utils.safelyParseLongAttr(garmentSoap, "W"));
                 garmentID.setReturned("N");
-                // The check covers the whole token, secondary code included, so "A1-B2Y" is also
+                // The check looks for a trailing marker on either code, secondary included, so "A1-B2Y" is also
                 // marked to be returned.
-                if(tempID.contains("Y")){
+                if(tempID.endsWith("Y") || tempID.contains("Y-")){
                     garmentID.setTobereturned("Y");
                 }else{
                     garmentID.setTobereturned("N");
@@ -209,7 +209,7 @@ public class GarmentIDDTO implements Serializable {
                     garmentID.setCustomerID(garmentIDs1.getCustomerID());
                     garmentID.setWearerInventoryID(garmentIDs1.getWearerInventoryID());
                     garmentID.setReturned("N");
-                    if(tempIDTemp.contains("Y")){
+                    if(tempIDTemp.endsWith("Y") || tempIDTemp.contains("Y-")){
                         garmentID.setTobereturned("Y");
                     }else{
                         garmentID.setTobereturned("N");
