@@ -167,7 +167,12 @@ public class GradeDTO implements Serializable{
     public boolean equals(Object obj){
         // Two grades are equal when their ids match; code, description and the other fields are
         // not compared.
-        return this.getId() == ((GradeDTO)obj).getId();
+        return obj instanceof GradeDTO && this.getId() == ((GradeDTO)obj).getId();
+    }
+
+    @Override
+    public int hashCode(){
+        return (int) (id ^ (id >>> 32));
     }
         
     public static void saveGradeList(MobileDeviceRestDataDTO mobileDeviceRestDataDTO){
