@@ -468,8 +468,7 @@ public class RSContractProdDTO implements Serializable {
     }
 
     /**
-     * Equality rests on the id alone, yet hashCode is not overridden, so equal objects can still
-     * sit apart in hash-based collections.
+     * Equality rests on the id alone, and hashCode is derived from the same id.
      */
     @Override
     public boolean equals(Object o) {
@@ -479,6 +478,11 @@ public class RSContractProdDTO implements Serializable {
         RSContractProdDTO contractProdDTO = (RSContractProdDTO) o;
 
         return this.getId() == contractProdDTO.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     /**
