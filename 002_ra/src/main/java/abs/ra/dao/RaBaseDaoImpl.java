@@ -182,7 +182,11 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 							assignEmptyForeignCollection(record, collection.getFieldName());
 						}
 					}
-					createOrUpdate(record);
+					CreateOrUpdateStatus status = createOrUpdate(record);
+					// create and update log their own failure and report no row changed
+					if (status.getNumLinesChanged() == 0) {
+						throw new SQLException("createOrUpdate did not save the record");
+					}
 				}
 				return null;
 			});
@@ -202,7 +206,7 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 		try {
 			callBatchTasks(() -> {
 				for (T record : records) {
-					update(record);
+					super.update(record);
 				}
 				return null;
 			});
