@@ -552,8 +552,8 @@ public class RouteDTO implements Serializable{
      */
     public static RouteDTO getDTOFromSoap(SoapObject routeObject, MobileDeviceDataDTO
             mobileDeviceData, Context caller) throws Exception {
-        // Stays null if an exception is thrown before construction, because exceptions are logged
-        // rather than rethrown.
+        // Exceptions are logged and rethrown, so a failed download never returns a route to the
+        // caller.
         RouteDTO route = null;
         long originalRouteID = Utils.safelyParseLongAttr(routeObject, "ORID");
         try {
@@ -652,6 +652,7 @@ public class RouteDTO implements Serializable{
             }
         } catch (Exception e) {
             RaLog.e(TAG, e);
+            throw e;
         }
         return route;
     }
