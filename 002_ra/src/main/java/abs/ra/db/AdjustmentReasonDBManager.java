@@ -117,6 +117,10 @@ public class AdjustmentReasonDBManager extends RaBaseDaoImpl<ReasonCodeDTO, Long
 			RaLog.e(StopDBManager.class.getName(),
 					"exception during getAllReasonCodeForAdjust",
 					sqlException);
+		} catch (IllegalArgumentException illegalArgumentException) {
+			RaLog.e(StopDBManager.class.getName(),
+					"exception during getAllReasonCodeForAdjust",
+					illegalArgumentException);
 		}
 		return listReasons;
 	}
