@@ -152,13 +152,13 @@ public class ConsumpPointProdDBManager extends
 			sql.append("\n");
 			sql.append("   and (((T.TYPE = ? or T.TYPE = ? or T.TYPE = ?) and");
 			sql.append("\n");
-			// The limit 1 subquery keeps only one transaction per type and point, so repeated
+			// The limit 1 subquery keeps only one transaction per point, so repeated
 			// transactions are not counted twice.
 			sql.append("       T.ID = (select T2.ID");
 			sql.append("\n");
 			sql.append("                   from TRANSACTIONDTO T2");
 			sql.append("\n");
-			sql.append("                  where T2.TYPE = T.TYPE");
+			sql.append("                  where (T2.TYPE = ? or T2.TYPE = ? or T2.TYPE = ?)");
 			sql.append("\n");
 			sql.append("                    and T2.CONSUMPPOINTPRODDTO_ID = C.ID");
 			sql.append("\n");
@@ -177,6 +177,9 @@ public class ConsumpPointProdDBManager extends
 
 			GenericRawResults<String[]> results = queryRaw(
 					sql.toString(),
+					String.valueOf(505),
+					String.valueOf(507),
+					String.valueOf(506),
 					String.valueOf(505),
 					String.valueOf(507),
 					String.valueOf(506),
