@@ -74,7 +74,7 @@ public class ConsumpPointProdDelDBManager extends RaBaseDaoImpl<ConsumpPointProd
 			// The transaction join picks only the first matching transaction of types 505, 506 or
 			// 507 per consumption point product. Its LONG8 value then takes the place of the
 			// delivery quantity sum for that row.
-			GenericRawResults<String[]> rawResults = queryRaw("select sum(CONSDEL.QUANTITY), sum(T.LONG8) \n" +
+			GenericRawResults<String[]> rawResults = queryRaw("select sum(CONSDEL.QUANTITY), max(T.LONG8) \n" +
 																	" from CONSUMPPOINTPRODDELDTO CONSDEL \n " +
 																	"join CONSUMPPOINTPRODDTO C \n" +
 																	" on CONSDEL.CONSUMPTIONPOINTPROD_ID = C.ID \n " +
@@ -92,16 +92,17 @@ public class ConsumpPointProdDelDBManager extends RaBaseDaoImpl<ConsumpPointProd
 															(excludeThisConsPointProd ? (" and C.ID != " + thisCPP.getId() + "\n") : "")  +
 															(hasMoreDeliveryFreq ?
 																		(" and CONSDEL.DELIVERYFREQ != " + thisCPP.getDeliveryFreq()
-																		 + "\n") : ""),
+																		 + "\n") : "") +
+															" group by C.ID\n",
 																 	String.valueOf(505),
 																 	String.valueOf(507),
 																 	String.valueOf(506),
 																 	String.valueOf(customerProductId) );
-			// The query has no group by, so at most one row is returned and the loop adds a single
-			// value.
+			// The query groups by consumption point product, so the loop adds one value per
+			// consumption point product.
 			for (String[] resultArray : rawResults.getResults())
 			{
-				// A transaction value wins over the delivered quantity. For example, LONG8 sum 12
+				// A transaction value wins over the delivered quantity. For example, LONG8 value 12
 				// and QUANTITY sum 30 give 12, and if both are null the result is 0.
 				int qtyDel = resultArray[1] != null ? Integer.parseInt(resultArray[1]) :
 										(resultArray[0] != null ? Integer.parseInt(resultArray[0]) : 0);
