@@ -10,6 +10,7 @@ import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
@@ -59,6 +60,7 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>
 		catch (SQLException e)
 		{
 			RaLog.e(ContactDBManager.class.getName(), "exception during messagesList", e);
+			return new ArrayList<ContactDTO>();
 		}
 		class ContactComparator implements Comparator<ContactDTO>
 		{
@@ -80,7 +82,7 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>
 
 		}
 
-		// If the query failed, contacts is null and this call throws NullPointerException.
+		// If the query failed, an empty list has already been returned above.
 		Collections.sort(contacts, new ContactComparator());
 		return contacts;
 	}
@@ -168,13 +170,15 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>
 
 			// The where chain reads as two groups joined by or. Group one is an unanswered,
 			// non-deleted contact with a follow-up date from 1 up to currentDate. Group two is an
-			// unanswered, non-deleted contact that blocks departure. The chain has no explicit
-			// parentheses, so changing its order can change the precedence.
-			queryBuilder.where().eq("customer_id", customerId).and().isNull("transactionDto_id")
-				.and().not().eq("abssolute_id", -1).and().le("followUpDate", currentDate).and()
-				.ne("followUpDate", 0).or().eq("customer_id", customerId).and()
-				.isNull("transactionDto_id").and().not().eq("abssolute_id", -1).and()
-				.eq("blockDepartureOnStop", true);
+			// unanswered, non-deleted contact that blocks departure. Each group is built
+			// explicitly, so the precedence does not depend on the order of the chain.
+			Where<ContactDTO, Long> where = queryBuilder.where();
+			where.or(
+				where.and(where.eq("customer_id", customerId), where.isNull("transactionDto_id"),
+					where.not(where.eq("abssolute_id", -1)), where.le("followUpDate", currentDate),
+					where.ne("followUpDate", 0)),
+				where.and(where.eq("customer_id", customerId), where.isNull("transactionDto_id"),
+					where.not(where.eq("abssolute_id", -1)), where.eq("blockDepartureOnStop", true)));
 
 			count = queryBuilder.countOf();
 
@@ -268,12 +272,23 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>
 	{
 		try
 		{
+			StringBuilder placeholders = new StringBuilder();
+			String[] args = new String[customerIds.size() + 1];
+			args[0] = "0";
+			for (int i = 0; i < customerIds.size(); i++)
+			{
+				if (i > 0)
+				{
+					placeholders.append(',');
+				}
+				placeholders.append('?');
+				args[i + 1] = String.valueOf(customerIds.get(i));
+			}
 			String queryString = "update ContactDTO" + "    set Active_YN = ? " + " where "
-									+ "CUSTOMER_ID in (?) ";
+									+ "CUSTOMER_ID in (" + placeholders + ") ";
 
-			// The whole id list is bound as a single parameter, so the in clause compares
-			// CUSTOMER_ID against one string value.
-			updateRaw(queryString, new String[] { "0", Utils.getInStatementForList(customerIds) });
+			// Each id is bound as its own parameter of the in clause.
+			updateRaw(queryString, args);
 		}
 		catch (Exception e)
 		{
