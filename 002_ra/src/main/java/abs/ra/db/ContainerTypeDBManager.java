@@ -54,7 +54,7 @@ public class ContainerTypeDBManager extends RaBaseDaoImpl<ContainerTypeDTO, Long
         // found in both appears once.
         final String queryStmt = "SELECT x.containertype,\n"+
             "       x.description,\n"+
-            "       x.toDeliver\n"+
+            "       max( x.toDeliver ) AS toDeliver\n"+
             "  FROM ( \n"+
             "    SELECT ti.containertypedto_id containertype,\n"+
             "           ct.description description,\n"+
