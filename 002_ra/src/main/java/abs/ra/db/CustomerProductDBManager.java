@@ -167,8 +167,7 @@ public class CustomerProductDBManager extends
 	
 	
 	/**
-	 * Returns null when no row matches, but an empty new DTO when the query throws. Callers must
-	 * handle both results.
+	 * Returns null when no row matches or when the query throws.
 	 */
 	public CustomerProductDTO getCustomerProduct(long plpc_id){
 		CustomerProductDTO product = null;		
@@ -182,7 +181,7 @@ public class CustomerProductDBManager extends
 
 		} catch (Exception e) {
 			RaLog.e(TAG, "",e);
-			product = new CustomerProductDTO();
+			product = null;
 		}
 		
 		return product;
@@ -480,8 +479,8 @@ public class CustomerProductDBManager extends
 	
 	
 	/**
-	 * The method name is spelled this way in the code. It returns null when no row matches, but an
-	 * empty DTO when the query fails.
+	 * The method name is spelled this way in the code. It returns null when no row matches or when
+	 * the query fails.
 	 */
 	public CustomerProductDTO getCustomerProductCoverted(long customerId, long convertedProductId){
 		
@@ -499,7 +498,7 @@ public class CustomerProductDBManager extends
 			
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
-			customerProduct = new CustomerProductDTO();
+			customerProduct = null;
 		}
 		
 		return customerProduct;
@@ -507,9 +506,9 @@ public class CustomerProductDBManager extends
 	}
 	
 	/**
-	 * Returns null when there is no converted product. It throws NullPointerException when the
-	 * customer product, or the converted one, does not exist, because getCustomerProduct can
-	 * return null.
+	 * Returns null when there is no customer product or no converted product. It throws
+	 * NullPointerException when the converted customer product does not exist, because
+	 * getCustomerProduct can return null.
 	 */
 	public String getProductCodeConverted(long customerId, long newProductId){
 		
@@ -517,7 +516,7 @@ public class CustomerProductDBManager extends
   
 		CustomerProductDTO customerProduct = getCustomerProductCoverted(customerId, newProductId);
   
-		if (customerProduct.getProductConvertedId() > 0)
+		if (customerProduct != null && customerProduct.getProductConvertedId() > 0)
 		{
 		  productCode = getCustomerProduct(customerProduct.getProductConvertedId()).getProductDTO().getProductCode();
 		}
