@@ -246,10 +246,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public void releaseHelper(){
 
-		// The null check makes repeated calls harmless. OpenHelperManager is released only once
+		// The null check makes repeated calls harmless. The helper is closed only once
 		// per instance.
 		if(helperInstance != null) {
-			OpenHelperManager.releaseHelper();
+			helperInstance.close();
 			helperInstance = null;
 		}
 
@@ -718,10 +718,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   // foreign keys are off, and onOpen has not yet turned them on during an upgrade.
 	   alterTableIfColumnDoesNotExist(statements, cur, "deliveryPointID", "alter table ConsumptionPointDTO add column `deliveryPointID` LONG not null DEFAULT 0 references DeliveryPointDTO(id) on delete cascade");
 
+	   cur.close();
 	   tableName = "ConsumpPointProdDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "maxCircInventory", "alter table ConsumpPointProdDTO add column 'maxCircInventory' INTEGER");
 
+	   cur.close();
 	   tableName = "ContactDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "messageViewed", "alter table ContactDTO add column `messageViewed` BOOLEAN");
@@ -730,10 +732,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "blockDepartureOnStop", "alter table ContactDTO add column 'blockDepartureOnStop' SMALLINT not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "checkBeforeRouteStart", "alter table ContactDTO add column 'checkBeforeRouteStart' SMALLINT not null DEFAULT 0");
 
+	   cur.close();
 	   tableName = "ContactPersonDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "invoiceContactPersonYN", "alter table ContactPersonDTO add column `invoiceContactPersonYN` SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "CustomerDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "tooManyWearersYN", "alter table CustomerDTO add column `tooManyWearersYN` SMALLINT not null DEFAULT 0");
@@ -755,6 +759,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "onSiteDeliveryScanAllowed", "alter table CustomerDTO add column 'onSiteDeliveryScanAllowed' SMALLINT not null DEFAULT 0");
        alterTableIfColumnDoesNotExist(statements, cur, "useLockerObligated", "alter table CustomerDTO add column 'useLockerObligated' SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "CustomerProductDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "customCode", "alter table CustomerProductDTO add column `customCode` VARCHAR(12)");
@@ -782,15 +787,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "lossInsurance", "alter table CustomerProductDTO add column 'lossInsurance' INTEGER not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "productConvertedId", "alter table CustomerProductDTO add column 'productConvertedId' LONG not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "DeliveryNoteDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "deliveryIdCode", "alter table DeliveryNoteDTO add column `deliveryIdCode` VARCHAR(30)");
 	   
+	   cur.close();
 	   tableName = "DepartmentDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   // Existing rows get the string '1' as their serviceDays value.
 	   alterTableIfColumnDoesNotExist(statements, cur, "serviceDays", "alter table DepartmentDTO add column `serviceDays` VARCHAR(7) not null DEFAULT '1'");
 
+	   cur.close();
 	   tableName = "DevicePreferences";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "restWebService", "alter table DevicePreferences add column `restWebService` SMALLINT not null DEFAULT 0");
@@ -803,21 +811,25 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "secureConnection", "alter table DevicePreferences add column `secureConnection` BOOLEAN");
 	   alterTableIfColumnDoesNotExist(statements, cur, "checkOnSiteSoilScan", "alter table DevicePreferences add column `checkOnSiteSoilScan` SMALLINT");
 	   
+	   cur.close();
 	   tableName = "GarmentIDDTO";
 	   cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "secondaryidCode", "alter table GarmentIDDTO add column `secondaryidCode` VARCHAR(30)");
 	   alterTableIfColumnDoesNotExist(statements, cur, "returned", "alter table GarmentIDDTO add column `returned` VARCHAR(1)");
 	   alterTableIfColumnDoesNotExist(statements, cur, "tobereturned", "alter table GarmentIDDTO add column `tobereturned` VARCHAR(1)");
 
+	   cur.close();
 	   tableName = "InactiveWearerDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "activeYN", "alter table InactiveWearerDTO add column `activeYN` SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "InvoiceDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "lossTaxPercentage", "alter table InvoiceDTO add column `lossTaxPercentage` DOUBLE not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "damageTaxPercentage", "alter table InvoiceDTO add column `damageTaxPercentage` DOUBLE not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "InvoiceLineDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "lossWeeksToGo", "alter table InvoiceLineDTO add column `lossWeeksToGo` INTEGER");
@@ -829,6 +841,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "totalTax", "alter table InvoiceLineDTO add column `totalTax` DOUBLE");
 	   alterTableIfColumnDoesNotExist(statements, cur, "taxPercentage", "alter table InvoiceLineDTO add column `taxPercentage` DOUBLE");
 	   
+	   cur.close();
 	   tableName = "OpenInvoiceDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "invoiceYN", "alter table OpenInvoiceDTO add column `invoiceYN` SMALLINT not null DEFAULT 0");
@@ -836,26 +849,31 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "miscellaneousTransaction", "alter table OpenInvoiceDTO add column `miscellaneousTransaction` SMALLINT not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "deltocustomer_id", "alter table OpenInvoiceDTO add column `deltocustomer_id` LONG not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "ProductDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "productSortGroup", "alter table ProductDTO add column `productSortGroup` VARCHAR(1)");
 	   
+	   cur.close();
 	   tableName = "ReasonCodeDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "firstIssueReason", "alter table ReasonCodeDTO add column `firstIssueReason` SMALLINT not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "gainLostReason", "alter table ReasonCodeDTO add column `gainLostReason` VARCHAR(1)");
 	   alterTableIfColumnDoesNotExist(statements, cur, "bypasscustomerinsurance", "alter table ReasonCodeDTO add column 'bypasscustomerinsurance' SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "RouteDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "originalDrivingDate", "alter table RouteDTO add column `originalDrivingDate` LONG not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "routeCode", "alter table RouteDTO add column `routeCode` VARCHAR(2)");
 	   alterTableIfColumnDoesNotExist(statements, cur, "paymentCollectionConf", "alter table RouteDTO add column `paymentCollectionConf` SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "RSContractProdDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "isUniquelyCoded", "alter table RSContractProdDTO add column `isUniquelyCoded` SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "StopDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "returnItemsVisited", "alter table StopDTO add column `returnItemsVisited` SMALLINT not null DEFAULT 0");
@@ -870,10 +888,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "blockUndeliverable", "alter table StopDTO add column `blockUndeliverable` SMALLINT not null DEFAULT 0");
 	   alterTableIfColumnDoesNotExist(statements, cur, "deliveryPointID", "alter table StopDTO add column `deliveryPointID` LONG");
 	   
+	   cur.close();
 	   tableName = "SoilTicketLineDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "autoSoil", "alter table SoilTicketLineDTO add column 'autoSoil' SMALLINT not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "TransactionDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "long11", "alter table TransactionDTO add column `long11` LONG");
@@ -896,15 +916,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "customerProduct_id", "alter table TransactionDTO add column `customerProduct_id` LONG references CustomerProductDTO(id) on delete cascade");
 	   alterTableIfColumnDoesNotExist(statements, cur, "image1", "alter table TransactionDTO add column `image1` BLOB");
 	   
+	   cur.close();
 	   tableName = "TransactionTypeReasonDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "sequenceNumber", "alter table TransactionTypeReasonDTO add column 'sequenceNumber' LONG not null DEFAULT 0");
 	   
+	   cur.close();
 	   tableName = "WearerFunctionDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "specialMinGrade_id", "alter table WearerFunctionDTO add column `specialMinGrade_id` LONG references GradeDTO(id)");
 	   alterTableIfColumnDoesNotExist(statements, cur, "specialMaxGrade_id", "alter table WearerFunctionDTO add column `specialMaxGrade_id` LONG references GradeDTO(id)");
 	   
+	   cur.close();
 	   tableName = "WearerInventoryDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 	   alterTableIfColumnDoesNotExist(statements, cur, "qtyToBeReturned", "alter table WearerInventoryDTO add column `qtyToBeReturned` INTEGER");
@@ -918,10 +941,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   alterTableIfColumnDoesNotExist(statements, cur, "specialGrade_id", "alter table WearerInventoryDTO add column `specialGrade_id` LONG references GradeDTO(id)");
 	   alterTableIfColumnDoesNotExist(statements, cur, "suppressStateTaxLoss", "alter table WearerInventoryDTO add column `suppressStateTaxLoss` BOOLEAN not null DEFAULT 0");
 
+	   cur.close();
 	   tableName = "StatusDTO";
 		cur = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 		// Existing status rows get type 'WO'.
 		alterTableIfColumnDoesNotExist(statements, cur, "statusType", "alter table StatusDTO add column `statusType` VARCHAR(2) not null DEFAULT 'WO'");
+		cur.close();
 	
 
        return statements;
