@@ -45,7 +45,7 @@ public class DeliveryFrequencyDBManager extends RaBaseDaoImpl<DeliveryFrequencyD
 			// branch below passes matching arguments. Any change to the SQL must keep the two in
 			// step.
 			String query = "select distinct DF.delf\n" +
-	                "  from DELIVERYFREQUENCYDTO DF, RSCONTRACTPRODCOMPLDELFREQDTO RSCF\n" +
+	                "  from DELIVERYFREQUENCYDTO DF" + (contractProductId != -1L ? ", RSCONTRACTPRODCOMPLDELFREQDTO RSCF" : "") + "\n" +
 					" where DF.DELF % ? = 0\n" +
 
 					(!isOnCustomerProductMode ? "" : 
@@ -67,6 +67,7 @@ public class DeliveryFrequencyDBManager extends RaBaseDaoImpl<DeliveryFrequencyD
 			
 			// -1 means no contract product; the result is limited to 8 rows
 			GenericRawResults<DeliveryFrequencyDTO> result = 
+				(isOnCustomerProductMode && contractProductId != -1L) ? queryRaw(query, getRawRowMapper(), String.valueOf(multipleMinDeliveryFrequency), String.valueOf(RouteAssistantApp.getCurrentConsumpPointProductId()), String.valueOf(pointId), String.valueOf(RouteAssistantApp.getCurrentCustomerProductId()), String.valueOf(contractProductId), String.valueOf(8)) :
 				(isOnCustomerProductMode) ? queryRaw(query, getRawRowMapper(), String.valueOf(multipleMinDeliveryFrequency), String.valueOf(RouteAssistantApp.getCurrentConsumpPointProductId()), String.valueOf(pointId), String.valueOf(RouteAssistantApp.getCurrentCustomerProductId()),String.valueOf(8)) :
 					(contractProductId != -1L) ? queryRaw(query, getRawRowMapper(), String.valueOf(multipleMinDeliveryFrequency), String.valueOf(contractProductId), String.valueOf(8)) : queryRaw(query, getRawRowMapper(), String.valueOf(multipleMinDeliveryFrequency), String.valueOf(8));
 			
