@@ -711,9 +711,13 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 				, String.valueOf(RouteAssistantApp.getCurrentStop().getOriginal_id())
 				, String.valueOf(1));
 		List<String[]> garments = rawResults.getResults();
-		// Only SQLException is caught here, so a parse failure on a null or non-numeric column is
-		// thrown to the caller.
+		// A scanned code without a garment or wearer inventory row gives a row with no product;
+		// it is skipped. Any other parse failure is caught below and logged, and the rows parsed
+		// so far are returned.
 		for (String[] cust : garments) {
+			if (cust[0] == null) {
+				continue;
+			}
 			GarmentDeliveryProduct garmentDeliveryProduct = new GarmentDeliveryProduct();
 			
 			garmentDeliveryProduct.setProductID(Long.parseLong(cust[0]));
@@ -726,7 +730,7 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 			deliveryProductList.add(garmentDeliveryProduct);			
 			
 		}
-	} catch (SQLException e) {
+	} catch (Exception e) {
 		RaLog.e(TAG, e.getMessage(), e);
 	}
 	return deliveryProductList;
@@ -738,10 +742,10 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 		
 		List<String[]> results = null;
 		try {
-			// Counts to-deliver rows of delivery type 1 on the stop for customers whose
+			// Looks for to-deliver rows of delivery type 1 on the stop for customers whose
 			// ONSITEDELIVERYSCANALLOWED matches the bound value. The product must also be in the
 			// customer's wearer inventory and have no transaction of the bound type yet.
-			String sql = "select count(*)" + "\n" +
+			String sql = "select 1" + "\n" +
 					 "  from DELIVERYPICKUPDTO  D," + "\n" +
 					 "       CUSTOMERPRODUCTDTO CP," + "\n" +
 					 "       STOPDTO            S," + "\n" +
