@@ -173,8 +173,11 @@ public class DeliveryPointImageDBManager extends
 								.queryForFirst(preparedQuery);
 						// Only the description is copied for rows looked up by id, and the row is
 						// written only when the text differs.
-						if (!currentImage.getDescription().equals(
-								image.getDescription())) {
+						if (currentImage != null
+								&& (currentImage.getDescription() == null ? image
+										.getDescription() != null
+										: !currentImage.getDescription().equals(
+												image.getDescription()))) {
 							currentImage
 									.setDescription(image.getDescription());
 							this.update(currentImage);
