@@ -178,10 +178,12 @@ public class GarmentIDDBManager extends RaBaseDaoImpl<GarmentIDDTO, Long> {
 
 		try {
 			garmentIDs = getXIdCodesForCustomer(customerId, noOfItemsPerwearer);
+			if (garmentIDs == null || garmentIDs.isEmpty()) {
+				return new ArrayList<>();
+			}
 			GarmentIDDBManager garmentIDDBMgr = DatabaseHelper.getInstance().getGarmentIDDBMgr();
 			// The first row's wearer inventory stands for the reference wearer; an empty or null
-			// first result throws here before any catch applies, since only SQLException is
-			// caught.
+			// first result yields an empty list.
 			garmentIDsDifferentWearers = garmentIDDBMgr.queryBuilder().
 					limit(noOfItemsOfoppositewearer)
 					.where()
