@@ -15,6 +15,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -107,9 +108,9 @@ public class InvoiceDBManager extends RaBaseDaoImpl<InvoiceDTO, Long> {
 
             if (anInvoce.getInvoiceLinesArray() != null) {
                 // Copies the array form of the lines into the collection before saving, so lines
-                // given only in the array are saved too; calling this again on the same object
-                // adds them again.
-                anInvoce.getInvoiceLines().addAll(anInvoce.getInvoiceLinesArray());
+                // given only in the array are saved too; lines already in the collection are not
+                // added again.
+                addMissing(anInvoce.getInvoiceLines(), anInvoce.getInvoiceLinesArray());
             }
 
             return super.createOrUpdate(anInvoce);
@@ -120,6 +121,14 @@ public class InvoiceDBManager extends RaBaseDaoImpl<InvoiceDTO, Long> {
 
         // A failed save reports neither created nor updated, with zero rows changed.
         return new Dao.CreateOrUpdateStatus(false, false, 0);
+    }
+
+    private static <T> void addMissing(Collection<T> target, Collection<? extends T> source) {
+        for (T item : source) {
+            if (!target.contains(item)) {
+                target.add(item);
+            }
+        }
     }
 
     /**
