@@ -729,9 +729,11 @@ public class InvoiceLineDBManager extends RaBaseDaoImpl<InvoiceLineDTO, Long> {
 			query.append("                                  sum(T.DOUBLE1)\n");
 			query.append("                                end)) as AMOUNT\n");
 			query.append("  from INVOICELINEDTO IL\n");
-			query.append("  left outer join TRANSACTIONDTO T\n");
+			query.append("  left outer join (select INVOICELINEDTO_ID, sum(DOUBLE1) as DOUBLE1\n");
+			query.append("                     from TRANSACTIONDTO\n");
+			query.append("                    where TYPE between ? and ?\n");
+			query.append("                    group by INVOICELINEDTO_ID) T\n");
 			query.append("    on T.INVOICELINEDTO_ID = IL.ID\n");
-			query.append("   and T.TYPE between ? and ?\n");
 			query.append(" where IL.INVOICE_ID = ?\n");
 			query.append("   and IL.EXTEND = ?\n");
 			query.append("   and IL.LINETYPE not in (?, ?)");
