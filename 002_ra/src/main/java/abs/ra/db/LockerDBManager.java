@@ -103,14 +103,14 @@ public class LockerDBManager extends RaBaseDaoImpl<LockerDTO, Long> {
 				+ " from lockerDTO l "
 				+ " where l.customerID = ? "
 				+ "\tand l.activeYN = 1 "
-				+ " \tand ifnull(l.bank, -1) = ifnull(?, -1) "
+				+ " \tand ifnull(l.bank, '') = ? "
 				+ " \tand l.id not in "
 				+ " \t\t\t\t\t\t\t\t(select lockerID from wearerDTO w where w.customerID = l.customerID) "
 				+ " order by l.locker";
 		try {
-			// bank + "" turns a null bank into the text "null", so a null argument matches only a
-			// stored bank of "null", never the ifnull branch.
-			String [] args = {customerID + "", bank + ""};
+			// A null bank is passed as "", so a null or empty argument matches lockers whose bank
+			// is null or empty.
+			String [] args = {customerID + "", bank == null ? "" : bank};
 			GenericRawResults<String[]> rawResults = queryRaw(query, args);
 			List<String[]> results = rawResults.getResults();
 			for (String[] resultColumns : results) {
