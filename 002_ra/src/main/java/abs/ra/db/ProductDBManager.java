@@ -31,12 +31,12 @@ public class ProductDBManager extends RaBaseDaoImpl<ProductDTO, Long> {
 	
 	public List<ProductDTO> getProductsToPick(long customerID, long alreadySelectedProductID) {
 		int availableProducts = 0;
-		// Assumes mobile device data exists; getMobileDeviceData returns null when no row matches,
-		// which would throw here.
+		// getMobileDeviceData returns null when no row matches,
+		// in which case the version filter below is not applied.
 		MobileDeviceDataDTO existentMobileDeviceData = DatabaseHelper.getInstance().getMobileDeviceDataDbManager().getMobileDeviceData();
         // Server version 90400 or anything from 90402 up adds the productConvertedId = 0 filter;
         // 90401 does not.
-        if(existentMobileDeviceData.getAbssoluteVersion() != null && (Utils.getAbssoluteServerVersionNoReleaseOrPatch(existentMobileDeviceData.getAbssoluteVersion())>=90402 ||
+        if(existentMobileDeviceData != null && existentMobileDeviceData.getAbssoluteVersion() != null && (Utils.getAbssoluteServerVersionNoReleaseOrPatch(existentMobileDeviceData.getAbssoluteVersion())>=90402 ||
 		Utils.getAbssoluteServerVersionNoReleaseOrPatch(existentMobileDeviceData.getAbssoluteVersion()) == 90400) ) {
 			availableProducts = 1;
 		}
