@@ -72,8 +72,8 @@ public class RSContractProdDBManager extends RaBaseDaoImpl<RSContractProdDTO, Lo
 				// length always matches.
 				query = query + " where RSCP.CONTRACT_ID" + " in (" + TextUtils.join(",", Collections.nCopies(RSContractIDs.length, "?")) + ")\n";
 			} else {
-				// With null ids this "= ?" gets no bound value from the null array passed below.
-				query = query + " where RSCP.CONTRACT_ID" + " = ? \n";
+				// With null ids no contract is selected, and an empty argument array is passed below.
+				query = query + " where 1 = 0 \n";
 			}
 			query = query + "   and not exists (select 1\n ";
 			query = query + "          from CUSTOMERPRODUCTDTO CP\n ";
@@ -87,7 +87,7 @@ public class RSContractProdDBManager extends RaBaseDaoImpl<RSContractProdDTO, Lo
 			query = query + " )\n ";
 			query = query + "   and RSCP.PRODUCT_ID = P.ID\n ";
 			query = query + "   order by P.PRODUCTCODE asc";
-			GenericRawResults<RSContractProdDTO> qryResults =  this.queryRaw(query, this.getRawRowMapper(), RSContractIDs);
+			GenericRawResults<RSContractProdDTO> qryResults =  this.queryRaw(query, this.getRawRowMapper(), RSContractIDs != null ? RSContractIDs : new String[0]);
 			rsContractProducts = qryResults.getResults();
 		} catch (Exception e) {
 			RaLog.e(RSContractProdDBManager.class.getName(), e.getMessage(), e);
