@@ -74,26 +74,27 @@ public class RouteDBManager extends RaBaseDaoImpl<RouteDTO, Long> {
     }
 
     /**
-     * The route row is deleted before the transaction, outside it, so a failure inside still
-     * leaves the route gone. Always returns -1 and never reports the deleted row count.
+     * The route row is deleted inside the same transaction as the related cleanup, so a failure
+     * rolls the whole deletion back. Returns the deleted row count, or -1 on failure.
      */
     public int delete(final RouteDTO bo, final boolean isSettled) {
         try {
 
-            super.delete(bo);
             RaLog.d( TAG, "Start TIME of deleting related route data"+ ABSDateUtils.getLocalDateTimeLong());
-            TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Object>() {
-                public Void call() throws Exception {
+            int deleted = TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Integer>() {
+                public Integer call() throws Exception {
+                    int count = RouteDBManager.super.delete(bo);
                     // Route-related data is only wiped once no route remains for the current
                     // device; otherwise other routes still need it.
                     if (getNoOfRoutesOnDevice() == 0) {
                         deleteRouteRelatedData(isSettled);
                     }
                     DatabaseHelper.getInstance().getGarmentIDDBMgr().cleanRelatedGarmentIDsForRouteDeleted();
-                    return null;
+                    return count;
                 }
             });
             RaLog.d( TAG, "End TIME of deleting related route data"+ ABSDateUtils.getLocalDateTimeLong());
+            return deleted;
         } catch (Exception e) {
             RaLog.e(TAG, "", e);
         }
