@@ -160,7 +160,7 @@ public class StopDBManager extends RaBaseDaoImpl<StopDTO, Long> {
 		try {
 			// The left join replaces the stop number with LONG1 of a matching transaction when one
 			// exists, so the list follows that number; a stop with several matching transactions
-			// appears once per match.
+			// appears once, with the number of one of them.
 			String sqlQuery = "select S.ID,\n"
 					+ "       S.ORIGINAL_ID,\n"
 					+ "       case\n         "
@@ -183,6 +183,7 @@ public class StopDBManager extends RaBaseDaoImpl<StopDTO, Long> {
 					+ "on T.STOP_ID = S.ORIGINAL_ID\n    "
 					+ "and T.TYPE in (?,?)\n  "
 					+ "where S.ROUTEDTO_ID = ?\n "
+					+ "group by S.ID\n "
 					+ "order by STOPNR asc";
 
 			// The first placeholder picks transaction type 203 for native language or 208
@@ -192,24 +193,32 @@ public class StopDBManager extends RaBaseDaoImpl<StopDTO, Long> {
 							: 208), "" + 217,
 							String.valueOf(RouteAssistantApp
 									.getCurrentRouteID()) });
-			for (String[] resultStop : rawResults) {
-				StopDTO stopDTO = new StopDTO();
-				// Column indexes follow the select order; parsing throws on a null number column,
-				// which ends the loop and returns only the stops read so far.
-				stopDTO.setId(Long.parseLong(resultStop[0]));
-				stopDTO.setOriginal_id(Long.parseLong(resultStop[1]));
-				stopDTO.setStopnumber(Integer.parseInt(resultStop[2]));
-				stopDTO.setCustomerID(Long.parseLong(resultStop[3]));
-				stopDTO.setCustomername(resultStop[4]);
-				stopDTO.setAddress1(resultStop[5]);
-				stopDTO.setAddress2(resultStop[6]);
-				stopDTO.setCustomerCity(resultStop[7]);
-				stopDTO.setStatus(Integer.parseInt(resultStop[8]));
-				stopDTO.setCustomerZipcode(resultStop[9]);
-				stopDTO.setCustomerState(resultStop[10]);
-				stopDTO.setRouteStopCode(resultStop[11]);
+			try {
+				for (String[] resultStop : rawResults) {
+					try {
+						StopDTO stopDTO = new StopDTO();
+						// Column indexes follow the select order; parsing throws on a null number
+						// column, and such a row is logged and skipped.
+						stopDTO.setId(Long.parseLong(resultStop[0]));
+						stopDTO.setOriginal_id(Long.parseLong(resultStop[1]));
+						stopDTO.setStopnumber(Integer.parseInt(resultStop[2]));
+						stopDTO.setCustomerID(Long.parseLong(resultStop[3]));
+						stopDTO.setCustomername(resultStop[4]);
+						stopDTO.setAddress1(resultStop[5]);
+						stopDTO.setAddress2(resultStop[6]);
+						stopDTO.setCustomerCity(resultStop[7]);
+						stopDTO.setStatus(Integer.parseInt(resultStop[8]));
+						stopDTO.setCustomerZipcode(resultStop[9]);
+						stopDTO.setCustomerState(resultStop[10]);
+						stopDTO.setRouteStopCode(resultStop[11]);
 
-				stopsList.add(stopDTO);
+						stopsList.add(stopDTO);
+					} catch (NumberFormatException e) {
+						RaLog.e(TAG, "", e);
+					}
+				}
+			} finally {
+				rawResults.close();
 			}
 		} catch (Exception e) {
 			RaLog.e(TAG, "", e);
