@@ -760,10 +760,11 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
                         cancelQuitWearerTrans(transaction.getWearerDto().getId());
                         break;
                     case 302:
-                        // This deletes the wearer inventory held as the app's current one, not one
-                        // taken from the transaction. The transaction row itself is removed later
-                        // by the bulk delete.
-                        DatabaseHelper.getInstance().getWearerInventoryDBMgr().deleteById(RouteAssistantApp.getCurrentWearerInventoryID());
+                        // This deletes the wearer inventory linked to the transaction. The
+                        // transaction row itself is removed later by the bulk delete.
+                        if (transaction.getWearerInvDto() != null) {
+                            DatabaseHelper.getInstance().getWearerInventoryDBMgr().deleteById(transaction.getWearerInvDto().getId());
+                        }
                         break;
                     case 304:
                     case 305:
@@ -2720,8 +2721,9 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
             QueryBuilder<TransactionDTO,Long> builder = queryBuilder();
             Where where = builder.where();
             where.eq("customerID",RouteAssistantApp.getCurrentCustomerID()).and().eq("type",851).
-                    and().in("long16",items)
-                    .and().or(where.isNotNull("long14"),where.isNotNull("long15"));
+                    and().in("long16",items);
+            where.or(where.isNotNull("long14"),where.isNotNull("long15"));
+            where.and(2);
             transactionDTOList = builder.query();
 
         } catch (Exception e) {
@@ -2765,6 +2767,9 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
             builder.where().eq("string1",serviceCode);
             builder.orderBy("creationTimestamp",false);
             TransactionDTO transactionDTO = builder.queryForFirst();
+            if (transactionDTO == null){
+                return status;
+            }
             if (transactionDTO.getType() == 851){
                 status = "6";
             }else if (transactionDTO.getType() == 853 || transactionDTO.getType() == 854){
