@@ -70,7 +70,8 @@ public class UISContentDBManager extends RaBaseDaoImpl<UISContentDTO, Long> {
                         + "   and DELIVERYNOTE.DELIVERYIDCODE = ?\n"
                         + "   and UISCONTENT.PRODUCTID = ?\n"
                         + " order by DELIVERYPICKUP.TODELIVERQTY desc, UISCONTENT.PACKINGSEQUENCE asc\n";
-                String productId = String.valueOf(customerProductDto.getProductDTO().getId());
+                String productId = String.valueOf((uisItemDTO.getPlpcId() != -1 ? customerProductDto.getProductDTO()
+                        : uisItemDTO.getProductDTO()).getId());
 
                 GenericRawResults<String[]> rawResults = queryRaw(sqlQuery, new String[]{String.valueOf(uisItemDTO.getIdCode()), productId});
                 for (String[] resultItem : rawResults) {
