@@ -133,7 +133,7 @@ public class UISItemDBManager extends RaBaseDaoImpl <UISItemDTO, Long> {
 			return new ArrayList<Long>();
 		}
 		List<Long> ids = new ArrayList<Long>();
-		String query = "select UISDTO.ID\n"
+		String query = "select distinct UISDTO.ID\n"
 				+ "  from UISITEMDTO UISDTO\n" + "  join PRODUCTDTO PDTO\n"
 				+ "    on UISDTO.PRODID = PDTO.ID\n" + "  join STOPDTO SDTO\n"
 				+ "    on UISDTO.CUSTOMERID = SDTO.CUSTOMERID\n"
