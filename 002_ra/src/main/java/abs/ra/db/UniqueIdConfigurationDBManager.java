@@ -52,10 +52,10 @@ public class UniqueIdConfigurationDBManager extends RaBaseDaoImpl<UniqueIdConfig
 		List <UniqueIdConfigurationDTO> list = getAllConfigurationsForContainers();
 
 		for (UniqueIdConfigurationDTO uidconfDTO : list) {
-			// The length is checked here on the trimmed code, but doesMatchConfiguration compares
-			// the untrimmed length. A code with surrounding spaces therefore matches nothing.
+			// The length check and doesMatchConfiguration both use the trimmed code, so
+			// surrounding spaces are ignored.
 			if(uidconfDTO.getLength()== uniqueIdCode.trim().length() 
-					&& doesMatchConfiguration(uidconfDTO, uniqueIdCode))
+					&& doesMatchConfiguration(uidconfDTO, uniqueIdCode.trim()))
 				return true;			
 		}
 		return false;
