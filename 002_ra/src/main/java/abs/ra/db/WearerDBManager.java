@@ -44,12 +44,17 @@ public class WearerDBManager extends RaBaseDaoImpl<WearerDTO, Long>
 	
 	public void inactivateAllRecords(List<Long> wearerDTOIds) {
 		try {
+			StringBuilder placeholders = new StringBuilder();
+			String[] selectionArgs = new String[wearerDTOIds.size() + 1];
+			selectionArgs[0] = String.valueOf(0);
+			for (int i = 0; i < wearerDTOIds.size(); i++) {
+				placeholders.append(i == 0 ? "?" : ", ?");
+				selectionArgs[i + 1] = String.valueOf(wearerDTOIds.get(i));
+			}
 			String sql = "update WEARERDTO\n" +
                              "   set ACTIVEYN = ?\n" +
                              " where CUSTOMERID in\n" + 
-                             "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n";
-			String[] selectionArgs = new String[] {String.valueOf(0),
-								                   Utils.getInStatementForList(wearerDTOIds)};
+                             "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + placeholders + "))\n";
 			updateRaw(sql, selectionArgs);
 		}
 		catch (Exception e) { RaLog.e(TAG, e); }
@@ -394,9 +399,9 @@ public class WearerDBManager extends RaBaseDaoImpl<WearerDTO, Long>
 			where.eq("customerID", customerDtoID);
 			where.eq("bankCode", bankNumber);
 			where.eq("lockerCode", bankLocker);
-			// An id of -1 means no current wearer, so no wearer is excluded.
-			if(currentWearerId!=-1)
-				where.ne("wearerID", currentWearerId);
+			// An id of -1 excludes the wearers not yet known to the server, among them the one
+			// being added.
+			where.ne("wearerID", currentWearerId);
 			where.and(4);
 			WearerDTO wearerDTO = qBuilder.queryForFirst();
 			if (null != wearerDTO)
