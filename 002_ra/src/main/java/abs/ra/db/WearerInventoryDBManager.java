@@ -100,17 +100,17 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
 
         try
 		    {
-        // The inner join on TRANSACTIONDTO drops rows with no transaction, so the date checks in
-        // this query only apply to rows that have one.
+        // The outer join on TRANSACTIONDTO keeps rows with no transaction, so the date checks in
+        // this query apply to every row.
         GenericRawResults<String[]> riList=
             this.queryRaw(
               "select WI.ID\n"+
                "  from WEARERINVENTORYDTO WI\n"+
                "  join WEARERDTO W\n"+
                "    on WI.WEARERDTO_ID = W.ID\n"+
-               "  join TRANSACTIONDTO T\n"+
+               "  left join TRANSACTIONDTO T\n"+
                "    on WI.TRANSACTIONDTO_ID = T.ID\n"+
-               "   and (W.DATEINACTIVE <= ? or WI.DATEINACTIVE <= ? or (WI.TRANSACTIONDTO_ID is not null and T.TYPE != ?))\n"+
+               " where (W.DATEINACTIVE <= ? or WI.DATEINACTIVE <= ? or (WI.TRANSACTIONDTO_ID is not null and T.TYPE != ?))\n"+
                "   and WI.ID = ?"
                     , new String[]{String.valueOf(ABSDateUtils.getLocalDateLong())
                       , String.valueOf(ABSDateUtils.getLocalDateLong()), String.valueOf(314)
@@ -436,14 +436,22 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
         try {
 
 
+            StringBuilder placeholders = new StringBuilder();
+            String[] args = new String[routeList.size() + 1];
+            args[0] = String.valueOf(0);
+            for (int i = 0; i < routeList.size(); i++) {
+                placeholders.append(i == 0 ? "?" : ", ?");
+                args[i + 1] = String.valueOf(routeList.get(i));
+            }
+
             String sqlUpdate = "update WEARERINVENTORYDTO\n" +
                     "   set ACTIVEYN = ?\n" +
                     " where CUSTOMERID in\n" +
-                    "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n";
+                    "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + placeholders + "))\n";
 
-            // The whole route list is bound as one string parameter, so the IN clause sees a
-            // single value rather than one per route.
-            this.updateRaw(sqlUpdate, new String[]{String.valueOf(0), Utils.getInStatementForList(routeList)});
+            // Each route id is bound as its own parameter, so the IN clause sees one value per
+            // route.
+            this.updateRaw(sqlUpdate, args);
 
         }catch (Exception e){
 
