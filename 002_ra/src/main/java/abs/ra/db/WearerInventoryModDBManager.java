@@ -73,7 +73,7 @@ public class WearerInventoryModDBManager extends RaBaseDaoImpl<WearerInventoryMo
 				// The nested DTOs are fresh objects holding only the selected columns. Their other
 				// fields stay at their defaults.
 				wearerInventoryModDTO.setWearerInventoryDTO(new WearerInventoryDTO());
-				wearerInventoryModDTO.getWearerInventoryDTO().setWearerInventoryID(Long.parseLong(row[1]));
+				wearerInventoryModDTO.getWearerInventoryDTO().setWearerInventoryID(wearerInventoryId);
 
 				wearerInventoryModDTO.setModificationGroupDTO(new ModificationGroupDTO());
 				wearerInventoryModDTO.getModificationGroupDTO().setId(Long.parseLong(row[2]));
@@ -103,8 +103,10 @@ public class WearerInventoryModDBManager extends RaBaseDaoImpl<WearerInventoryMo
 		try {
 
 			String sql = "select count(1)"
-					+ "   from WEARERINVENTORYMODDTO WIM"
-					+ "  where WIM.WEARERINVENTORYID = ? ";
+					+ "   from WEARERINVENTORYMODDTO WIM,"
+					+ "        WEARERINVENTORYDTO    WI"
+					+ "  where WIM.WEARERINVENTORYID = WI.ID"
+					+ "    and WI.WEARERINVENTORYID = ? ";
 
 			GenericRawResults<String[]> rawResults = queryRaw(sql,
 					new String[] { String.valueOf(wearerInventoryId) });
