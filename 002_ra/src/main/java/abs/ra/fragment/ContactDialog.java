@@ -68,12 +68,11 @@ public class ContactDialog extends DialogFragment {
 			mobileLayout.setVisibility(View.GONE);		
 		}
 
-		// An empty work number also hides mobileLayout, not a separate work row, so the mobile row
-		// disappears when only the work phone is missing.
+		// An empty work number hides the whole work row, leaving the mobile row as it is.
 		if(stopDTO.getContactPersonPhone()!=null && !stopDTO.getContactPersonPhone().trim().equals("")) {
 			((TextView)v.findViewById(R.id.work)).setText(stopDTO.getContactPersonPhone());
 		}else {
-			mobileLayout.setVisibility(View.GONE);			
+			((View) v.findViewById(R.id.work).getParent()).setVisibility(View.GONE);
 		}
 		
 		// dial the mobile number
