@@ -113,12 +113,13 @@ public class DeleteContactPersonDialog extends DialogFragment {
 				int index = spinnerContactPersons.getSelectedItemPosition();
 				
 				ContactPersonDTO contactPersonDTO = null;
-				// The index is bounds-checked, but when the list is empty contactPersonDTO stays
-				// null and is dereferenced on the next line.
+				// The index is bounds-checked; when the list is empty contactPersonDTO stays
+				// null and no replacement is reported.
 				if(index >= 0 && contactPersonsList.size() > index)
 					contactPersonDTO = contactPersonsList.get(index);
 			
-				((OnDeleteContactPersonListener)activity).actionReplace(contactPersonDTO.getId(), contactPersonDTO.getAbssolute_id());
+				if (contactPersonDTO != null)
+					((OnDeleteContactPersonListener)activity).actionReplace(contactPersonDTO.getId(), contactPersonDTO.getAbssolute_id());
 				// The listener is told first, and the dialog is dismissed afterwards.
 				dismiss();
 			}
