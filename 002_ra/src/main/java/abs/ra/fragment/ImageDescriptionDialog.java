@@ -41,7 +41,7 @@ public class ImageDescriptionDialog extends DialogFragment {
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(R.color.contentBackColor);
         // Touching outside or pressing back cannot close it, so one of the two buttons always
         // reports back to the activity.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(Objects.requireNonNull(getActivity()).getString(R.string.titleImageDescription));
         return dialog;
