@@ -33,7 +33,7 @@ public class ImagePickerDialog extends DialogFragment implements PermissionsUtil
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancellable, so only the Cancel button or a granted permission moves things on.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
