@@ -194,9 +194,14 @@ public class LossReplacementDialog extends DialogFragment {
 			// The loss must be between 1 and the remaining allowance, both inclusive. Zero or
 			// negative input falls through to the "exceeded max" toast.
 			if (loss <= numberOfTransactionForWI && loss > 0) {
-				// Any failure inside the database transaction is only logged, so navigation back
-				// to the inventory screen still happens after a rolled-back save.
+				// Any failure inside the database transaction is logged and clears
+				// currentLossReplaceTransaction, so the dialog stays open with an error after a
+				// rolled-back save.
 				createOrderReplaceTransaction();
+				if (currentLossReplaceTransaction == null) {
+					CustomToast.showLong(currentActivity.getApplicationContext(), getResources().getString(R.string.CODE_UNEXPECTED));
+					return;
+				}
 
 				Intent intent = new Intent(currentActivity.getApplicationContext(), WearerInventoryActivity.class);
 				// CLEAR_TOP together with NEW_TASK is used because the intent is started from the
@@ -245,8 +250,8 @@ public class LossReplacementDialog extends DialogFragment {
 		String quantity = editLossQuantity.getText().toString();
 		// The -1 ID marks the placeholder "select" entry added by initReasonCodeSpinner. If the
 		// reason code list is empty or null, the spinner has no adapter, getSelectedItem returns
-		// null, and this line would throw.
-		btnOk.setEnabled(reasonCodeDTO.getReasonCodeID() != -1 && !quantity.isEmpty());
+		// null, and OK stays disabled.
+		btnOk.setEnabled(reasonCodeDTO != null && reasonCodeDTO.getReasonCodeID() != -1 && !quantity.isEmpty());
 	}
 
 	private void initReasonCodeSpinner() {
@@ -286,6 +291,7 @@ public class LossReplacementDialog extends DialogFragment {
 		}
 		catch(Exception e){
 			RaLog.e(TAG, "", e);
+			currentLossReplaceTransaction = null;
 		}
 	}
 
