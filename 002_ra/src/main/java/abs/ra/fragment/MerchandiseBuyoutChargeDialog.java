@@ -121,9 +121,10 @@ public class MerchandiseBuyoutChargeDialog extends DialogFragment {
         spinnerReasonCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // When the list is empty, the spinner holds a String adapter instead. Selecting
-                // its only item would then fail this cast.
-                reasonCode = (ReasonCodeDTO)spinnerReasonCode.getItemAtPosition(i);
+                // When the list is empty, the spinner holds a String adapter instead. Its only
+                // item is then not a reason code, so no reason code is chosen.
+                Object item = spinnerReasonCode.getItemAtPosition(i);
+                reasonCode = item instanceof ReasonCodeDTO ? (ReasonCodeDTO) item : null;
                 enableOkButton();
             }
 
