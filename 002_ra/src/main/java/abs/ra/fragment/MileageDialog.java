@@ -203,13 +203,18 @@ public class MileageDialog extends DialogFragment {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			// Any value not above the start mileage shows a total of 0.0. Input such as "." or "-"
-			// makes parseDouble throw here.
+			// that is not yet a number also shows 0.0.
+			try {
 			if(transactionStartDTO!=null && editEndMileage.getText().toString() != null && !editEndMileage.getText().toString().matches("") && (Double.parseDouble(editEndMileage.getText().toString()) > transactionStartDTO.getDouble1())) {
 		        BigDecimal bigDb = BigDecimal.valueOf(Double.parseDouble(editEndMileage.getText().toString()));
 		        BigDecimal startDb = BigDecimal.valueOf(transactionStartDTO.getDouble1());
 		        totalMileage = bigDb.subtract(startDb).doubleValue();
 				totalMileagetv.setText(String.format("%.1f", totalMileage));
 			} else {
+				totalMileage = 0.0;
+				totalMileagetv.setText(String.valueOf(totalMileage));
+			}
+			} catch (NumberFormatException e) {
 				totalMileage = 0.0;
 				totalMileagetv.setText(String.valueOf(totalMileage));
 			}
