@@ -235,9 +235,10 @@ public class OrderingDialog extends DialogFragment {
 		// OK needs a parsed quantity and a selected reason with a non-empty description.
 		if((orderedQTY != Integer.MAX_VALUE) && (orderReason != null) && (!"".equals(orderReason.getDescription()))) {
             btnOk.setEnabled(true);
+            btnOk.setAlpha(1f);
 		} else {
 			btnOk.setEnabled(false);
-		           btnOk.setAlpha(70);
+		           btnOk.setAlpha(70 / 255f);
         }
 	}
 
