@@ -96,10 +96,10 @@ public class QuestionReasonCodeContractDialog extends DialogFragment {
 		// Read from the database on the UI thread each time the view is created.
 		gainLossReason = DatabaseHelper.getInstance().getAdjustmentReasonDBManager().getAllGainLostReasonsByType("L");
 
-		// Runs before any reason is chosen, so both buttons start disabled.
+		// Runs before any reason is chosen, so OK starts disabled.
 		enableOkButton();
 
-		// With no reasons the spinner is hidden and both OK and Cancel stay disabled.
+		// With no reasons the spinner is hidden and OK stays disabled.
 		if (gainLossReason == null || gainLossReason.size() == 0) {
 			spinnerReasonCode.setVisibility(View.GONE);
 		} else {
@@ -148,11 +148,11 @@ public class QuestionReasonCodeContractDialog extends DialogFragment {
 	}
 
 	private void enableOkButton() {
-		// Cancel is tied to the same condition as OK, so neither can be pressed until a reason
-		// with a non-empty description is picked.
+		// OK cannot be pressed until a reason with a non-empty description is picked; Cancel
+		// stays available so the user can always decline.
 		boolean enable = gainLossReason != null && gainLossReason.size() >= 1 && reasonCode != null && !"".equals(reasonCode.getDescription());
 		btnOkay.setEnabled(enable);
-		btnCancel.setEnabled(enable);
+		btnCancel.setEnabled(true);
 	}
 
 	public ReasonCodeDTO getReasonCode() {
