@@ -57,8 +57,8 @@ public class ReliefDriverQuestionDialog extends DialogFragment {
     }
 
     /**
-     * Sets the title from PARAM_TITLE. It also takes the message from PARAM_MESSAGE, which is null
-     * when that key is missing.
+     * Sets the title from PARAM_TITLE. It also takes the message from PARAM_MESSAGE, keeping the
+     * earlier value when that key is missing.
      */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -66,7 +66,7 @@ public class ReliefDriverQuestionDialog extends DialogFragment {
 
         if (extras != null) {
             dialog.setTitle(extras.getString(PARAM_TITLE));
-            message = extras.getString(PARAM_MESSAGE);
+            message = extras.getString(PARAM_MESSAGE, message);
         }
 
         return dialog;
