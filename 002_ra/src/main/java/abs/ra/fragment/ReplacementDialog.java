@@ -215,13 +215,16 @@ public class ReplacementDialog extends DialogFragment {
     private void populateWithData(){
         gradeList = new ArrayList<>();
 
-        gradeList.add(defaultGrade);
+        gradeList.add(defaultGrade != null ? defaultGrade : new GradeDTO());
 
         // Populate List with all other grades or just the default
         if (!RouteAssistantApp.hasModule("AUSCUSTOM")) {
-            gradeList.add(new GradeDTO());
-            gradeList.addAll(DatabaseHelper.getInstance().getGradeDBManager().getAllGradesOrderByPriority());
-            gradeList.remove(defaultGrade);
+            if (defaultGrade != null) {
+                gradeList.add(new GradeDTO());
+            }
+            List<GradeDTO> otherGrades = new ArrayList<>(DatabaseHelper.getInstance().getGradeDBManager().getAllGradesOrderByPriority());
+            otherGrades.remove(defaultGrade);
+            gradeList.addAll(otherGrades);
         }
 
         //Set the adapter
