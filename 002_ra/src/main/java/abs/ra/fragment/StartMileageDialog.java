@@ -66,6 +66,9 @@ public class StartMileageDialog extends DialogFragment {
         // carries this key.
         originalStartMileageFromServer = getArguments().getDouble("originalStartMileageFromServer");
         routeActivity = getActivity();
+        if (callingActivity == null) {
+            callingActivity = routeActivity;
+        }
 
 
     }
