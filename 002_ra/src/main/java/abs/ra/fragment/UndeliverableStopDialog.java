@@ -129,9 +129,10 @@ public class UndeliverableStopDialog extends DialogFragment implements Permissio
         // OK is enabled only when a reason with a non-empty description is selected.
         if (orderingReasons == null || orderingReasons.isEmpty() || undeliverableReason == null || "".equals(undeliverableReason.getDescription())) {
             btnOk.setEnabled(false);
-            btnOk.setAlpha((float) 70.0);
+            btnOk.setAlpha(70 / 255f);
         } else {
             btnOk.setEnabled(true);
+            btnOk.setAlpha((float) 1.0);
         }
     }
 
