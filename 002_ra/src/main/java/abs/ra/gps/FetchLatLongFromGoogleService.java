@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
@@ -16,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class FetchLatLongFromGoogleService extends AsyncTask<Void, Void, StringBuilder> {
     /**
-     * The address goes into the query unencoded, so spaces or '&' in the place change the request.
+     * The address is URL-encoded before it goes into the query.
      */
     private String TAG = FetchLatLongFromGoogleService.class.getName();
     String place;
@@ -31,7 +32,7 @@ public class FetchLatLongFromGoogleService extends AsyncTask<Void, Void, StringB
         try {
             StringBuilder jsonResults = new StringBuilder();
             StringBuilder sb = new StringBuilder("http://maps.googleapis.com/maps/api/geocode/json?");
-            sb.append("address=" + place);
+            sb.append("address=" + URLEncoder.encode(place, StandardCharsets.UTF_8.name()));
             sb.append("&sensor=false");
 
             URL url = new URL(sb.toString());
