@@ -84,9 +84,9 @@ public class ExportingDatabaseTask extends AsyncTask<String, Void, Void> {
 				AESCripto.writeOutputFile(inputDBPath, outDBFile, password);
 			}
 
-			// This runs on the background thread, and the dialog it shows is not posted to the UI
-			// thread the way the failure toast is.
-			showMessageDialog(Environment.DIRECTORY_DOWNLOADS + File.separatorChar + outFileName);
+			// This runs on the background thread, so the dialog is posted to the UI thread the way
+			// the failure toast is.
+			settingsActivity.runOnUiThread(() -> showMessageDialog(Environment.DIRECTORY_DOWNLOADS + File.separatorChar + outFileName));
 		} catch (Exception e) {
 			//We need to run the displaying of the toast on UI Thread as exporting db happens on a different thread.
 			// Else this will throw runtime Exception
