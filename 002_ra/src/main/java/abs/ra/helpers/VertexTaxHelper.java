@@ -106,9 +106,9 @@ public class VertexTaxHelper {
 		// 18: tax invoice line type
 		double prebillAmount = DatabaseHelper.getInstance().getInvoiceLineDbMgr().computePrebilledInvAmountPerLineType(RouteAssistantApp.getCurrentInvoiceID(), 18);
 		double newTaxAmount = calculateNewTaxAmount();
-		// This result is not rounded, so it can carry floating-point remainders such as
+		// This result is rounded so it does not carry floating-point remainders such as
 		// 40.00000000000001.
-		double adjustedAmount = newTaxAmount - prebillAmount;
+		double adjustedAmount = Utils.round(newTaxAmount - prebillAmount, RouteAssistantApp.getNoOfAmountDecimals());
 
 		return adjustedAmount;
 	}
