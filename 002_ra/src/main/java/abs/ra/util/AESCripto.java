@@ -71,15 +71,15 @@ public final class AESCripto {
      */
     public static void writeOutputFile(String inputPath, OutputStream output, String password)
             throws IOException, GeneralSecurityException {
-        byte[] salt = randomBytes(SALT_BYTES);
-        byte[] iv = randomBytes(IV_BYTES);
-        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_DERIVATION);
-        byte[] keyBytes = keyFactory.generateSecret(
-                new PBEKeySpec(password.toCharArray(), salt, KEY_DERIVATION_ITERATIONS, KEY_BITS)).getEncoded();
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
+        try (OutputStream out = output; InputStream input = new FileInputStream(inputPath)) {
+            byte[] salt = randomBytes(SALT_BYTES);
+            byte[] iv = randomBytes(IV_BYTES);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_DERIVATION);
+            byte[] keyBytes = keyFactory.generateSecret(
+                    new PBEKeySpec(password.toCharArray(), salt, KEY_DERIVATION_ITERATIONS, KEY_BITS)).getEncoded();
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
 
-        try (InputStream input = new FileInputStream(inputPath); OutputStream out = output) {
             out.write(salt);
             out.write(iv);
             CipherOutputStream cipherOut = new CipherOutputStream(out, cipher);
