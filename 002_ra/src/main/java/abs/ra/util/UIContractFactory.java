@@ -119,6 +119,7 @@ public class UIContractFactory {
         // same value the label shows as "All".
         final RSContractProdChngDTO newRSContractProdChngDTO = new RSContractProdChngDTO();
         newRSContractProdChngDTO.setChanges(-1);
+        newRSContractProdChngDTO.setRentPrice(rentPrice);
 
         // The struck-through label keeps the starting price as text and is never rewritten here;
         // setRentPrice only toggles whether it is visible.
@@ -314,6 +315,7 @@ public class UIContractFactory {
         // with the host at build time further down.
         final CustomerProdChngDTO newCustomerProdChgnDTO = new CustomerProdChngDTO();
         newCustomerProdChgnDTO.setChanges(-1);
+        newCustomerProdChgnDTO.setRentPrice(defaultRentPrice != null ? defaultRentPrice : 0.0);
 
         // The struck-through label defaults to the starting price; a matching transaction below
         // replaces it.
@@ -352,8 +354,7 @@ public class UIContractFactory {
                 } else {
 
                     // With no passed DTO, the fallback DTO carries the edit; its rent price is
-                    // never set in this method, so the comparison in setRentPrice uses whatever
-                    // CustomerProdChngDTO defaults to.
+                    // the default rent price set above, or 0 when there is none.
                     setRentPrice(newCustomerProdChgnDTO, editRentAmount, txtOriginalRentPrice);
 
                     ((BM1GarmentsCPActivity) context).setChangesValue(newCustomerProdChgnDTO);
