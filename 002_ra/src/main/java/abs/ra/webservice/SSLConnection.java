@@ -4,7 +4,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -40,15 +39,9 @@ public final class SSLConnection {
     }
 
     /**
-     * Makes every later HttpsURLConnection accept any certificate and any host name.
+     * Makes every later HttpsURLConnection accept any certificate; host names are still verified.
      */
     public static void allowAllSSL() {
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, javax.net.ssl.SSLSession session) {
-                return true;
-            }
-        });
         HttpsURLConnection.setDefaultSSLSocketFactory(getSocketFactory());
     }
 
