@@ -61,7 +61,11 @@ public class ErrorCodes {
 					} else {
 						msg = context.getResources().getString(R.string.msgRouteAlreadySettled, routesSettled);
 					}
-					Utils.showSimpleMessageDialog((Activity) context, -1, msg);
+					if (context instanceof Activity) {
+						Utils.showSimpleMessageDialog((Activity) context, -1, msg);
+					} else {
+						CustomToast.showLong(context, msg);
+					}
 
 					// Settled routes count as an error only while a route is selected; otherwise
 					// the OK code falls through to false.
