@@ -7,6 +7,8 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
@@ -29,7 +31,7 @@ public class RetrofitClient {
                 .writeTimeout(WS_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(WS_READ_TIMEOUT, TimeUnit.SECONDS)
                 .addInterceptor(useAuth ? new BasicAuthInterceptor(RouteAssistantApp.getAES256EncryptedUsername(), RouteAssistantApp.getAES256EncryptedPassword()) : new BasicAuthInterceptor("", ""))
-                .hostnameVerifier((s, sslSession) -> true)
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .sslSocketFactory(SSLConnection.getSocketFactory(),SSLConnection.getTrustManager())
                 .build();
     }
