@@ -28,7 +28,7 @@ public class DownloadWorkerSoapProcess {
 
         try {
             // Credentials, plant code and PDA code are read when the call starts. A failure while
-            // building or starting the task is only logged, and no error is shown.
+            // building or starting the task is logged and shown as a connection error.
             asyncTaskManager.executeTask(downloadAllDataWebService, downloadAllDataWebService.createRequest(RouteAssistantApp.retrieveApplicationVersion(context), RouteAssistantApp.getCurrentUserName(), RouteAssistantApp.getCurrentPassword(), RouteAssistantApp.getDevicePreferences().getPlantCode(), RouteAssistantApp.getDevicePreferences().getPdaCode()), context.getResources().getString(R.string.loading), new OnAsyncTaskCompleteListener<MobileDeviceDataDTO>() {
                 @Override
                 public void onTaskCompleteSuccess(MobileDeviceDataDTO taskResponseObject) {
@@ -44,6 +44,9 @@ public class DownloadWorkerSoapProcess {
             });
         } catch (Exception ex) {
             RaLog.e(TAG, ex);
+            if (context instanceof Activity) {
+                ErrorCodes.showConnectionErrorsOnTaskFail((Activity) context, ex, false);
+            }
         }
     }
 }
