@@ -263,7 +263,7 @@ public class UploadRouteDataWebService extends AbstractProgressableAsyncTask<Soa
         RaLog.d(TAG, "END TIME of web ic_service CALL - TRANSFER TIME: " + ABSDateUtils.getLocalDateTimeLong());
 
 
-        RaLog.d(TAG, "HTTP REQUEST:\n" + httpsTransport.requestDump);
+        RaLog.d(TAG, "HTTP REQUEST sent: " + wsMethodName);
         RaLog.d(TAG, "HTTP RESPONSE:\n" + httpsTransport.responseDump);
 
         String parsedResponse = null;
