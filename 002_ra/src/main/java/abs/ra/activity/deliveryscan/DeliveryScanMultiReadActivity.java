@@ -451,7 +451,7 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity {
 
     //-------------------------- inner classes
     private class ScanningThread extends Thread {
-        private boolean shouldStop;
+        private volatile boolean shouldStop;
 
         ScanningThread() {
             super("SCANNING THREAD");
