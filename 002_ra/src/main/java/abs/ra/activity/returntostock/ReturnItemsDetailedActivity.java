@@ -203,9 +203,9 @@ public class ReturnItemsDetailedActivity extends Activity{
         txtProductSize.setText(currentWearerInventory.getSizeDTO().getSizeDescription() + " " + currentWearerInventory.getProductDTO().getProductDescription());
         txtWearerNumberAndName.setText(currentWearer.getWearerNumber() + " " + currentWearer.getFullName());
         txtReplacementPrice.setText(Utils.formatDouble(currentWearerInventory.getReplacementPrice(),RouteAssistantApp.getNoOfAmountDecimals()));
-        // The locker views stay in their layout state unless the locker code is non-empty. A null
-        // code also passes this check and is displayed.
-        if(!"".equals(currentWearer.getLockerCode())){
+        // The locker views stay in their layout state unless the locker code is non-null and
+        // non-empty.
+        if(currentWearer.getLockerCode() != null && !"".equals(currentWearer.getLockerCode())){
             txtLocker.setVisibility(View.VISIBLE);
             lblLocker.setVisibility(View.VISIBLE);
             txtLocker.setText(currentWearer.getLockerCode());

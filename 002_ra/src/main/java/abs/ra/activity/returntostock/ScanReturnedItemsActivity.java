@@ -47,9 +47,10 @@ public class ScanReturnedItemsActivity extends ScanItemActivity {
 			txtWearerName.setVisibility(View.VISIBLE);
 			txtWearerName.setText(currentWearer.getWearerNumber() + " " + currentWearer.getFullName());
 
-			// The locker line is shown only when both bank and locker codes are non-empty;
-			// otherwise it keeps its layout visibility.
-			if (!"".equals(currentWearer.getBankCode()) && !"".equals(currentWearer.getLockerCode())) {
+			// The locker line is shown only when both bank and locker codes are non-null and
+			// non-empty; otherwise it keeps its layout visibility.
+			if (currentWearer.getBankCode() != null && currentWearer.getLockerCode() != null
+					&& !"".equals(currentWearer.getBankCode()) && !"".equals(currentWearer.getLockerCode())) {
 				txtWearerLocker.setVisibility(View.VISIBLE);
 				txtWearerLocker.setText(getResources().getString(R.string.locker) + " " + currentWearer.getBankCode() + " / " + currentWearer.getLockerCode());
 			}
