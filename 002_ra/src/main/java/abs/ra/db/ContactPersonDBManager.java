@@ -162,12 +162,17 @@ public class ContactPersonDBManager extends RaBaseDaoImpl<ContactPersonDTO, Long
 
     public void inactivateAllRecordsForCustomersDownloaded(final List<Long> custIdList) {
         try {
-            // The whole id list is bound as one parameter, so the IN clause compares against a
-            // single value built by Utils.getInStatementForList.
+            // Each id is bound as its own parameter of the IN clause.
+            StringBuilder placeholders = new StringBuilder();
+            String[] args = new String[custIdList.size() + 1];
+            args[0] = String.valueOf(0);
+            for (int i = 0; i < custIdList.size(); i++) {
+                placeholders.append(i == 0 ? "?" : ", ?");
+                args[i + 1] = String.valueOf(custIdList.get(i));
+            }
             updateRaw("update CONTACTPERSONDTO "
                     + "   set ACTIVE_YN = ? "
-                    + " where CUSTOMER_ID in (?) ", String.valueOf(0),
-                    Utils.getInStatementForList(custIdList));
+                    + " where CUSTOMER_ID in (" + placeholders + ") ", args);
         } catch (Exception e) {
             RaLog.e(ContactPersonDBManager.class.getName(), "", e);
         }
