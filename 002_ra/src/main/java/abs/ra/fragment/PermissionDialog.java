@@ -45,7 +45,7 @@ public class PermissionDialog extends DialogFragment {
 			permissionName = arguments.getString(PARAM_PERMISSION_NAME);
 		}
 
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}

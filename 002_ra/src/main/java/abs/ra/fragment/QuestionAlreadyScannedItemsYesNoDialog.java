@@ -54,7 +54,7 @@ public class QuestionAlreadyScannedItemsYesNoDialog extends DialogFragment {
 			message = arguments.getString(PARAM_MESSAGE);
 		}
 		// Not cancellable, so the activity always hears Yes or No.
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}

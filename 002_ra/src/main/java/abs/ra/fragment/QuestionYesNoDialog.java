@@ -59,7 +59,7 @@ public class QuestionYesNoDialog extends DialogFragment {
 		// Throws NullPointerException if the dialog has no window rather than skipping the
 		// background.
 		Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(R.color.contentBackColor);
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}

@@ -86,7 +86,7 @@ public class SimpleMessageDialog extends DialogFragment {
         }
         // With both flags off, neither back nor an outside tap closes the dialog. Only the OK
         // button does.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
