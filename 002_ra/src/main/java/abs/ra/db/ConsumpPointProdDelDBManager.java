@@ -84,7 +84,7 @@ public class ConsumpPointProdDelDBManager extends RaBaseDaoImpl<ConsumpPointProd
 															"   and (((T.TYPE = ? or T.TYPE = ? or T.TYPE = ?) and\n" +
 															"       T.ID = (select T2.ID\n" +
 															"                   from TRANSACTIONDTO T2\n" +
-															"                  where T2.TYPE = T.TYPE\n" +
+															"                  where (T2.TYPE = ? or T2.TYPE = ? or T2.TYPE = ?)\n" +
 															"                    and T2.CONSUMPPOINTPRODDTO_ID = C.ID" +
 															"                   limit 1)) or\n" +
 															"       T.TYPE = null)\n" +
@@ -94,6 +94,9 @@ public class ConsumpPointProdDelDBManager extends RaBaseDaoImpl<ConsumpPointProd
 																		(" and CONSDEL.DELIVERYFREQ != " + thisCPP.getDeliveryFreq()
 																		 + "\n") : "") +
 															" group by C.ID\n",
+																 	String.valueOf(505),
+																 	String.valueOf(507),
+																 	String.valueOf(506),
 																 	String.valueOf(505),
 																 	String.valueOf(507),
 																 	String.valueOf(506),
