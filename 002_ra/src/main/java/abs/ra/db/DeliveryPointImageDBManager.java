@@ -154,13 +154,14 @@ public class DeliveryPointImageDBManager extends
 						PreparedQuery<DeliveryPointImageDTO> preparedQuery = queryBuilder
 								.prepare();
 						// Matched on delivery point and image name, then given the id from the
-						// server; if no row matches, the resulting exception ends the whole sync
-						// for the remaining images.
+						// server; if no row matches, the image is skipped.
 						DeliveryPointImageDTO currentImage = this
 								.queryForFirst(preparedQuery);
-						currentImage.setDeliveryPointImageId(image
-								.getDeliveryPointImageId());
-						this.update(currentImage);
+						if (currentImage != null) {
+							currentImage.setDeliveryPointImageId(image
+									.getDeliveryPointImageId());
+							this.update(currentImage);
+						}
 					} else {
 						QueryBuilder<DeliveryPointImageDTO, Long> queryBuilder = queryBuilder();
 						Where<DeliveryPointImageDTO, Long> where = queryBuilder
