@@ -44,8 +44,8 @@ public class MerchandiseBuyoutChargeDialog extends DialogFragment {
     private List<ReasonCodeDTO> orderingReasons;
     private ReasonCodeDTO reasonCode;
     /**
-     * This is never set to true in this class, so the spinner is always shown and the buttons
-     * always depend on a reason code.
+     * This is never set to true in this class, so the spinner is always shown and the No Garments
+     * button always depends on a reason code.
      */
     private boolean comesFromExchOrIncrActivity = false;
 
@@ -144,7 +144,7 @@ public class MerchandiseBuyoutChargeDialog extends DialogFragment {
         // Get list of ordering reasons
         orderingReasons = DatabaseHelper.getInstance().getAdjustmentReasonDBManager().getAllReasonCodesByTransactionType(RouteAssistantApp.getCurrentTransactionType());
 
-        // This first call runs before the spinner is filled, so both buttons start disabled until
+        // This first call runs before the spinner is filled, so No Garments starts disabled until
         // a reason code is selected.
         enableOkButton();
         initSpinnerReasonCode();
@@ -194,7 +194,8 @@ public class MerchandiseBuyoutChargeDialog extends DialogFragment {
         }
 
         btnNoGarments.setEnabled(isEnabled);
-        btnNo.setEnabled(isEnabled);
+        // No stays available so the user can always decline.
+        btnNo.setEnabled(true);
     }
 
     /************************/
