@@ -486,9 +486,8 @@ public class CreateMessageActivity extends Activity {
 
     /**
      * Builds and stores a transaction from the contact. In wearerTransfer mode the type is 350
-     * with status 0, otherwise 204 with status 1. getContactPerson() and getCategory() are
-     * dereferenced without checks, so a missing person or category throws and the exception is
-     * only logged.
+     * with status 0, otherwise 204 with status 1. getContactPerson() is dereferenced without a
+     * check, so a missing person throws; the exception is logged and transactionFailed is set.
      */
     private void createNewMessageTransaction() {
         try {
@@ -507,7 +506,9 @@ public class CreateMessageActivity extends Activity {
             transactionDTO.setCustomerID(currentCustomer.getId());
             transactionDTO.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
             transactionDTO.setLong1(currentContact.getContactPerson().getId());
-            transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+            if (currentContact.getCategory() != null) {
+                transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+            }
             if (currentContact.getCause() != null) {
                 transactionDTO.setLong3(currentContact.getCause().getContactCauseID());
             }
@@ -552,7 +553,9 @@ public class CreateMessageActivity extends Activity {
             transactionDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());
             transactionDTO.setSystemUserID(RouteAssistantApp.getCurrentSystemUserID());
             transactionDTO.setLong1(currentContact.getContactPerson().getId());
-            transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+            if (currentContact.getCategory() != null) {
+                transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+            }
             if (currentContact.getCause() != null) {
                 transactionDTO.setLong3(currentContact.getCause().getContactCauseID());
             }

@@ -28,6 +28,7 @@ import abs.ra.db.DatabaseHelper;
 import abs.ra.db.TransactionDBManager;
 import abs.ra.fragment.QuestionYesNoDialog;
 import abs.ra.util.ABSDateUtils;
+import abs.ra.util.CustomToast;
 import abs.ra.util.UIFactory;
 import abs.ra.util.Utils;
 
@@ -82,6 +83,7 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 	 * either a fresh record or the contact's linked one.
 	 */
 	private TransactionDTO transactionDTO;
+	private boolean transactionFailed = false;
 	/**
 	 * Filtered list kept in the same order as the contact-person spinner adapter, so a spinner
 	 * position indexes straight into it.
@@ -255,7 +257,7 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 		txtCallNr.setText(String.valueOf(currentContact.getNumber()));
 		txtFollowUpDate.setText(ABSDateUtils
 				.formatDateUsingDeviceSettings(this, ABSDateUtils.fromLongToLocalDate(currentContact.getFollowUpDate()).atStartOfDay(), false));
-		txtCategory.setText(currentContact.getCategory().getDescription());
+		txtCategory.setText(currentContact.getCategory() != null ? currentContact.getCategory().getDescription() : "");
 		txtMessage.setText(currentContact.getContactNotes());
 		// The colour is set every time; only priority 3 shows the urgent text, any other value
 		// hides the view completely.
@@ -356,7 +358,9 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 				// when the contact has no person.
 				transactionDTO.setLong1(currentContact.getContactPerson().getAbssolute_id());
 			}
-			transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+			if (currentContact.getCategory() != null) {
+				transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+			}
 			if (currentContact.getCause() != null) {
 				transactionDTO.setLong3(currentContact.getCause().getContactCauseID());
 			}
@@ -396,21 +400,24 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 			catch (Exception e)
 			{
 				RaLog.e(TransactionDBManager.class.getName(), "exception during create Update Message Transaction", e);
+				currentContact.setTransaction(null);
+				transactionFailed = true;
 			}
 		}
 		catch (Exception e)
 		{
 			// Catches failures while building the record, for example a null currentRoute, so they
-			// are logged and nothing is saved.
+			// are logged, transactionFailed is set and nothing is saved.
 			RaLog.e("Gestures", e.getMessage(), e);
+			transactionFailed = true;
 		}
 	}
 
 	/**
 	 * Reuses the contact's existing transaction and overwrites the timestamp, user and
 	 * contact-derived fields; type, status, route, stop, customer and string10 keep their earlier
-	 * values. Person, cause and resolution fields are only overwritten when present, so a cleared
-	 * value leaves the old id in place.
+	 * values. Person, category, cause and resolution fields are only overwritten when present, so
+	 * a cleared value leaves the old id in place.
 	 */
 	private void updateReplyMessageTransaction() {
 		try
@@ -420,7 +427,9 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 			if (currentContact.getContactPerson() != null) {
 				transactionDTO.setLong1(currentContact.getContactPerson().getAbssolute_id());
 			}
-			transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+			if (currentContact.getCategory() != null) {
+				transactionDTO.setLong2(currentContact.getCategory().getContactCategoryID());
+			}
 			if (currentContact.getCause() != null) {
 				transactionDTO.setLong3(currentContact.getCause().getContactCauseID());
 			}
@@ -450,11 +459,13 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 			catch (Exception e)
 			{
 				RaLog.e(TransactionDBManager.class.getName(), "exception during update Reply Message Transaction", e);
+				transactionFailed = true;
 			}
 		}
 		catch (Exception e)
 		{
 			RaLog.e("Gestures", e.getMessage(), e);
+			transactionFailed = true;
 		}
 	}
 
@@ -645,7 +656,7 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
 	/**
 	 * Order matters: the resolution is applied first so the transaction captures it, then the
 	 * transaction is created or updated, then the contact is saved and the screen returns to
-	 * messages. Navigation happens even when a write failed, since those errors are only logged.
+	 * messages. When the transaction write failed, the user is told and the screen stays open.
 	 */
 	public void replyMessageTransactions() {
         // set Resolution first time
@@ -660,10 +671,15 @@ public class ReplyMessageActivity extends Activity implements QuestionYesNoDialo
         }
 		transactionDTO = currentContact.getTransaction();
 
+		transactionFailed = false;
 		if (transactionDTO != null) {
 			updateReplyMessageTransaction();
 		} else {
 			createReplyMessageTransaction();
+		}
+		if (transactionFailed) {
+			CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+			return;
 		}
 
         DatabaseHelper.getInstance().getContactDBManager().update(currentContact);
