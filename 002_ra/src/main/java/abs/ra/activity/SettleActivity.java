@@ -695,8 +695,14 @@ public class SettleActivity extends Activity implements QuestionYesNoDialog.Ques
 	}else {
 		// An existing type 700 transaction means the invoice was already settled through an open
 		// payment, so no second settlement is written.
-		if(transactionUsingOpenPayment==null)
-		createSettlementTransaction();
+		if(transactionUsingOpenPayment==null) {
+			createSettlementTransaction();
+			if (transactionDTO == null) {
+				Utils.showSimpleMessageDialog(this, R.string.CODE_UNEXPECTED, null);
+				btnOk.setEnabled(true);
+				return;
+			}
+		}
 		returnToScreen();
 		finish();	
 	}
@@ -1034,9 +1040,11 @@ public class SettleActivity extends Activity implements QuestionYesNoDialog.Ques
 						});
 
 			} catch (Exception e) {
-				RaLog.e(TransactionDBManager.class.getName(), "exception during create Settlement Transaction");
+				transactionDTO = null;
+				RaLog.e(TransactionDBManager.class.getName(), "exception during create Settlement Transaction", e);
 			}
 		} catch (Exception e) {
+			transactionDTO = null;
 			RaLog.e("Gestures", e.getMessage(), e);
 		}
 	}
@@ -1059,6 +1067,11 @@ public class SettleActivity extends Activity implements QuestionYesNoDialog.Ques
 		if(this.isFromOtherInvoicesMarked) {
 			this.isFromOtherInvoicesMarked=false;
 			createSettlementTransaction();
+			if (transactionDTO == null) {
+				Utils.showSimpleMessageDialog(this, R.string.CODE_UNEXPECTED, null);
+				btnOk.setEnabled(true);
+				return;
+			}
 			returnToScreen();
 			finish();	
 			return;
