@@ -185,12 +185,15 @@ public class NewServiceActivity extends ScanServiceActivity {
 		transactionForInstallNewService.setLong16(currentScannedItemService.getId());
 	
 		// Status code 6 is set along with the new location and id code before the save.
+		String oldStatusCode = currentScannedItemService.getStatusCode();
+		String oldLocation = currentScannedItemService.getLocation();
+		String oldIdCode = currentScannedItemService.getIdCode();
 		currentScannedItemService.setStatusCode("6");
 		currentScannedItemService.setLocation(editTextLocationName.getText().toString());
 		currentScannedItemService.setIdCode(etScannedId.getText().toString());
 		
-		// The item update and the transaction are committed together or not at all; errors are
-		// only logged and the screen closes either way.
+		// The item update and the transaction are committed together or not at all; on failure the
+		// item is restored, the user is told and the screen stays open.
 		try {
 			final TransactionDTO transactionToSave = transactionForInstallNewService;
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), () -> {
@@ -201,6 +204,11 @@ public class NewServiceActivity extends ScanServiceActivity {
 			});
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			currentScannedItemService.setStatusCode(oldStatusCode);
+			currentScannedItemService.setLocation(oldLocation);
+			currentScannedItemService.setIdCode(oldIdCode);
+			CustomToast.showLong(this, R.string.CODE_UNEXPECTED);
+			return;
 		}
 		finish();
 		

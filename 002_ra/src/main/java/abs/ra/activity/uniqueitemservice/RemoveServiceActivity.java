@@ -106,6 +106,8 @@ public class	RemoveServiceActivity extends ScanServiceActivity{
 	
 	private void createRemoveServiceTransaction() {
 		// Removal sets status code 5 and service status code 23 on the item.
+		String oldStatusCode = currentScannedItemService.getStatusCode();
+		String oldServiceStatusCode = currentScannedItemService.getServiceStatusCode();
 		currentScannedItemService.setStatusCode("5");
 		currentScannedItemService.setServiceStatusCode("23");
 		
@@ -130,8 +132,8 @@ public class	RemoveServiceActivity extends ScanServiceActivity{
 
 		transactionForRemoveService.setString1(currentScannedItemService.getIdCode());
 		
-		// The item and removal transaction are saved in one database transaction; a failure is
-		// logged and the screen still closes.
+		// The item and removal transaction are saved in one database transaction; on failure the
+		// item is restored, the user is told and the screen stays open.
 		try {
 			final TransactionDTO transactionToSave = transactionForRemoveService;
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), () -> {
@@ -142,6 +144,10 @@ public class	RemoveServiceActivity extends ScanServiceActivity{
 			});
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			currentScannedItemService.setStatusCode(oldStatusCode);
+			currentScannedItemService.setServiceStatusCode(oldServiceStatusCode);
+			CustomToast.showLong(this, R.string.CODE_UNEXPECTED);
+			return;
 		}
 		finish();
 	}

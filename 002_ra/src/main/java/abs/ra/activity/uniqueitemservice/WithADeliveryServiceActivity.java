@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.misc.TransactionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -143,11 +144,11 @@ public class WithADeliveryServiceActivity extends ScanServiceActivity {
      */
     private void createDeliveryContentServiceTransactions() {
         //set the Item Service to Delivered status
+        String oldStatusCode = currentScannedItemService.getStatusCode();
         currentScannedItemService.setStatusCode("7");
         enableEditDelivery = 0;
 
-        // Each content line is committed in its own database transaction together with the item
-        // status, so a failure in one line is logged and the others are still saved.
+        List<TransactionDTO> deliveredTransList = new ArrayList<>();
         for (UISContentDTO contentDTO : contentList) {
             TransactionDTO deliveredTrans = new TransactionDTO();
             deliveredTrans.setRouteID(currentRoute.getOriginalRouteID());
@@ -168,25 +169,31 @@ public class WithADeliveryServiceActivity extends ScanServiceActivity {
             deliveredTrans.setLong3(contentDTO.getDeliveryPickUpDTO().getFinMethod().getID());
             deliveredTrans.setLong4(Long.valueOf(contentDTO.getDeliveryPickUpDTO().getToDeliverQty()));
             deliveredTrans.setLong5(contentDTO.getNoteNumber());
-
-            try {
-                TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
-                        new Callable<Void>() {
-                            @Override
-                            public Void call() throws Exception {
-                                DatabaseHelper.getInstance().getUISItemDBManager().createOrUpdate(currentScannedItemService);
-                                DatabaseHelper.getInstance().getTransactionDBManager().createOrUpdate(deliveredTrans);
-
-                                return null;
-                            }
-                        });
-            } catch (Exception e) {
-                RaLog.e(TAG, e);
-            }
+            deliveredTransList.add(deliveredTrans);
         }
 
-        // The screen closes even when some transactions failed; those failures only appear in the
-        // log.
+        // All content lines are committed in one database transaction together with the item
+        // status; on failure nothing is saved, the item is restored, the user is told and the
+        // screen stays open.
+        try {
+            TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
+                    new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            for (TransactionDTO deliveredTrans : deliveredTransList) {
+                                DatabaseHelper.getInstance().getUISItemDBManager().createOrUpdate(currentScannedItemService);
+                                DatabaseHelper.getInstance().getTransactionDBManager().createOrUpdate(deliveredTrans);
+                            }
+
+                            return null;
+                        }
+                    });
+        } catch (Exception e) {
+            RaLog.e(TAG, e);
+            currentScannedItemService.setStatusCode(oldStatusCode);
+            CustomToast.showLong(this, R.string.CODE_UNEXPECTED);
+            return;
+        }
         finish();
     }
 }
