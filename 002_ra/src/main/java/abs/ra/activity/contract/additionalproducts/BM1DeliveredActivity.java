@@ -62,6 +62,7 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
     private RSContractProdDelFDTO currentDeliveryFrequency;
 
     private CustomerProdDelFDTO customerProdDelFDTO;
+    private boolean dataLoaded;
 
     @Override
     public void initViewAndData() {
@@ -106,8 +107,8 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
     }
 
     /**
-     * Runs on every resume. Visibility is set before the spinner is filled, because filling can
-     * fire the selection listener, which updates the fields.
+     * Runs on the first resume. Visibility is set before the spinner is filled, because filling
+     * can fire the selection listener, which updates the fields.
      */
     private void refreshData() {
         showRequiredFields();
@@ -369,7 +370,11 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Data is reloaded on every resume, so changes made on other screens show up.
-        refreshData();
+        // Data is loaded on the first resume only, so edits made before the activity was paused
+        // are kept.
+        if (!dataLoaded) {
+            refreshData();
+            dataLoaded = true;
+        }
     }
 }

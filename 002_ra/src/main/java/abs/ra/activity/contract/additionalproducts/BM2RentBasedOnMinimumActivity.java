@@ -38,6 +38,7 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 			editMinimumCost, editSrc, editReplacementAmount;
 	private TextView txtOriginalRental, txtOriginalReplacement,
 			txtOriginalSRC, txtOriginalMinUsage;
+	private boolean dataLoaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +54,12 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 		super.onResume();
 		// refreshData runs after initListeners, so the setText calls in updateFields fire the
 		// watchers. That fills the minimum cost and sets the strike-through visibility on first
-		// display.
-		refreshData();
+		// display. It runs on the first resume only, so edits made before the activity was
+		// paused are kept.
+		if (!dataLoaded) {
+			refreshData();
+			dataLoaded = true;
+		}
 	}
 
 	@Override
@@ -138,8 +143,8 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 						.formatDouble(currentContractProd.getRentPrice(),
 								RouteAssistantApp.getNoOfPriceDecimals()) : "");
 
-		// Circulating inventory is reset to 0 on every resume. areAllFieldsFilled rejects "0", so
-		// it has to be entered again each time the screen returns.
+		// Circulating inventory starts at 0. areAllFieldsFilled rejects "0", so it has to be
+		// entered before saving.
 		editCirculatingInv.setText("0");
 
 		editMinUsage.setText(String.valueOf(currentContractProd

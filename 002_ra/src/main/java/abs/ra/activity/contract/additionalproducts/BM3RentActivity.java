@@ -36,12 +36,18 @@ public class BM3RentActivity extends BMGeneralActivity {
 	private LinearLayout layoutBillingMethod, layoutFinishing, layoutRental;
 	private LinearLayout layoutCirculatingInv, layoutTotalCost, layoutReplacement,
 			layoutGainReason, layoutSrc;
+	private boolean dataLoaded;
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
-		refreshData();
+		// Contract values are loaded on the first resume only, so edits made before the activity
+		// was paused are kept.
+		if (!dataLoaded){
+			refreshData();
+			dataLoaded=true;
+		}
 	}
 
 	@Override

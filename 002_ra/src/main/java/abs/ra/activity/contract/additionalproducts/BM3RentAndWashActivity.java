@@ -54,16 +54,20 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 	private EditText editWash;
 	private EditText editReplacementAmount;
 	private EditText editSrc;
+	private boolean dataLoaded;
 
 	//Activity life cycle functions
 	//==============================
 	
 	@Override
 	protected void onResume () {
-		// The screen is refreshed on every resume, so edited fields are reset to the contract
-		// values each time the activity returns to the foreground.
+		// Contract values are loaded on the first resume only, so edits made before the activity
+		// was paused are kept.
 		super.onResume();
-		refreshData();
+		if (!dataLoaded){
+			refreshData();
+			dataLoaded=true;
+		}
 	}
 
 
@@ -159,8 +163,8 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 		txtOriginalWash.setPaintFlags(
 				txtOriginalSrc.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
-		// The circulating inventory is reset to "0" on every resume, so areAllFieldsFilled blocks
-		// saving non-uniquely-coded products until a count is typed.
+		// The circulating inventory starts at "0", so areAllFieldsFilled blocks saving
+		// non-uniquely-coded products until a count is typed.
 		editCirculatingInv.setText("0");
 
 		// The rental cost is set after the rental amount and the inventory, because getRentalCost

@@ -32,6 +32,7 @@ public class BM3WashActivity extends BMGeneralActivity {
 	private EditText editWash, editReplacementAmount, editSrc, editCirculatingInv;
 	private TextView txtOriginalWash, txtOriginalReplacement, txtOriginalSrc, txtProductDesc, txtBillingMethod, txtFinishingMethod;
 	private LinearLayout layoutBillingMethod, layoutFinishing, layoutCirculatingInv, layoutWash, layoutReplacement, layoutSrc;
+	private boolean dataLoaded;
 
 
 	/*
@@ -41,9 +42,12 @@ public class BM3WashActivity extends BMGeneralActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so the edit fields are reset from the contract product each time
-		// and any unsaved edits are lost.
-		refreshData();
+		// Contract values are loaded on the first resume only, so edits made before the activity
+		// was paused are kept.
+		if (!dataLoaded){
+			refreshData();
+			dataLoaded=true;
+		}
 	}
 
 	/**
@@ -96,7 +100,7 @@ public class BM3WashActivity extends BMGeneralActivity {
 	}
 
 	/**
-	 * Refresh our data everytime the activity becomes active
+	 * Load our data the first time the activity becomes active
 	 * Operations:
 	 * 1.Show required fields
 	 * 2.Update the UI for the current product

@@ -32,6 +32,7 @@ public class BM4SalesActivity extends BMGeneralActivity {
 	private EditText editSale, editTotalCostAmount;
 	private LinearLayout layoutBillingMethod, layoutFinishing, layoutSale, layoutBillingQty, layoutTotalCost;
 	private TextView txtOriginalSale, txtProductDesc, txtBillingMethod, txtFinishingMethod;
+	private boolean dataLoaded;
 
 
 	/*
@@ -41,7 +42,12 @@ public class BM4SalesActivity extends BMGeneralActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		refreshData();
+		// Contract values are loaded on the first resume only, so edits made before the activity
+		// was paused are kept.
+		if (!dataLoaded){
+			refreshData();
+			dataLoaded=true;
+		}
 	}
 
 	/**
@@ -91,7 +97,7 @@ public class BM4SalesActivity extends BMGeneralActivity {
 	}
 	
 	/**
-	 * Refresh our data everytime the activity becomes active
+	 * Load our data the first time the activity becomes active
 	 * Operations:
 	 * 1.Show required fields
 	 * 2.Update the UI for the current product
@@ -125,8 +131,8 @@ public class BM4SalesActivity extends BMGeneralActivity {
 
 		//sets initial values for when starting the item
 		editSale.setText(currentContractProd.getSalesPrice()!=null ? Utils.formatDouble(currentContractProd.getSalesPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
-		// The quantity starts at 0 on every resume, so the total cost restarts at 0 and the fields
-		// count as unfilled until a quantity is entered.
+		// The quantity starts at 0, so the total cost starts at 0 and the fields count as
+		// unfilled until a quantity is entered.
 		editBillingQty.setText("0");
 		txtOriginalSale.setText("$ " + Utils.formatDouble((currentContractProd.getSalesPrice() != null ? currentContractProd.getSalesPrice() : 0), RouteAssistantApp.getNoOfPriceDecimals()));
 
