@@ -294,7 +294,8 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
     public void createBillingTransaction() {
         try {
             // Customer product, delivery frequency link and transaction are written in one
-            // database transaction, so a failure rolls all of them back. Errors are only logged.
+            // database transaction, so a failure rolls all of them back. Errors are logged and
+            // rethrown.
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
                     new Callable<Void>() {
                         public Void call() throws Exception {
@@ -327,6 +328,7 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
 
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -253,8 +253,9 @@ public class BM1DeliveredNoFrequencyActivity extends BMGeneralActivity {
                 }
             });
         } catch (Exception e) {
-            // A failure is only logged, so the caller gets no sign that nothing was saved.
+            // A failure is logged and rethrown, so the caller learns that nothing was saved.
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -193,7 +193,7 @@ public class BM1GarmentsActivity extends BMGeneralActivity {
 
     /**
      * Everything below runs in one database transaction. Any exception rolls back all the writes
-     * and is only logged, so the caller does not learn that the save failed.
+     * and is logged and rethrown, so the caller learns that the save failed.
      */
     @Override
     protected void createBillingTransaction() {
@@ -245,6 +245,7 @@ public class BM1GarmentsActivity extends BMGeneralActivity {
             });
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 

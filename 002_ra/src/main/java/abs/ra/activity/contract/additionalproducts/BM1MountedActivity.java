@@ -189,8 +189,8 @@ public class BM1MountedActivity extends BMGeneralActivity {
     }
 
     /**
-     * All writes happen in one database transaction. A failure rolls everything back and is only
-     * logged.
+     * All writes happen in one database transaction. A failure rolls everything back and is
+     * logged and rethrown.
      */
     @Override
     protected void createBillingTransaction() {
@@ -216,6 +216,7 @@ public class BM1MountedActivity extends BMGeneralActivity {
             });
         } catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 

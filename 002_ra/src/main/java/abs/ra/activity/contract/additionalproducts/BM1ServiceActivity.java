@@ -173,11 +173,12 @@ public class BM1ServiceActivity extends BMGeneralActivity {
 			};
 	
 			// All three steps run in one database transaction, so a failure in any of them rolls
-			// back the rows already written by the others; the failure is only logged and the user
-			// sees no error.
+			// back the rows already written by the others; the failure is logged and rethrown, so
+			// createTransactions stops the save and shows an error.
 			TransactionManager.callInTransaction(connectionSource, callable);
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			throw new RuntimeException(e);
 		}
 	}
 	

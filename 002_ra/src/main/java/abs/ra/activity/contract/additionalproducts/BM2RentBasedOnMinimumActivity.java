@@ -371,8 +371,8 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 	protected void createBillingTransaction() {
 		try {
 			// The customer product row and the billing transaction are written in one database
-			// transaction, so either both are stored or neither is. Any failure is only logged
-			// here and never reaches the caller.
+			// transaction, so either both are stored or neither is. Any failure is logged and
+			// rethrown to the caller.
 			TransactionManager.callInTransaction((DatabaseHelper
 					.getInstance().getConnectionSource()),
 					new Callable<Void>() {
@@ -419,6 +419,7 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 					});
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 

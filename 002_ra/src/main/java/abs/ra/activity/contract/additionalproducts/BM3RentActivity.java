@@ -326,8 +326,9 @@ public class BM3RentActivity extends BMGeneralActivity {
 						}
 					});
 		} catch (Exception e) {
-			// A failure is only logged; the caller is not told that nothing was saved.
+			// A failure is logged and rethrown, so the caller learns that nothing was saved.
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 	}

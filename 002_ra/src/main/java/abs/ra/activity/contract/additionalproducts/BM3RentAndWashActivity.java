@@ -377,7 +377,7 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 		try {
 			// Creating the customer product and writing the billing transaction run in one
 			// database transaction. If either throws, neither row is kept, and the exception is
-			// only logged here.
+			// logged and rethrown.
 			TransactionManager.callInTransaction(
 					DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
 
@@ -409,6 +409,7 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 					});
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		

@@ -229,8 +229,8 @@ public class BM3WashActivity extends BMGeneralActivity {
 	 */
 	@Override
 	protected void createBillingTransaction() {
-		// A failure rolls back the customer product and the transaction together and is only
-		// logged, so the caller is not told that saving failed.
+		// A failure rolls back the customer product and the transaction together and is logged
+		// and rethrown, so the caller learns that saving failed.
 		try {
 			//run all of the database transaction actions inside one transaction
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
@@ -255,6 +255,7 @@ public class BM3WashActivity extends BMGeneralActivity {
 			});
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}	
 

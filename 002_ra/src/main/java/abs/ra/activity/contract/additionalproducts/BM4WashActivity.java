@@ -268,6 +268,7 @@ public class BM4WashActivity extends BMGeneralActivity {
 			}});
 		} catch (Exception ex) {
 			RaLog.e("", ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
