@@ -146,17 +146,23 @@ public class DeliveryFullProcessingAddMode {
         txtDeliveryFrequency = (TextView) currentActivity.findViewById(R.id.txtDeliveryFrequency);
         setDepartmentAndConsPointsVisibility(View.VISIBLE);
         loadDepartmentsAndShowDepartmentSpinner();
-        loadConsumptionPointsAndShowConsPointSpinner();
+        // With no departments the spinner is empty and getSelectedItem() returns null, so the
+        // consumption points and the day lines are loaded only when a department is selected.
+        boolean departmentSelected = spinnerDeliveryDepartment.getSelectedItem() != null;
+        if (departmentSelected) {
+            loadConsumptionPointsAndShowConsPointSpinner();
+        }
         populateDeliveryDayButtons();
         // Types 2 (delayed exchange) and 5 (garments) get non-modifiable day lines; all others get
-        // modifiable ones. This needs the department spinner to already have an adapter with at
-        // least one item, otherwise getSelectedItem() returns null.
-        if (currentDeliveryType == 2 || currentDeliveryType == 5) {
-            createDayLine(((DepartmentDTO) spinnerDeliveryDepartment.getSelectedItem()).
-                    getServiceDays(), true);
-        } else {
-            createDayLine(((DepartmentDTO) spinnerDeliveryDepartment.getSelectedItem()).
-                    getServiceDays(), false);
+        // modifiable ones.
+        if (departmentSelected) {
+            if (currentDeliveryType == 2 || currentDeliveryType == 5) {
+                createDayLine(((DepartmentDTO) spinnerDeliveryDepartment.getSelectedItem()).
+                        getServiceDays(), true);
+            } else {
+                createDayLine(((DepartmentDTO) spinnerDeliveryDepartment.getSelectedItem()).
+                        getServiceDays(), false);
+            }
         }
         // The default start date is tomorrow, matching the rule in onDatePicked that the date must
         // be after today.
