@@ -770,7 +770,8 @@ public abstract class ContractProductDetailsActivity extends Activity implements
 		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
 		recyclerConsPoint.setLayoutManager(mLayoutManager);
 		recyclerConsPoint.setItemAnimator(new DefaultItemAnimator());
-		recyclerConsPoint.addItemDecoration(new DividerItemDecoration(ContractProductDetailsActivity.this, LinearLayoutManager.VERTICAL));
+		// The divider is added only once, so repeated refreshes reuse the same decoration.
+		if (recyclerConsPoint.getItemDecorationCount() == 0) recyclerConsPoint.addItemDecoration(new DividerItemDecoration(ContractProductDetailsActivity.this, LinearLayoutManager.VERTICAL));
 		recyclerConsPoint.setAdapter(contractProductConsPointAdapter);
 		// runOnUiThread runs the block at once when already on the UI thread, which is where the
 		// lifecycle and dialog callbacks call this from.
