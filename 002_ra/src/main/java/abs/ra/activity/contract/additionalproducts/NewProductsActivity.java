@@ -319,8 +319,8 @@ public class NewProductsActivity extends Activity {
                 RouteAssistantApp.setCurrentContractProduct(selectedContractProdDTO.getId());
                 populateProductDetails();
             }
-            // This runs on every resume, so each call adds another divider decoration and another
-            // item touch listener to the same RecyclerView.
+            // This runs on every resume; the divider decoration and the item touch listener are
+            // added to the RecyclerView only the first time.
             populateRecycleView();
         } else if(contractProdList != null && RouteAssistantApp.getCurrentContractId() != CONTRACT_PRODUCT_ADD_ID) {
             setLastContractAsCurrentContract();
@@ -336,14 +336,15 @@ public class NewProductsActivity extends Activity {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recycleView.setLayoutManager(linearLayoutManager);
-        recycleView.addItemDecoration(new DividerItemDecoration(this, 1));
+        boolean firstSetup = recycleView.getItemDecorationCount() == 0;
+        if (firstSetup) recycleView.addItemDecoration(new DividerItemDecoration(this, 1));
         recycleView.setItemAnimator(new DefaultItemAnimator());
 
         recycleViewAdapter = new NewProductsAdapter(getApplicationContext(), this, contractProdList);
         recycleView.setAdapter(recycleViewAdapter);
 
         // implement setOnItemClickListener event on RecyclerView
-        recycleView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        if (firstSetup) recycleView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // getItem reads from the adapter's own list, so a position in a filtered list maps
