@@ -79,13 +79,14 @@ public class ContactsActivity extends BasicActivity implements QuestionYesNoDial
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Any exception from the base setup is logged and not rethrown, so the activity stays
-        // open.
+        // Any exception from the base setup is logged and the screen is closed, so it never stays
+        // open half-initialised.
         try {
             super.onCreate(savedInstanceState, R.layout.activity_contacts);
 
         } catch (Exception e) {
             RaLog.e(TAG, "Failed to start RoutesActivity", e);
+            finish();
         }
     }
 

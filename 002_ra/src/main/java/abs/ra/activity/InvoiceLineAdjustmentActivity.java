@@ -125,10 +125,11 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
 	public void onCreate(Bundle savedInstanceState) {
         try {
             // BasicActivity receives the layout and drives init, initListeners and
-            // mapObjectToView; a failure here is only logged.
+            // mapObjectToView; a failure here is logged and the screen is closed.
             super.onCreate(savedInstanceState, R.layout.activity_invoicelineadjustment);
         } catch (Exception e) {
             RaLog.e(TAG, "Failed to start InvoiceLineAdjustmentActivity", e);
+            finish();
         }
     }
 

@@ -84,6 +84,7 @@ public class InvoiceLinesActivity extends BasicActivity {
 			divider = findViewById(R.id.dividerBottom);
 		} catch (Exception exc) {
 			RaLog.e(TAG, exc);
+			finish();
 		}
 	}
 

@@ -68,10 +68,11 @@ public class InvoicesActivity extends BasicActivity implements QuestionYesNoDial
     public void onCreate(Bundle savedInstanceState) {
         try {
             // Any exception from the base class startup, including the hook methods it runs, is
-            // logged here instead of crashing the activity.
+            // logged here and the screen is closed, so it never stays open half-initialised.
             super.onCreate(savedInstanceState, R.layout.activity_invoices);
         } catch (Exception e) {
             RaLog.e(TAG, "Failed to start InvoicesActivity", e);
+            finish();
         }
     }
 

@@ -59,11 +59,12 @@ public class MessagesActivity extends BasicActivity implements QuestionYesNoDial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         try {
-            // BasicActivity receives the layout to inflate; any exception is logged and not
-            // rethrown, so the activity still starts.
+            // BasicActivity receives the layout to inflate; any exception is logged and the
+            // screen is closed, so it never stays open half-initialised.
             super.onCreate(savedInstanceState,R.layout.activity_messages);
         } catch (Exception e) {
             RaLog.e(TAG, "", e);
+            finish();
         }
     }
 

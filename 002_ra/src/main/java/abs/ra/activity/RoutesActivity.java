@@ -104,6 +104,7 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
             super.onCreate(savedInstanceState, R.layout.activity_routes);
         } catch (Exception e){
             RaLog.e(TAG, "Failed to start RoutesActivity", e);
+            finish();
         }
     }
 

@@ -138,6 +138,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
             super.onCreate(savedInstanceState, R.layout.activity_stopactions);
         } catch (Exception e) {
             RaLog.e(TAG, "Failed to initialize StopActionsActivity ", e);
+            finish();
         }
     }
 
