@@ -58,6 +58,7 @@ public class InvoiceLinesActivity extends BasicActivity {
 	View invoiceView2;
 	View divider;
 	AutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 
 	TextView txtValPrebilled;
 	TextView txtValAdjustment;
@@ -169,7 +170,11 @@ public class InvoiceLinesActivity extends BasicActivity {
 				}
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				// getCurrentFocus() can return null if no view holds focus, so it is checked first.
+				View focus = getCurrentFocus();
+				if (focus != null) {
+					imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				return true;
 			}
 
@@ -180,7 +185,10 @@ public class InvoiceLinesActivity extends BasicActivity {
 				divider.setVisibility(View.GONE);
 
 				editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-				editSearch.addTextChangedListener(new TextWatcher() {
+				if (searchWatcher != null) {
+					editSearch.removeTextChangedListener(searchWatcher);
+				}
+				searchWatcher = new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 						if (invoiceLinesAdapter != null) {
@@ -195,7 +203,8 @@ public class InvoiceLinesActivity extends BasicActivity {
 					@Override
 					public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 					}
-				});
+				};
+				editSearch.addTextChangedListener(searchWatcher);
 				editSearch.requestFocus();
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

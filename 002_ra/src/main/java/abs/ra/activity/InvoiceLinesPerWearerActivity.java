@@ -40,6 +40,7 @@ public class InvoiceLinesPerWearerActivity extends Activity {
 
     private ListView listView;
     private AutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     /**
      * Replaced on every refreshData with the wearer's lines as currently stored in the database.
      */
@@ -177,7 +178,11 @@ public class InvoiceLinesPerWearerActivity extends Activity {
                 if (invoiceLinesAdapter != null)
                     invoiceLinesAdapter.getFilter().filter(null);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                // getCurrentFocus() can return null if no view holds focus, so it is checked first.
+                View focus = getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 return true;
             }
 
@@ -188,7 +193,10 @@ public class InvoiceLinesPerWearerActivity extends Activity {
                 devider.setVisibility(View.GONE);
 
                 editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -203,7 +211,8 @@ public class InvoiceLinesPerWearerActivity extends Activity {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
                 editSearch.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

@@ -53,6 +53,7 @@ public class SelectProductActivity extends Activity implements
 	 */
 	private List<ProductDTO> productsList;
 	AutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 	TextView txtCustomerName;
 	TextView txtAccountNumber;
 	TextView txtWearerNumber;
@@ -174,17 +175,24 @@ public class SelectProductActivity extends Activity implements
 				wearerProductsAdapter.getFilter().filter(null);
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				// getCurrentFocus() can return null if no view holds focus, so it is checked first.
+				View focus = getCurrentFocus();
+				if (focus != null) {
+					imm.hideSoftInputFromWindow(focus.getWindowToken(),
+							InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				return true;
 			}
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
 				editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-				// A new watcher is added each time the search expands, so watchers pile up on the
-				// same view; each one only re-runs the same filter.
-				editSearch.addTextChangedListener(new TextWatcher() {
+				// The previous watcher is removed before a new one is added, so each keystroke
+				// filters once.
+				if (searchWatcher != null) {
+					editSearch.removeTextChangedListener(searchWatcher);
+				}
+				searchWatcher = new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						wearerProductsAdapter.getFilter().filter(s);
@@ -199,7 +207,8 @@ public class SelectProductActivity extends Activity implements
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 					}
-				});
+				};
+				editSearch.addTextChangedListener(searchWatcher);
 				editSearch.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);

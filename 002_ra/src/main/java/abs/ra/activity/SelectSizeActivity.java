@@ -45,6 +45,7 @@ public class SelectSizeActivity extends Activity {
 	private SizesAdapter sizesAdapter;
 	private ListView listView;
 	AutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 	private ProductDTO selectedProduct;
 	/**
 	 * -1 means no product id was passed; while it stays -1 no product is loaded and no size list
@@ -170,9 +171,12 @@ public class SelectSizeActivity extends Activity {
 					public boolean onMenuItemActionExpand(MenuItem item) {
 						editSearch = (AutoCompleteTextView) item
 								.getActionView().findViewById(R.id.actvSearch);
-						// A new watcher is added on every expand of the same view, so filtering
-						// runs once per earlier expand.
-						editSearch.addTextChangedListener(new TextWatcher() {
+						// The previous watcher is removed before a new one is added, so each
+						// keystroke filters once.
+						if (searchWatcher != null) {
+							editSearch.removeTextChangedListener(searchWatcher);
+						}
+						searchWatcher = new TextWatcher() {
 
 							@Override
 							public void onTextChanged(CharSequence s,
@@ -192,7 +196,8 @@ public class SelectSizeActivity extends Activity {
 							public void afterTextChanged(Editable s) {
 
 							}
-						});
+						};
+						editSearch.addTextChangedListener(searchWatcher);
 						editSearch.requestFocus();
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,

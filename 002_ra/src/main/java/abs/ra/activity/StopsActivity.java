@@ -101,6 +101,7 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
     private List<StopDTO> stopList;
     private HoverOperation hoverOperation;
     private AutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     /**
      * These two flags record which question the shared yes/no dialog is asking; when neither is
      * set, the question is the combined-stops one from the save action.
@@ -365,7 +366,11 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
                 stopAdapter.getFilter().filter(null);
 
                 InputMethodManager imm = (InputMethodManager) StopsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(StopsActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                // getCurrentFocus() can return null if no view holds focus, so it is checked first.
+                View focus = StopsActivity.this.getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 return true;
             }
 
@@ -375,7 +380,10 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
 
                 View v = item.getActionView();
                 editSearch = (AutoCompleteTextView) v.findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Every text change filters the adapter with the current query.
@@ -388,7 +396,8 @@ public class StopsActivity extends Activity implements QuestionYesNoDialog.Quest
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
                 // Change focus of text view
                 editSearch.requestFocus();
 

@@ -78,6 +78,7 @@ public class WearersActivity extends Activity implements QuestionYesNoDialog.Que
 	 */
 	private int numberOfActiveWearers;
 	AutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -271,14 +272,21 @@ public class WearersActivity extends Activity implements QuestionYesNoDialog.Que
 				// A null constraint makes performFiltering return the full wearersList.
 				wearersAdapter.getFilter().filter(null);
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				// getCurrentFocus() can return null if no view holds focus, so it is checked first.
+				View focus = getCurrentFocus();
+				if (focus != null) {
+					inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				return true;
 			}
 		
 			public boolean onMenuItemActionExpand(MenuItem item) {
 				//OPEN SEARCH
 				editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-				editSearch.addTextChangedListener(new TextWatcher() {
+				if (searchWatcher != null) {
+					editSearch.removeTextChangedListener(searchWatcher);
+				}
+				searchWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -294,7 +302,8 @@ public class WearersActivity extends Activity implements QuestionYesNoDialog.Que
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
 				}
-			});
+			};
+			editSearch.addTextChangedListener(searchWatcher);
 			editSearch.requestFocus();
 			
 			InputMethodManager imm1 = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);

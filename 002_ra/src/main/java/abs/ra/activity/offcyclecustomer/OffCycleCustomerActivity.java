@@ -38,6 +38,7 @@ public class OffCycleCustomerActivity extends Activity {
 	private List<CustomerDTO> customersList;
 	private OffCycleCustomerAdapter offCycleCustomerAdapter;
 	private AutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,9 +104,13 @@ public class OffCycleCustomerActivity extends Activity {
 				// undoes any search.
 				offCycleCustomerAdapter.getFilter().filter(null);
 				InputMethodManager inputMethodMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodMgr.hideSoftInputFromWindow(
-						OffCycleCustomerActivity.this.getCurrentFocus().getWindowToken(),
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				// getCurrentFocus() can return null if no view holds focus, so it is checked first.
+				View focus = OffCycleCustomerActivity.this.getCurrentFocus();
+				if (focus != null) {
+					inputMethodMgr.hideSoftInputFromWindow(
+							focus.getWindowToken(),
+							InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				return true;
 			}
 
@@ -114,7 +119,10 @@ public class OffCycleCustomerActivity extends Activity {
 				editSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
 				// Every text change is passed to the adapter filter, which computes matches and
 				// then publishes them back into the list.
-				editSearch.addTextChangedListener(new TextWatcher() {
+				if (searchWatcher != null) {
+					editSearch.removeTextChangedListener(searchWatcher);
+				}
+				searchWatcher = new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start,
 											  int before, int count) {
@@ -131,7 +139,8 @@ public class OffCycleCustomerActivity extends Activity {
 					@Override
 					public void afterTextChanged(Editable s) {
 					}
-				});
+				};
+				editSearch.addTextChangedListener(searchWatcher);
 				// Open keyboard
 				editSearch.requestFocus();
 				InputMethodManager inputMethodMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

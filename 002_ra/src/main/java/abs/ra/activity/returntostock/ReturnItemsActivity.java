@@ -125,10 +125,14 @@ public class ReturnItemsActivity extends Activity {
 						editSearch.setText("");
 						// Filtering with null restores the full unfiltered list.
 						returnItemsAdapter.getFilter().filter(null);
-						((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-								.hideSoftInputFromWindow(getCurrentFocus()
-										.getWindowToken(),
-										InputMethodManager.HIDE_NOT_ALWAYS);
+						// getCurrentFocus() can return null if no view holds focus, so it is checked first.
+						View focus = getCurrentFocus();
+						if (focus != null) {
+							((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
+									.hideSoftInputFromWindow(focus
+											.getWindowToken(),
+											InputMethodManager.HIDE_NOT_ALWAYS);
+						}
 						return true;
 					}
 

@@ -49,6 +49,7 @@ public class NewProductsActivity extends Activity {
     private static final String TAG = LastStatementActivity.class.getName();
     //AutoComplete text view to search for products
     AutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     //Variables for contract details
     private TextView txtRSProdCodeDesc;
     private TextView valueRSDelivery;
@@ -118,7 +119,10 @@ public class NewProductsActivity extends Activity {
                 View view = item.getActionView();
                 editSearch = (AutoCompleteTextView) view
                         .findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -134,7 +138,8 @@ public class NewProductsActivity extends Activity {
                     public void afterTextChanged(Editable s) {
 
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
 
                 editSearch.requestFocus();
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -154,9 +159,11 @@ public class NewProductsActivity extends Activity {
 
 
                 InputMethodManager inputMethodManager=(InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
-                // getCurrentFocus can be null when no view holds focus, in which case this call
-                // throws.
-                inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                // getCurrentFocus can be null when no view holds focus, so it is checked first.
+                View focus = getCurrentFocus();
+                if (focus != null) {
+                    inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 return true;
             }
         });

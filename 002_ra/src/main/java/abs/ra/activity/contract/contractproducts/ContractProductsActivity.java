@@ -74,6 +74,7 @@ public class ContractProductsActivity extends Activity implements QuestionYesNoD
     private List<CustomerProdChngDTO> selectedChanges;
     private CustomerDTO currentCustomer;
     private AutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     /**
      * Stays null until the first refreshData, which is why onPrepareOptionsMenu checks it for
      * null.
@@ -264,8 +265,12 @@ public class ContractProductsActivity extends Activity implements QuestionYesNoD
                 // every item text, so the full list comes back.
                 editSearch.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Hides the keyboard using the window token of whichever view currently has focus.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                // Hides the keyboard using the window token of whichever view currently has focus;
+                // getCurrentFocus() can return null if no view holds focus, so it is checked first.
+                View focus = getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 return true;
             }
             @Override
@@ -273,7 +278,10 @@ public class ContractProductsActivity extends Activity implements QuestionYesNoD
                 // When the action is toggled
                 editSearch = (AutoCompleteTextView)item.getActionView().findViewById(R.id.actvSearch);
                 // Every keystroke rebuilds the adapter through filterProductList.
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         filterProductList(s);
@@ -284,7 +292,8 @@ public class ContractProductsActivity extends Activity implements QuestionYesNoD
 
                     @Override
                     public void afterTextChanged(Editable s) {}
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
                 editSearch.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Forces the soft keyboard open so the user can type right after expanding the
