@@ -767,7 +767,7 @@ public class ExchangeStyleActivity extends Activity implements QuestionReasonCod
             transactionDTO.setLong2(Long.valueOf(newInv.getChangesPerWeek()));
             transactionDTO.setLong3(newInv.getProductDTO().getId());
             transactionDTO.setLong4(newInv.getSizeDTO().getId());
-            transactionDTO.setLong5(newInv.getFinishingMethodDTO().getID());
+            transactionDTO.setLong5(newInv.getFinishingMethodDTO() != null ? Long.valueOf(newInv.getFinishingMethodDTO().getID()) : null);
             transactionDTO.setLong6(newInv.getEmblemTemplateDTO() != null ? Long.valueOf(newInv.getEmblemTemplateDTO().getId()) : null);
 
             // long9 and long10 hold the quantity to be returned and loss status of the new line,

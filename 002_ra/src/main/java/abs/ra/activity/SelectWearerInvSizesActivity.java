@@ -528,7 +528,7 @@ public class SelectWearerInvSizesActivity extends Activity implements QuestionYe
 			mTransactionDTO.setLong2((long) wearerInventory.getChangesPerWeek());
 			mTransactionDTO.setLong3(wearerInventory.getProductDTO().getId());
 			mTransactionDTO.setLong4(wearerInventory.getSizeDTO().getId());
-			mTransactionDTO.setLong5(wearerInventory.getFinishingMethodDTO().getID());
+			mTransactionDTO.setLong5(wearerInventory.getFinishingMethodDTO() != null ? wearerInventory.getFinishingMethodDTO().getID() : null);
 			mTransactionDTO
 					.setLong6(wearerInventory.getEmblemTemplateDTO() != null ? wearerInventory.getEmblemTemplateDTO().getId() : null);
 

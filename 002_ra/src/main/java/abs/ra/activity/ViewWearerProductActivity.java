@@ -270,7 +270,7 @@ public class ViewWearerProductActivity extends FragmentActivity
                 ((TextView) findViewById(R.id.txtWearerProdDescription)).setText(currentProduct.getProductDescription());
                 ((TextView) findViewById(R.id.txtWearerProdWearerNr)).setText(currentProduct.getProductCode());
                 ((TextView) findViewById(R.id.wearerProductSize)).setText(currentSize.getSizeDescription());
-                ((TextView) findViewById(R.id.wearerProductFinMethod)).setText(currentFinishingMethod.getFinishingMethodDescription());
+                ((TextView) findViewById(R.id.wearerProductFinMethod)).setText(currentFinishingMethod != null ? currentFinishingMethod.getFinishingMethodDescription() : "");
 
                 // The emblem template spinner is built only when
                 // Utils.isABSSoluteVersionGreaterThan(90403) holds. Otherwise its layout is left
@@ -929,8 +929,9 @@ public class ViewWearerProductActivity extends FragmentActivity
             trans.setLong4(
                     currentWearerInventory.getSizeDTO().getId());
             trans.setLong5(
-                    (long) currentWearerInventory
-                            .getFinishingMethodDTO().getID());
+                    currentWearerInventory.getFinishingMethodDTO() != null
+                            ? Long.valueOf(currentWearerInventory.getFinishingMethodDTO().getID())
+                            : null);
             // For an MBYO product under the buyout module, long9 and long10 are stored as 0.
             // Otherwise they carry the current qtyToBeReturned and lossStatus.
             trans.setLong9(
