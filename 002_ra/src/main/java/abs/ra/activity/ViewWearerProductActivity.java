@@ -37,6 +37,7 @@ import abs.ra.fragment.QuestionReasonCodeDialog;
 import abs.ra.fragment.QuestionYesNoDialog;
 import abs.ra.fragment.SimpleMessageDialog;
 import abs.ra.util.ABSDateUtils;
+import abs.ra.util.CustomToast;
 import abs.ra.util.UIFactory;
 import abs.ra.util.Utils;
 import abs.ra.util.WearerUtils;
@@ -118,6 +119,11 @@ public class ViewWearerProductActivity extends FragmentActivity
      * inside that method reads this field rather than taking a parameter.
      */
     private ReasonCodeDTO quitProductReason;
+    /**
+     * True only when the last createQuitInventoryTransaction call committed its database
+     * transaction.
+     */
+    private boolean quitInventorySaved;
     /**
      * Platform fragment manager, used to show MaxInvCheckDialog. The loss dialog uses the support
      * manager instead.
@@ -812,7 +818,8 @@ public class ViewWearerProductActivity extends FragmentActivity
 
     /**
      * The type is set to 303 again because the quit is recorded under it. The quit transaction is
-     * written first; only then, if the user chose scan now, the type switches to 804 and the scan
+     * written first; if that fails, the inventory is re-read, an error is shown and the screen
+     * stays open. Otherwise, if the user chose scan now, the type switches to 804 and the scan
      * screen opens for this inventory. The activity finishes in both cases.
      */
     @Override
@@ -821,6 +828,14 @@ public class ViewWearerProductActivity extends FragmentActivity
                 303);
         quitProductReason = reasonCode;
         createQuitInventoryTransaction();
+        if (!quitInventorySaved) {
+            currentWearerInventory = DatabaseHelper.getInstance()
+                    .getWearerInventoryDBMgr()
+                    .queryForId(
+                            RouteAssistantApp.getCurrentWearerInventoryID());
+            CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
+            return;
+        }
         if (scanReturnedItems) {
             RouteAssistantApp.setCurrentTransactionType(
                     804);
@@ -843,10 +858,11 @@ public class ViewWearerProductActivity extends FragmentActivity
 
     /**
      * Both steps run in one ORMLite transaction, so an exception from either rolls both back. The
-     * failure is only logged, under the TransactionDBManager class name, and onOkReasonCodeDialog
-     * still continues.
+     * failure is logged, under the TransactionDBManager class name, and leaves quitInventorySaved
+     * false, so onOkReasonCodeDialog stops.
      */
     private void createQuitInventoryTransaction() {
+        quitInventorySaved = false;
         try {
             TransactionManager.callInTransaction(
                     DatabaseHelper.getInstance().getConnectionSource(),
@@ -858,6 +874,7 @@ public class ViewWearerProductActivity extends FragmentActivity
                             return null;
                         }
                     });
+            quitInventorySaved = true;
         } catch (Exception e) {
             RaLog.e(TransactionDBManager.class.getName(), "", e);
         }
