@@ -509,7 +509,7 @@ public class WearerInventoryActivity extends Activity implements
 		
 		item = menu.findItem(R.id.action_wearer_transfer);
 		final MobileDeviceDataDTO deviceData = DatabaseHelper.getInstance().getMobileDeviceDataDbManager().getMobileDeviceData();
-		String abssoluteVersion = deviceData.getAbssoluteVersion();
+		String abssoluteVersion = deviceData != null ? deviceData.getAbssoluteVersion() : null;
 		boolean isUNFSCT = RouteAssistantApp.hasModule("UNFCUSTOM");
 		// The transfer item is shown only with the UNFCUSTOM module and a known server version.
 		// The version string is reduced by Utils to an integer and compared with 90401.
