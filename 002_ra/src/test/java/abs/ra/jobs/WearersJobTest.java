@@ -38,6 +38,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,18 +47,27 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Wearers and their garments, from the stop actions screen of stop 6002 (customer 1002); the jobs work on wearer 12. */
 @RunWith(RobolectricTestRunner.class)
 public class WearersJobTest extends GarmentScreensSupport {
 
     private WearersActivity openWearers() throws Exception {
-        return open(WearersActivity.class, tapAction(arriveAt(5001, 6002), 11));
+        return openWearers(null);
+    }
+
+    private WearersActivity openWearers(Consumer<JsonObject> edit) throws Exception {
+        return open(WearersActivity.class, tapAction(arriveAt(5001, 6002, edit), 11));
     }
 
     /** Wearer 12's inventory, opened by a tap on the wearer in the list. */
     private WearerInventoryActivity openInventory() throws Exception {
-        WearersActivity wearers = openWearers();
+        return openInventory(null);
+    }
+
+    private WearerInventoryActivity openInventory(Consumer<JsonObject> edit) throws Exception {
+        WearersActivity wearers = openWearers(edit);
         clickRow(wearers.findViewById(R.id.listWearers), WearerDTO.class, w -> w.getWearerNumber() == 12);
         return next(wearers, WearerInventoryActivity.class);
     }
@@ -187,15 +198,19 @@ public class WearersJobTest extends GarmentScreensSupport {
         assertEquals("11", ((TextView) line.findViewById(R.id.wearerProdMaxInv)).getText().toString());
     }
 
-    @Test
-    public void addProductWithSizeFinishingEmblemGradeAndReason() throws Exception {
-        WearerInventoryActivity inventory = openInventory();
+    /** The add product screen for a work shirt in size S, from the inventory's add button. */
+    private static AddWearerProductActivity addShirtInSizeS(WearerInventoryActivity inventory) {
         tap(inventory.findViewById(R.id.btnAddProduct));
         SelectProductActivity products = next(inventory, SelectProductActivity.class);
         clickRow(products.findViewById(R.id.listWearerProducts), ProductDTO.class, p -> p.getProductCode().equals("SH01"));
         SelectSizeActivity size = next(products, SelectSizeActivity.class);
         clickRow(size.findViewById(R.id.listSizesToPick), SizeDTO.class, s -> s.getSizeDescription().equals("S"));
-        AddWearerProductActivity add = next(size, AddWearerProductActivity.class);
+        return next(size, AddWearerProductActivity.class);
+    }
+
+    @Test
+    public void addProductWithSizeFinishingEmblemGradeAndReason() throws Exception {
+        AddWearerProductActivity add = addShirtInSizeS(openInventory());
         select(add.findViewById(R.id.spinnerAddWearerProductFinMethod), f -> ((FinishingMethodDTO) f).getID() == 302);
         select(add.findViewById(R.id.spinnerAddWearerProductEmblTemplate), e -> ((EmblemTemplateDTO) e).getId() == 2601);
         select(add.findViewById(R.id.spinnerAddWearerProductGrade), g -> ((GradeDTO) g).getId() == 402);
@@ -210,6 +225,34 @@ public class WearersJobTest extends GarmentScreensSupport {
         assertEquals(402, added.getDouble3().longValue());
         assertEquals(5, added.getWearerInvDto().getMaxInv());
         assertEquals(3, lines(wearer("Wearer Twelve")).size());
+    }
+
+    /** Without the changes per week setting, the field stays empty and only the maximum is typed. */
+    @Test
+    public void addProductWithOnlyTheMaximumTyped() throws Exception {
+        AddWearerProductActivity add = addShirtInSizeS(openInventory(d -> d.getAsJsonArray("configList").asList()
+                .removeIf(c -> c.getAsJsonObject().get("PN").getAsString().equals("CHANGESWEEKRELATEDTOMAX"))));
+        ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("5");
+        shadowOf(add).clickMenuItem(R.id.action_saveWearerProduct);
+
+        assertEquals(5, transactions(302).get(0).getWearerInvDto().getMaxInv());
+        assertEquals(3, lines(wearer("Wearer Twelve")).size());
+    }
+
+    /** Marking the stop undeliverable takes back the added product, not the line opened last. */
+    @Test
+    public void undeliverableStopTakesBackTheAddedProduct() throws Exception {
+        AddWearerProductActivity add = addShirtInSizeS(openInventory());
+        ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("5");
+        shadowOf(add).clickMenuItem(R.id.action_saveWearerProduct);
+        WearerInventoryActivity inventory = open(WearerInventoryActivity.class, new android.content.Intent());
+        clickRow(inventory.findViewById(R.id.listWearerInventory), WearerInventoryDTO.class,
+                wi -> wi.getProductDTO().getProductCode().equals("TR01"));
+        RouteScreensSupport.markUndeliverable(6002);
+
+        List<WearerInventoryDTO> left = lines(wearer("Wearer Twelve"));
+        assertEquals(2, left.size());
+        assertTrue(left.stream().anyMatch(wi -> wi.getProductDTO().getProductCode().equals("TR01")));
     }
 
     @Test
