@@ -19,6 +19,7 @@ import abs.ra.dao.TransactionDTO;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -143,6 +144,21 @@ public class StopSettleJobTest extends StopActionsSupport {
         assertFalse(settle.findViewById(R.id.btnSettleOk).isEnabled());
     }
 
+    /** The driver clears the collected amount and taps DONE: no question comes up and OK stays disabled. */
+    @Test
+    public void doneOnAnEmptyCollectedAmountAsksNothingAndKeepsOkDisabled() throws Exception {
+        StopActionsActivity actions = arriveAt(6004, SETTLE);
+        tap(actions, StopActionsButton.BTN_SETTLE);
+        SettleActivity settle = settle(next(actions, InvoicesActivity.class), "11003");
+        EditText amount = settle.findViewById(R.id.editSettleAmountCollected);
+        amount.setText("");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settle.getFragmentManager().getFragments().isEmpty());
+        assertEquals("", amount.getText().toString());
+        assertFalse(settle.findViewById(R.id.btnSettleOk).isEnabled());
+    }
+
     private FinancialDetailsActivity financialDetails() throws Exception {
         StopActionsActivity actions = arriveAt(6001, download -> config(download, "RAS", "true"));
         tap(actions, StopActionsButton.BTN_FINANCIAL_DETAILS);
@@ -158,6 +174,9 @@ public class StopSettleJobTest extends StopActionsSupport {
         OpenInvoicesActivity open = next(details, OpenInvoicesActivity.class);
         assertEquals("45.00", text(open, R.id.txtTotalAmount));
         assertEquals(1, ((RecyclerView) open.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        // the invoice contact's address, not the customer's own
+        assertEquals("pat@example.com", text(open, R.id.txtEmail));
+        assertEquals("Pat Example", text(open, R.id.txtInvoiceCP));
     }
 
     @Test
