@@ -104,8 +104,8 @@ public class RouteDetailsJobTest extends RouteScreensSupport {
         assertEquals("49.75", ((TextView) details.findViewById(R.id.expenses)).getText().toString());
     }
 
-    @Test
-    public void endMileageEndsTheRouteWhenEveryStopIsDone() throws Exception {
+    /** Route 5001 started at 100 with both its stops undeliverable, its end mileage chosen from the menu. */
+    private RouteDetailsActivity endMileageOfRouteWithEveryStopDone() throws Exception {
         RouteDetailsActivity details = openRoute(5001);
         startRoute(details, "100");
         for (long stop : new long[] {6001, 6002}) {
@@ -113,12 +113,29 @@ public class RouteDetailsJobTest extends RouteScreensSupport {
         }
         details.refresh();
         shadowOf(details).clickMenuItem(R.id.action_endMileage);
+        return details;
+    }
+
+    @Test
+    public void endMileageEndsTheRouteWhenEveryStopIsDone() throws Exception {
+        RouteDetailsActivity details = endMileageOfRouteWithEveryStopDone();
         Dialog mileage = dialog(details, "Mileage");
         ((EditText) mileage.findViewById(R.id.editEndMileage)).setText("160.5");
         mileage.findViewById(R.id.btnOK).performClick();
         assertEquals(160.5, routeTransactions(101).get(0).getDouble1(), 0.001);
         assertEquals(2, route().getRouteStatus());
         assertEquals("60.5", ((TextView) details.findViewById(R.id.txtTotalMilesValue)).getText().toString());
+    }
+
+    /** Typing a lone "-" as the end mileage keeps the dialog open and shows a total of 0.0. */
+    @Test
+    public void aLoneMinusAsEndMileageShowsATotalOfZero() throws Exception {
+        RouteDetailsActivity details = endMileageOfRouteWithEveryStopDone();
+        Dialog mileage = dialog(details, "Mileage");
+        ((EditText) mileage.findViewById(R.id.editEndMileage)).setText("-");
+        assertEquals("-", ((EditText) mileage.findViewById(R.id.editEndMileage)).getText().toString());
+        assertEquals("0.0", ((TextView) mileage.findViewById(R.id.totalMileage)).getText().toString());
+        assertTrue(mileage.isShowing());
     }
 
     @Test

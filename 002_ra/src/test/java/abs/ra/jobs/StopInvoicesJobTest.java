@@ -2,6 +2,7 @@ package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.R;
 import abs.ra.activity.InvoiceDetailsActivity;
@@ -17,10 +18,12 @@ import abs.ra.dao.InvoiceLineDTO;
 import abs.ra.dao.TransactionDTO;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -107,6 +110,41 @@ public class StopInvoicesJobTest extends StopActionsSupport {
         assertEquals(-2L, (long) adjusted.getLong1());
         assertEquals(-3.0, adjusted.getDouble1(), 0.001);
         assertEquals("DMG", adjusted.getReasonCodeDTO().getCode());
+    }
+
+    /** Re-opening a saved adjustment whose second reason was chosen and saving it again keeps that reason. */
+    @Test
+    public void reopenedAdjustmentKeepsItsChosenReasonOnSave() throws Exception {
+        InvoiceLinesActivity lines = lines(details(6002, RAS.andThen(StopInvoicesJobTest::secondCreditReason)));
+        click(lines.findViewById(R.id.listInvoicelines), 0);
+        InvoiceLineDetailsActivity line = next(lines, InvoiceLineDetailsActivity.class);
+        menu(line, R.id.action_adjustInvoiceLine);
+        InvoiceLineAdjustmentActivity adjustment = next(line, InvoiceLineAdjustmentActivity.class);
+        ((EditText) adjustment.findViewById(R.id.adjustmentQty)).setText("-2");
+        ((Spinner) adjustment.findViewById(R.id.cmbReasonCode)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(adjustment, R.id.action_saveAdjustment);
+        assertEquals("SHT", saved(701).get(0).getReasonCodeDTO().getCode());
+
+        menu(line, R.id.action_adjustInvoiceLine);
+        InvoiceLineAdjustmentActivity again = next(line, InvoiceLineAdjustmentActivity.class);
+        menu(again, R.id.action_saveAdjustment);
+        assertEquals(1, saved(701).size());
+        assertEquals("SHT", saved(701).get(0).getReasonCodeDTO().getCode());
+    }
+
+    /** Adds a second billing reason for credits (701), after Damaged. */
+    private static void secondCreditReason(JsonObject download) {
+        JsonObject reason = download.getAsJsonArray("ReasonCodesList").get(0).getAsJsonObject().deepCopy();
+        reason.addProperty("ID", 506);
+        reason.addProperty("CO", "SHT");
+        reason.addProperty("DE", "Short delivered");
+        download.getAsJsonArray("ReasonCodesList").add(reason);
+        JsonObject link = new JsonObject();
+        link.addProperty("TI", 701);
+        link.addProperty("SN", 2);
+        link.addProperty("RI", 506);
+        download.getAsJsonArray("transTypeReasonList").add(link);
     }
 
     @Test
