@@ -103,4 +103,21 @@ public class SoilCountJobTest extends GarmentScreensSupport {
         assertEquals(2, count.getLong4().intValue());
         assertTrue(shadowOf(entry).getNextStartedActivity() != null);
     }
+
+    /** The driver counts 8 floor mats, goes on and back, clears the count and goes on and back again: the count stays empty. */
+    @Test
+    public void aClearedCountStaysClearedAfterNextAndPrevious() throws Exception {
+        SoilCountEntryActivity entry = openEntry(openSoilCount(false));
+        ((EditText) entry.findViewById(R.id.editSoilCountQty)).setText("8");
+        tap(entry.findViewById(R.id.btnNext));
+        tap(entry.findViewById(R.id.btnPrevious));
+        assertEquals("8", text(entry, R.id.editSoilCountQty));
+        ((EditText) entry.findViewById(R.id.editSoilCountQty)).setText("");
+        tap(entry.findViewById(R.id.btnNext));
+        tap(entry.findViewById(R.id.btnPrevious));
+
+        assertEquals("Floor mat", text(entry, R.id.txtProdDescription));
+        assertEquals("", text(entry, R.id.editSoilCountQty));
+        assertTrue(counts().get(6401L) == null);
+    }
 }
