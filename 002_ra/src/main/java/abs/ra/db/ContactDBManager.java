@@ -6,7 +6,6 @@ import abs.ra.dao.CustomerDTO;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.RouteTaskDTO;
 import abs.ra.dao.StopDTO;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;

@@ -8,7 +8,6 @@ import abs.ra.dao.TransactionDTO;
 import abs.ra.dao.WearerDTO;
 import abs.ra.helpers.SmartBarcodeHelper;
 import abs.ra.util.ABSDateUtils;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;

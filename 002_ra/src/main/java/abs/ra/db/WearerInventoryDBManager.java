@@ -11,7 +11,6 @@ import abs.ra.dao.TransactionDTO;
 import abs.ra.dao.WearerDTO;
 import abs.ra.dao.WearerInventoryDTO;
 import abs.ra.util.ABSDateUtils;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
