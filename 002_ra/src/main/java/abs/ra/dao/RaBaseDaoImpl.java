@@ -2,6 +2,8 @@ package abs.ra.dao;
 
 import abs.ra.RaLog;
 
+import android.text.TextUtils;
+
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.FieldType;
@@ -9,6 +11,7 @@ import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,6 +27,25 @@ public abstract class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
 
 	protected RaBaseDaoImpl(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
 		super(connectionSource, dataClass);
+	}
+
+	/**
+	 * One "?" per id, joined by commas, for an IN clause.
+	 */
+	protected static String inPlaceholders(List<Long> ids) {
+		return TextUtils.join(",", Collections.nCopies(ids.size(), "?"));
+	}
+
+	/**
+	 * The leading value followed by each id, so every id is bound as its own parameter.
+	 */
+	protected static String[] leadingArgumentAndIds(String leading, List<Long> ids) {
+		String[] args = new String[ids.size() + 1];
+		args[0] = leading;
+		for (int i = 0; i < ids.size(); i++) {
+			args[i + 1] = String.valueOf(ids.get(i));
+		}
+		return args;
 	}
 
 	/**

@@ -162,13 +162,8 @@ public class ContactPersonDBManager extends RaBaseDaoImpl<ContactPersonDTO, Long
     public void inactivateAllRecordsForCustomersDownloaded(final List<Long> custIdList) {
         try {
             // Each id is bound as its own parameter of the IN clause.
-            StringBuilder placeholders = new StringBuilder();
-            String[] args = new String[custIdList.size() + 1];
-            args[0] = String.valueOf(0);
-            for (int i = 0; i < custIdList.size(); i++) {
-                placeholders.append(i == 0 ? "?" : ", ?");
-                args[i + 1] = String.valueOf(custIdList.get(i));
-            }
+            String placeholders = inPlaceholders(custIdList);
+            String[] args = leadingArgumentAndIds(String.valueOf(0), custIdList);
             updateRaw("update CONTACTPERSONDTO "
                     + "   set ACTIVE_YN = ? "
                     + " where CUSTOMER_ID in (" + placeholders + ") ", args);

@@ -43,13 +43,8 @@ public class WearerDBManager extends RaBaseDaoImpl<WearerDTO, Long>
 	
 	public void inactivateAllRecords(List<Long> wearerDTOIds) {
 		try {
-			StringBuilder placeholders = new StringBuilder();
-			String[] selectionArgs = new String[wearerDTOIds.size() + 1];
-			selectionArgs[0] = String.valueOf(0);
-			for (int i = 0; i < wearerDTOIds.size(); i++) {
-				placeholders.append(i == 0 ? "?" : ", ?");
-				selectionArgs[i + 1] = String.valueOf(wearerDTOIds.get(i));
-			}
+			String placeholders = inPlaceholders(wearerDTOIds);
+			String[] selectionArgs = leadingArgumentAndIds(String.valueOf(0), wearerDTOIds);
 			String sql = "update WEARERDTO\n" +
                              "   set ACTIVEYN = ?\n" +
                              " where CUSTOMERID in\n" + 

@@ -435,13 +435,8 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
         try {
 
 
-            StringBuilder placeholders = new StringBuilder();
-            String[] args = new String[routeList.size() + 1];
-            args[0] = String.valueOf(0);
-            for (int i = 0; i < routeList.size(); i++) {
-                placeholders.append(i == 0 ? "?" : ", ?");
-                args[i + 1] = String.valueOf(routeList.get(i));
-            }
+            String placeholders = inPlaceholders(routeList);
+            String[] args = leadingArgumentAndIds(String.valueOf(0), routeList);
 
             String sqlUpdate = "update WEARERINVENTORYDTO\n" +
                     "   set ACTIVEYN = ?\n" +
