@@ -1,37 +1,25 @@
 package abs.ra.webservice;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * HTTPS to the back-office server, which commonly runs with a self-signed certificate: the trust
- * manager accepts every certificate chain. Used by the SOAP transports (through the
+ * HTTPS to the back-office server: the server's certificate chain is checked against the
+ * platform's trusted certificate authorities. Used by the SOAP transports (through the
  * HttpsURLConnection defaults) and by the REST client (OkHttp).
  */
 public final class SSLConnection {
 
-    private static final X509TrustManager TRUST_ALL_MANAGER = new X509TrustManager() {
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    };
+    private static X509TrustManager trustManager;
 
     private static SSLSocketFactory socketFactory;
 
@@ -39,7 +27,8 @@ public final class SSLConnection {
     }
 
     /**
-     * Makes every later HttpsURLConnection accept any certificate; host names are still verified.
+     * Makes every later HttpsURLConnection use {@link #getSocketFactory()}; host names are still
+     * verified.
      */
     public static void allowAllSSL() {
         HttpsURLConnection.setDefaultSSLSocketFactory(getSocketFactory());
@@ -52,7 +41,7 @@ public final class SSLConnection {
         if (socketFactory == null) {
             try {
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{TRUST_ALL_MANAGER}, null);
+                context.init(null, new TrustManager[]{getTrustManager()}, null);
                 socketFactory = context.getSocketFactory();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 throw new IllegalStateException("TLS is not available", e);
@@ -61,7 +50,19 @@ public final class SSLConnection {
         return socketFactory;
     }
 
-    public static X509TrustManager getTrustManager() {
-        return TRUST_ALL_MANAGER;
+    /**
+     * The platform's default trust manager.
+     */
+    public static synchronized X509TrustManager getTrustManager() {
+        if (trustManager == null) {
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                trustManager = (X509TrustManager) factory.getTrustManagers()[0];
+            } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                throw new IllegalStateException("TLS is not available", e);
+            }
+        }
+        return trustManager;
     }
 }

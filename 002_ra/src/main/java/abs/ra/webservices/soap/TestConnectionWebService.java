@@ -37,7 +37,7 @@ public class TestConnectionWebService extends AbstractProgressableAsyncTask<Soap
      * Sends the request and parses the response by:
      * 1. Create a serialization object.
      * 2. Set it as output
-     * 3. Set trash certificate to avoid intervention (allows all connections SSL)
+     * 3. Set the TLS socket factory (certificates checked against the trusted authorities)
      * 4. Call HttpTransportSE for the WSDL URL (retried once on EOF or socket errors)
      * 5. Parse the response, or throw on a SOAP fault
      */
@@ -50,7 +50,7 @@ public class TestConnectionWebService extends AbstractProgressableAsyncTask<Soap
         // Set output SOAP object
         envelope.setOutputSoapObject(request);
 
-        // Set trash certificate to avoid intervention
+        // Set the TLS socket factory that checks the server certificate
         SSLConnection.allowAllSSL();
 
         HttpTransportSE httpsTransport = new HttpTransportSE(RouteAssistantApp.getWSDL_URL(), 10000);

@@ -232,7 +232,7 @@ public class UploadRouteDataWebService extends AbstractProgressableAsyncTask<Soa
      * Sends the request and parses the response by:
      * 1. Create a serialization object.
      * 2. Set it as output
-     * 3. Set trash certificate to avoid intervention (allows all connections SSL)
+     * 3. Set the TLS socket factory (certificates checked against the trusted authorities)
      * 4. Call HttpTransportSE for the WSDL URL (retried once on EOF or socket errors)
      * 5. Parse the response, or throw on a SOAP fault
      */
@@ -244,7 +244,7 @@ public class UploadRouteDataWebService extends AbstractProgressableAsyncTask<Soa
         envelope.setOutputSoapObject(request);
         envelope.implicitTypes = true;
 
-        // Set trash certificate to avoid intervention
+        // Set the TLS socket factory that checks the server certificate
         SSLConnection.allowAllSSL();
 
         HttpTransportSE httpsTransport = new HttpTransportSE(RouteAssistantApp.getWSDL_URL(), 2700000);
