@@ -326,7 +326,13 @@ public class LogInActivity extends Activity
 		{
 			loginPrefsEditor.putBoolean("saveLogin", true);
 			loginPrefsEditor.putString("username", txtUserNameValue);
-			loginPrefsEditor.putString("password", txtPasswordvalue);
+			try
+			{
+				loginPrefsEditor.putString("password", ABSCripto.encryptPassword(txtPasswordvalue));
+			} catch (Exception e)
+			{
+				RaLog.e(TAG, "Failed to encrypt password", e);
+			}
 			loginPrefsEditor.commit();
 		} else
 		{
@@ -343,7 +349,13 @@ public class LogInActivity extends Activity
 		if (saveLogin == true)
 		{
 			editLogin.setText(loginPreferences.getString("username", ""));
-			editPass.setText(loginPreferences.getString("password", ""));
+			try
+			{
+				editPass.setText(ABSCripto.decryptPassword(loginPreferences.getString("password", null)));
+			} catch (Exception e)
+			{
+				RaLog.e(TAG, "Failed to decrypt password", e);
+			}
 			saveLoginCheckBox.setChecked(true);
 		}
 	}
