@@ -83,8 +83,8 @@ public class ExpensesActivity extends BasicActivity
 
         editParking = (EditText) findViewById(R.id.editParking);
         editParking.setSelectAllOnFocus(true);
-        // Allows up to 7 integer digits with noOfDecimals decimals. noOfDecimals still holds its
-        // initial 2 at this point.
+        // Allows up to 7 integer digits with the app's number of amount decimals.
+        noOfDecimals = RouteAssistantApp.getNoOfAmountDecimals();
         editParking.setFilters(new InputFilter[] { new DecimalDigitsInputFilter(7, noOfDecimals) });
 
         editTolls = (EditText) findViewById(R.id.editTolls);
@@ -112,9 +112,6 @@ public class ExpensesActivity extends BasicActivity
         editOther.setFilters(new InputFilter[] { new DecimalDigitsInputFilter(7, noOfDecimals) });
 
         txtTotal = (TextView) findViewById(R.id.total);
-        // Read after the filters are built, so this value affects only formatting, not what the
-        // filters accept.
-        noOfDecimals = RouteAssistantApp.getNoOfAmountDecimals();
         try
         {
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>()
