@@ -840,9 +840,8 @@ public class RouteDetailsActivity extends Activity implements MileageDialog.Mile
 		// Request code 1 comes from the select-driver button and only updates the screen. Request
 		// code 2 comes from the relief-driver "No" answer and continues to the next screen.
 		if (requestCode == 1) {
-			// data is used without a null check, so a cancelled result that carries no Intent
-			// throws here.
-			ReliefDriverDTO reliefDriver = (ReliefDriverDTO) data.getSerializableExtra("reliefDriver");
+			// A cancelled result may carry no Intent; it chooses no driver.
+			ReliefDriverDTO reliefDriver = null == data ? null : (ReliefDriverDTO) data.getSerializableExtra("reliefDriver");
 
 			if (null == reliefDriver)
 				return;
@@ -865,7 +864,7 @@ public class RouteDetailsActivity extends Activity implements MileageDialog.Mile
 
 		if (requestCode == 2) {
 
-			ReliefDriverDTO reliefDriver = (ReliefDriverDTO) data.getSerializableExtra("reliefDriver");
+			ReliefDriverDTO reliefDriver = null == data ? null : (ReliefDriverDTO) data.getSerializableExtra("reliefDriver");
 
 			if (null == reliefDriver)
 				return;
