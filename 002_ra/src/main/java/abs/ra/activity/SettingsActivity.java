@@ -1002,8 +1002,9 @@ public class SettingsActivity extends BasicActivity implements
                     antennaPowerSeekBar.setEnabled(false);
                 }
 
-                uhfDeviceTypeSpinner.setSelection(devicePreferences.getUhfTagReaderType());
+                // Checking multi-read fills the type list, so the stored type is selected after it.
                 uhfScanMultiRead.setChecked(devicePreferences.isMultiread());
+                uhfDeviceTypeSpinner.setSelection(devicePreferences.getUhfTagReaderType());
 
                 if (mNewDevicesArrayAdapter != null && mNewDevicesArrayAdapter.getCount() > 1) {
                     BlueToothDevice deviceItem;
