@@ -96,7 +96,7 @@ public class StopDetailsActivity extends Activity implements ContactDialog.Conta
 	private String phoneNr;
 	/**
 	 * Set to true only in createArriveAtStopTransaction; onPermissionGranted uses it to choose
-	 * between GPS capture for arrival and opening the map.
+	 * between GPS capture for arrival and opening the map, and clears it once used.
 	 */
 	private boolean checkLocationPermission;
 
@@ -558,11 +558,13 @@ public class StopDetailsActivity extends Activity implements ContactDialog.Conta
 	public void cancelUndeliverable() {
 		try {
 			// All steps share one ORMLite transaction, so an exception rolls back the deletion,
-			// the counter decrement and the other updates. In the GPS-capture configuration,
-			// createArriveAtStopTransaction only requests permission here, and the arrival is
-			// saved later, outside this transaction.
+			// the counter decrement and the other updates. The stop goes back to status 0 first:
+			// in the GPS-capture configuration, createArriveAtStopTransaction only requests
+			// permission here, and the arrival is saved later, outside this transaction.
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), () -> {
 				DatabaseHelper.getInstance().getTransactionDBManager().deleteStopTransactionByType(currentStop.getId(), 202);
+				currentStop.setStatus(0);
+				DatabaseHelper.getInstance().getStopDbMgr().update(currentStop);
 				createArriveAtStopTransaction();
 				RouteDTO currentRoute = DatabaseHelper.getInstance().getRouteDbMgr().queryForId(RouteAssistantApp.getCurrentRouteID());
 				// The route's undeliverable-stops counter is decremented by one, matching the
@@ -623,6 +625,7 @@ public class StopDetailsActivity extends Activity implements ContactDialog.Conta
 		// phoneNr.
 		if(PermissionsUtil.REQUEST_LOCATION == permission) {
 			if(checkLocationPermission){
+				checkLocationPermission = false;
 				new LocationCapture(this, location -> createTransactionAndStartActivity(location));
 			} else {
 				openMapActivity();
