@@ -514,10 +514,10 @@ public class WearerIncreaseInventoryActivity extends Activity implements
 					if (changes >= 0) {
 						max = changes * 2 + 1;
 					}
-					editInvMax.removeTextChangedListener(this);
+					editInvChanges.removeTextChangedListener(this);
 					editInvMax.setText(
 							(changes > 0) ? String.valueOf(max) : "");
-					editInvMax.addTextChangedListener(this);
+					editInvChanges.addTextChangedListener(this);
 				}
 
 				// The grade spinner is usable only for increases.
@@ -553,9 +553,9 @@ public class WearerIncreaseInventoryActivity extends Activity implements
 					} else {
 						changes = (max - 1) / 2;
 					}
-					editInvChanges.removeTextChangedListener(this);
+					editInvMax.removeTextChangedListener(this);
 					editInvChanges.setText((max > 0) ? String.valueOf(changes) : "");
-					editInvChanges.addTextChangedListener(this);
+					editInvMax.addTextChangedListener(this);
 				}
 				// Comparing with the displayed current max picks the transaction type, for example
 				// a current max of 7 and a new max of 9 gives 307. The reason and grade spinners
@@ -959,7 +959,7 @@ public class WearerIncreaseInventoryActivity extends Activity implements
 			defaultGrade = currentWearerInventory.getSpecialGrade();
 		} else {
 			defaultGrade = DatabaseHelper.getInstance().getGradeDBManager()
-					.determineDefaultGrade(currentCustomer, selectedReasonCode, wearerFunctionDTO, currentWearerInventory);
+					.determineDefaultGrade(currentCustomer, reasonCode, wearerFunctionDTO, currentWearerInventory);
 		}
 		// This assumes adapterGrade holds the grade list. Selecting it in the spinner also resets
 		// selectedGrade to the default.
