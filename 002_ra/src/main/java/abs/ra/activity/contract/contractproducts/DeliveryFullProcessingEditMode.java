@@ -528,10 +528,9 @@ public class DeliveryFullProcessingEditMode {
             for (int position = 1; position <= deliveryDayData.size(); position++) {
                 DeliveryDayData deliveryDayData = this.deliveryDayData.get(position);
 
-                // A day whose new value is 0 never counts as changed, so clearing a day alone does
-                // not make isAnyFieldModified true.
-                if (deliveryDayData.getNewValue() == 0
-                        || deliveryDayData.getNewValue() == deliveryDayData.getOriginalValue()) {
+                // A day counts as changed when its new value differs from the original, a day
+                // cleared to 0 included.
+                if (deliveryDayData.getNewValue() == deliveryDayData.getOriginalValue()) {
                     continue;
                 }
 
@@ -603,9 +602,9 @@ public class DeliveryFullProcessingEditMode {
                     }
                 }
 
+                // A quit transaction (506) carries no frequency in long9.
                 if ((currentDeliveryType == STANDARD_QUANTITIES || currentDeliveryType == SALES)
-                        && deliveryFrequencyList != null) {
-                    // Assumes long9 is set on these transactions; a null long9 throws here.
+                        && deliveryFrequencyList != null && transactionDTO.getLong9() != null) {
                     spinnerDeliveryFrequency.setSelection(getArrayAdapterObjectPosition(transactionDTO.getLong9().intValue()));
                 }
 
