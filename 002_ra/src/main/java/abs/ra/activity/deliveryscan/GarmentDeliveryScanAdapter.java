@@ -74,9 +74,8 @@ public class GarmentDeliveryScanAdapter extends RecyclerView.Adapter<GarmentDeli
         holder.txtGarmentSize.setText(customerProduct.getGarmentSize());
         holder.txtScanned.setText(String.valueOf(customerProduct.getScannedQuantity()));
         holder.txtToDo.setText(String.valueOf(customerProduct.getToBeDeliveredQuantity()));
-        // The tick appears only when more items were scanned than were due, for example 3 scanned
-        // against 2 due; an exact match like 2 against 2 does not show it.
-        holder.ivTick.setVisibility(customerProduct.getToBeDeliveredQuantity() - customerProduct.getScannedQuantity() < 0 ? View.VISIBLE : View.GONE);
+        // The tick appears once every due item was scanned, for example 2 scanned against 2 due.
+        holder.ivTick.setVisibility(customerProduct.getToBeDeliveredQuantity() - customerProduct.getScannedQuantity() <= 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
