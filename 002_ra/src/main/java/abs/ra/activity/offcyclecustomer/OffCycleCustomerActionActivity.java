@@ -211,6 +211,10 @@ public class OffCycleCustomerActionActivity extends Activity {
 			txtAccountRank
 					.setText(currentCustomer.getCustomerRanking() != null ? currentCustomer
 							.getCustomerRanking() : "");
+		} else {
+			// Without its customer the screen has no buttons to build, so it closes.
+			finish();
+			return;
 		}
 		// Module flags are read again on each refresh rather than cached from onCreate.
 		this.hasContactManagerModule = RouteAssistantApp
