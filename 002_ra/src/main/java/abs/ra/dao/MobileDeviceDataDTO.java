@@ -816,6 +816,7 @@ public class MobileDeviceDataDTO implements Serializable {
       }
 
       // First Delivery Scheme
+      DatabaseHelper.getInstance().getFirstDeliverySchemeDBManager().inactivateAllRecords();
       if (soapUserInfo.hasProperty("fdsList")) {
         RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": Start saving firstDeliveryScheme data");
 
@@ -834,7 +835,6 @@ public class MobileDeviceDataDTO implements Serializable {
       }
 
       // First delivery scheme
-      DatabaseHelper.getInstance().getFirstDeliverySchemeDBManager().inactivateAllRecords();
       if (soapUserInfo.hasProperty("firstDelSchemeList")) {
         RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": Start saving flag list");
 
