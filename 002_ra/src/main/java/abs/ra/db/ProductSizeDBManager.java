@@ -36,7 +36,7 @@ public class ProductSizeDBManager extends RaBaseDaoImpl<ProductSizeDTO, Long> {
             ArrayList<ProductSizeDTO> productSizeDTOs = (ArrayList<ProductSizeDTO>) queryBuilder().query();
 
             for (ProductSizeDTO productSizeDTO : productSizeDTOs) {
-                String key = "" + productSizeDTO.getProductDTO().getId()
+                String key = productSizeDTO.getProductDTO().getId() + "-"
                         + productSizeDTO.getSizeDTO().getId();
                 map.put(key, productSizeDTO);
             }
