@@ -93,7 +93,8 @@ public class RSContractProdDelFDBManager
       query = query + " order by RSCPDF.DELIVERYFREQUENCY asc\n";
       GenericRawResults<RSContractProdDelFDTO> qryResults;
       // Customer id is bound twice: once for the minimum frequency subquery, once for the contract
-      // membership subquery; the root branch adds 1 for the flag.
+      // membership subquery, with the customer product id for the held frequencies between them;
+      // the root branch adds 1 for the flag.
       if (isRootUser == true) {
         qryResults = queryRaw(query, getRawRowMapper(), 
           
@@ -101,8 +102,8 @@ public class RSContractProdDelFDBManager
           String.valueOf(cProductDto.getProductDTO().getId()), 
           String.valueOf(cProductDto.getSizeDTO().getId()), 
           String.valueOf(cProductDto.getFinMethodDTO().getID()), 
-          String.valueOf(cProductDto.getId()), 
           String.valueOf(RouteAssistantApp.getCurrentCustomerID()), 
+          String.valueOf(cProductDto.getId()), 
           String.valueOf(RouteAssistantApp.getCurrentCustomerID()), 
           String.valueOf(1) }); } else {
         qryResults = queryRaw(query, getRawRowMapper(), 
@@ -111,8 +112,8 @@ public class RSContractProdDelFDBManager
           String.valueOf(cProductDto.getProductDTO().getId()), 
           String.valueOf(cProductDto.getSizeDTO().getId()), 
           String.valueOf(cProductDto.getFinMethodDTO().getID()), 
-          String.valueOf(cProductDto.getId()), 
           String.valueOf(RouteAssistantApp.getCurrentCustomerID()), 
+          String.valueOf(cProductDto.getId()), 
           String.valueOf(RouteAssistantApp.getCurrentCustomerID()) });
       }
       for (RSContractProdDelFDTO result : qryResults.getResults()) {
