@@ -69,8 +69,8 @@ public class UploaderWorkerRestProcess {
                 if (transactionDTO.getStopDto() != null) {
                     transactionDTO.setStopDtoIDTemp(transactionDTO.getStopDto().getId());
                 }
-                if (transactionDTO.getInvoiceLineDTO() != null) {
-                    transactionDTO.setInvoiceDtoIDTemp(transactionDTO.getInvoiceLineDTO().getId());
+                if (transactionDTO.getInvoiceDTO() != null) {
+                    transactionDTO.setInvoiceDtoIDTemp(transactionDTO.getInvoiceDTO().getId());
                 }
                 if (transactionDTO.getInvoiceLineDTO() != null) {
                     transactionDTO.setInvoiceLineDtoIDTemp(transactionDTO.getInvoiceLineDTO().getId());
