@@ -42,13 +42,13 @@ public class LocationCapture {
                         cancel();
                         onFinish();
                     } else {
-                        // Each retry registers listener updates again. The tracker is never
-                        // stopped here.
+                        // Each retry registers listener updates again; onFinish stops them.
                         gpsTracker.getCurrentGPSLocation();
                     }
                 }
 
                 public void onFinish() {
+                    gpsTracker.stopUsingGPS();
                     dismissDialog();
                     // The consumer receives null when no fix arrived within the timeout. If no
                     // provider is enabled, the consumer is never called.
