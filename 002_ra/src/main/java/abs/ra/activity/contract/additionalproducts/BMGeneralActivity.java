@@ -864,17 +864,17 @@ public abstract class BMGeneralActivity extends Activity implements QuestionYesN
      * The billing step runs first, because the delivery step takes the customerProductDTO that the
      * subclass leaves behind. super.onBackPressed calls the base Activity behaviour directly, so
      * any onBackPressed override in a subclass is skipped when closing after a save. A failed
-     * billing save stops the delivery step, the saved message and the close, and shows an error
-     * instead; the user stays on this screen.
+     * billing or delivery save stops the steps after it, the saved message and the close, and
+     * shows an error instead; the user stays on this screen.
      */
     public void createTransactions() {
         try {
             createBillingTransaction();
+            deliveryFullProcessing.createDeliveryTransaction(customerProductDTO);
         } catch (RuntimeException e) {
             CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
             return;
         }
-        deliveryFullProcessing.createDeliveryTransaction(customerProductDTO);
         CustomToast.showLong(getApplicationContext(), getString(R.string.msgNewProductSaved));
         super.onBackPressed();
     }

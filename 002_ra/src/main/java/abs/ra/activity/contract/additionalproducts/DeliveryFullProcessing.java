@@ -592,7 +592,7 @@ public class DeliveryFullProcessing {
 		try {
 			// Everything below runs in one database transaction, so if saving any delivery,
 			// transaction or customer product update fails, all the saves are undone together. The
-			// exception is only logged, so the caller is never told that nothing was stored.
+			// exception is logged and rethrown, so the caller knows that nothing was stored.
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
 				    new Callable<Void>() {
 						@Override 
@@ -623,6 +623,7 @@ public class DeliveryFullProcessing {
 					});
 		} catch (Exception e) {
 			RaLog.e("", e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 	
