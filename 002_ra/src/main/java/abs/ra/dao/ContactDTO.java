@@ -403,6 +403,8 @@ public class ContactDTO implements Serializable {
                     Utils.safelyParseLongAttr(contactSoap, "CATE")));
             contactDTO.setCause(DatabaseHelper.getInstance().getContactCauseDBManager().queryForId(
                     Utils.safelyParseLongAttr(contactSoap, "CAUS")));
+            contactDTO.setResolution(DatabaseHelper.getInstance().getContactResolutionDBManager().queryForId(
+                    Utils.safelyParseLongAttr(contactSoap, "RESO")));
             contactDTO.setStatus(Utils.safelyParseIntAttr(contactSoap, "STAT"));
             // Every synced contact starts unlinked from any transaction, unread and active,
             // whatever its previous local state was.
@@ -445,6 +447,8 @@ public class ContactDTO implements Serializable {
                 contactDTO.setCategory(DatabaseHelper.getInstance().getContactCategoryDBManager().queryForId(contactDTO.getCategoryIDTemp()));
 
                 contactDTO.setCause(DatabaseHelper.getInstance().getContactCauseDBManager().queryForId(contactDTO.getCauseIDTemp()));
+
+                contactDTO.setResolution(DatabaseHelper.getInstance().getContactResolutionDBManager().queryForId(contactDTO.getResolutionIDTemp()));
 
                 // Same reset as the SOAP path: no transaction, unread and active.
                 contactDTO.setTransaction(null);
