@@ -342,10 +342,9 @@ public class OpenInvoicesActivity extends Activity
 					createEmail = true;
 
 				}else {
-					// A transaction with status 2 is kept; every other transaction on an invoice
-					// that is not newly queued is deleted, including status 1 ones on unchecked
-					// invoices.
-					if (!existsEmailTransactionExported(openInvoiceDTO.getId())) {
+					// A checked invoice keeps its queued transaction and a status 2 one is kept;
+					// an unchecked invoice loses its status 1 transaction.
+					if (!openInvoiceDTO.isChecked() && !existsEmailTransactionExported(openInvoiceDTO.getId())) {
 						deleteEmailTransaction(openInvoiceDTO.getId());
 					}
 				}
