@@ -112,6 +112,27 @@ public class StopInvoicesJobTest extends StopActionsSupport {
         assertEquals("DMG", adjusted.getReasonCodeDTO().getCode());
     }
 
+    /** Departing with auto-sync uploads the adjustment with the ids of its invoice and of its line. */
+    @Test
+    public void adjustmentUploadedAtDepartCarriesItsInvoiceAndLine() throws Exception {
+        StopActionsActivity actions = arriveAt(6002, RAS.andThen(download -> config(download, "PDAAUTOSYNCSTOP", "true")));
+        tap(actions, StopActionsButton.BTN_ADJUST);
+        InvoiceLinesActivity lines = lines(next(next(actions, InvoicesActivity.class), InvoiceDetailsActivity.class));
+        click(lines.findViewById(R.id.listInvoicelines), 2);
+        InvoiceLineDetailsActivity line = next(lines, InvoiceLineDetailsActivity.class);
+        menu(line, R.id.action_adjustInvoiceLine);
+        InvoiceLineAdjustmentActivity adjustment = next(line, InvoiceLineAdjustmentActivity.class);
+        ((EditText) adjustment.findViewById(R.id.adjustmentQty)).setText("-1");
+        menu(adjustment, R.id.action_saveAdjustment);
+        TransactionDTO adjusted = saved(701).get(0);
+
+        actions.findViewById(R.id.btnDepart).performClick();
+        waitFor(() -> server.getUploadedTransactions().stream().anyMatch(t -> t.get("type").getAsInt() == 701));
+        JsonObject uploaded = server.getUploadedTransactions().stream().filter(t -> t.get("type").getAsInt() == 701).findFirst().get();
+        assertEquals(adjusted.getInvoiceDTO().getId(), uploaded.get("ivdID").getAsLong());
+        assertEquals(adjusted.getInvoiceLineDTO().getId(), uploaded.get("ildID").getAsLong());
+    }
+
     /** Re-opening a saved adjustment whose second reason was chosen and saving it again keeps that reason. */
     @Test
     public void reopenedAdjustmentKeepsItsChosenReasonOnSave() throws Exception {
