@@ -179,6 +179,30 @@ public class StopSettleJobTest extends StopActionsSupport {
         assertEquals("Pat Example", text(open, R.id.txtInvoiceCP));
     }
 
+    /** Sending a second checked invoice keeps the e-mail already queued for the first. */
+    @Test
+    public void sendingASecondInvoiceKeepsTheFirstOnesQueuedEmail() throws Exception {
+        StopActionsActivity actions = arriveAt(6001, download -> {
+            config(download, "RAS", "true");
+            config(download, "EmailInvoicesYN", "true");
+            JsonObject second = download.getAsJsonArray("openInvoiceList").get(0).getAsJsonObject().deepCopy();
+            second.addProperty("ID", 3903);
+            download.getAsJsonArray("openInvoiceList").add(second);
+        });
+        tap(actions, StopActionsButton.BTN_FINANCIAL_DETAILS);
+        FinancialDetailsActivity details = next(actions, FinancialDetailsActivity.class);
+        details.findViewById(R.id.btnAllOpenInvoices).performClick();
+        OpenInvoicesActivity open = next(details, OpenInvoicesActivity.class);
+        for (int row = 0; row < 2; row++) {
+            RecyclerView list = open.findViewById(R.id.my_recycler_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 2000);
+            list.getLayoutManager().findViewByPosition(row).findViewById(R.id.chkInvoice).performClick();
+            open.findViewById(R.id.btnEmail).performClick();
+        }
+        assertEquals(2, saved(751).size());
+    }
+
     @Test
     public void lastStatementShowsTheStatementAndItsLines() throws Exception {
         FinancialDetailsActivity details = financialDetails();
