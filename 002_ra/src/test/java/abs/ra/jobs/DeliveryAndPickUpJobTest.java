@@ -14,6 +14,8 @@ import abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity;
 import abs.ra.dao.TransactionDTO;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Delivery and pick-up at stop 6003: its two delivery points, the two consumption points of the
@@ -116,5 +120,22 @@ public class DeliveryAndPickUpJobTest extends LoggedInAtStopSupport {
         assertEquals("G0000001", scan.getString1());
         assertEquals(0L, (long) scan.getLong2());
         waitFor(() -> "G0000001".equals(((TextView) screen.findViewById(R.id.txtLastScannedIDValue)).getText().toString()));
+    }
+
+    /** Scanning as many garments as the row is due ticks the row off. */
+    @Test
+    public void aRowScannedUpToItsDueQuantityIsTicked() {
+        DeliveryScanSingleReadActivity screen = open(DeliveryScanSingleReadActivity.class, new Intent());
+        RecyclerView garments = screen.findViewById(R.id.garmentDeliveryList);
+        for (String code : new String[] {"G0000001", "G0000002"}) {
+            ((EditText) screen.findViewById(R.id.etIDCode)).setText(code + "\n");
+            waitFor(() -> screen.findViewById(R.id.msgScanningLayout).getVisibility() == View.VISIBLE);
+            // the scan's result shows for two seconds, then the field takes the next code
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+
+        View row = garments.getLayoutManager().findViewByPosition(0);
+        assertEquals("2", ((TextView) row.findViewById(R.id.txtScanned)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivTick).getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import abs.ra.dao.EmblemTemplateDTO;
 import abs.ra.dao.FinishingMethodDTO;
 import abs.ra.dao.GradeDTO;
 import abs.ra.dao.ProductDTO;
+import abs.ra.dao.ReasonCodeDTO;
 import abs.ra.dao.SizeDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.dao.WearerDTO;
@@ -33,12 +34,14 @@ import abs.ra.db.DatabaseHelper;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +77,11 @@ public class WearersJobTest extends GarmentScreensSupport {
 
     /** The product screen of wearer 12's line of the given product code. */
     private ViewWearerProductActivity openLine(String productCode) throws Exception {
-        WearerInventoryActivity inventory = openInventory();
+        return openLine(productCode, null);
+    }
+
+    private ViewWearerProductActivity openLine(String productCode, Consumer<JsonObject> edit) throws Exception {
+        WearerInventoryActivity inventory = openInventory(edit);
         clickRow(inventory.findViewById(R.id.listWearerInventory), WearerInventoryDTO.class,
                 wi -> wi.getProductDTO().getProductCode().equals(productCode));
         return next(inventory, ViewWearerProductActivity.class);
@@ -319,6 +326,42 @@ public class WearersJobTest extends GarmentScreensSupport {
         TransactionDTO increased = transactions(307).get(0);
         assertEquals(11, increased.getLong6().intValue());
         assertEquals(13, DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForId(increased.getWearerInvDto().getId()).getMaxInv());
+    }
+
+    /** Raising the maximum picks the extra order reason, whose first issue grade becomes the default grade. */
+    @Test
+    public void increaseDefaultsToTheFirstIssueGradeOfTheReason() throws Exception {
+        ViewWearerProductActivity line = openLine("SH01");
+        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
+        WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
+        ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
+        idle();
+
+        assertEquals(505, ((ReasonCodeDTO) ((Spinner) increase.findViewById(R.id.spinnerIncreaseInvReason)).getSelectedItem()).getReasonCodeID());
+        assertEquals(401, ((GradeDTO) ((Spinner) increase.findViewById(R.id.spinnerGrade)).getSelectedItem()).getId());
+    }
+
+    /** After a linked change of the maximum and unlinking, typing the changes per week keeps the chosen reason. */
+    @Test
+    public void typingTheChangesAfterUnlinkingKeepsTheChosenReason() throws Exception {
+        ViewWearerProductActivity line = openLine("SH01", d -> d.getAsJsonArray("transTypeReasonList")
+                .add(JsonParser.parseString("{\"TI\": 307, \"SN\": 2, \"RI\": 503}")));
+        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
+        WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
+        EditText changes = increase.findViewById(R.id.editIncreaseInvChanges);
+        EditText max = increase.findViewById(R.id.editIncreaseInvMax);
+        tap(increase.findViewById(R.id.btnIncreaseInvLink));
+        max.requestFocus();
+        max.setText("13");
+        assertEquals("6", changes.getText().toString());
+        tap(increase.findViewById(R.id.btnIncreaseInvLink));
+        Spinner reason = increase.findViewById(R.id.spinnerIncreaseInvReason);
+        select(reason, r -> ((ReasonCodeDTO) r).getReasonCodeID() == 503);
+        changes.requestFocus();
+        changes.setText("5");
+        idle();
+
+        assertEquals(503, ((ReasonCodeDTO) reason.getSelectedItem()).getReasonCodeID());
     }
 
     @Test
