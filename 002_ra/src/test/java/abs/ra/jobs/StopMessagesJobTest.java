@@ -21,22 +21,31 @@ import abs.ra.fragment.DatePickerFragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
+import java.util.function.Consumer;
 
 /** Messages of the stop's customer: list, details, create with a phrase, reply and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class StopMessagesJobTest extends StopActionsSupport {
 
     private MessagesActivity messages(long stop) throws Exception {
-        StopActionsActivity actions = arriveAt(stop, null);
+        return messages(stop, null);
+    }
+
+    private MessagesActivity messages(long stop, Consumer<JsonObject> edit) throws Exception {
+        StopActionsActivity actions = arriveAt(stop, edit);
         tap(actions, StopActionsButton.BTN_MESG);
         return next(actions, MessagesActivity.class);
     }
@@ -104,5 +113,18 @@ public class StopMessagesJobTest extends StopActionsSupport {
         assertTrue(saved(205).isEmpty());
         ContactDTO contact = DatabaseHelper.getInstance().getContactDBManager().queryForEq("abssolute_id", 2002L).get(0);
         assertNull(contact.getTransaction());
+    }
+
+    /** A message that the back office sent with its resolution opens its reply marked completed with that resolution. */
+    @Test
+    public void replyToAResolvedMessageShowsItsResolution() throws Exception {
+        MessagesActivity messages = messages(6002, download -> download.getAsJsonArray("contactData").get(1).getAsJsonObject().addProperty("RESO", 1801));
+        ListView list = messages.findViewById(R.id.listMessages);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        MessageDetailsActivity details = next(messages, MessageDetailsActivity.class);
+        menu(details, R.id.action_replymessage);
+        ReplyMessageActivity reply = next(details, ReplyMessageActivity.class);
+        assertTrue(((CheckBox) reply.findViewById(R.id.cbMarkAsCompleted)).isChecked());
+        assertEquals("Resolved on site", ((Spinner) reply.findViewById(R.id.spinnerResolution)).getSelectedItem().toString());
     }
 }
