@@ -140,9 +140,8 @@ public class CustomerProductDBManager extends
 	}
 	
 	/**
-	 * The key is customer id followed directly by plpc id as text. For example, customer 1 with
-	 * plpc 23 and customer 12 with plpc 3 both give "123", so the later row overwrites the earlier
-	 * one.
+	 * The key is customer id and plpc id joined by "-": customer 1 with plpc 23 gives "1-23", and
+	 * customer 12 with plpc 3 gives "12-3".
 	 */
 	public HashMap<String, CustomerProductDTO> getCustomerProductHashMap(){
 		
@@ -155,7 +154,7 @@ public class CustomerProductDBManager extends
 			
 			for(CustomerProductDTO prd:products){
 				
-				map.put(""+prd.getCustomer_id()+prd.getPlpc_id(), prd);
+				map.put(prd.getCustomer_id() + "-" + prd.getPlpc_id(), prd);
 			}
 
 		}catch(Exception e){

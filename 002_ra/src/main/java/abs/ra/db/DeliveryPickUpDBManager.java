@@ -614,10 +614,9 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 		try {
 			ArrayList<DeliveryPickUpDTO> deliverPickUps = (ArrayList<DeliveryPickUpDTO>) queryBuilder().query();
 			for (DeliveryPickUpDTO deliveryPickUpDTO : deliverPickUps) {
-				// The key joins the three values with no separator. For example, source 12, stop 3
-				// and scheme 4 give "1234". When two rows produce the same key, the later row
-				// replaces the earlier one in the map.
-				String deliveryPickUpHashCode = ""+ deliveryPickUpDTO.getSourceID() + deliveryPickUpDTO.getStopOriginal_Id() + deliveryPickUpDTO.getDeliverySchemeId()  ;  
+				// The key joins the three values with "-", so source 12, stop 3 and scheme 4 give
+				// "12-3-4" and differ from source 1, stop 23 and scheme 4.
+				String deliveryPickUpHashCode = deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId();
 				result.put(deliveryPickUpHashCode, deliveryPickUpDTO);
 			}
 		} catch (Exception e) {

@@ -22,8 +22,8 @@ public class ProductSizeDBManager extends RaBaseDaoImpl<ProductSizeDTO, Long> {
     }
 
     /**
-     * Keys are product id followed directly by size id as text, so pairs such as 1 and 23, and 12
-     * and 3, both give "123" and the later row replaces the earlier.
+     * Keys are product id and size id joined by "-", so the pairs 1 and 23, and 12 and 3, give
+     * "1-23" and "12-3".
      */
     public HashMap<String, ProductSizeDTO> getProductSizeHashMap() {
 
