@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import abs.ra.RouteAssistantApp;
 import abs.ra.dao.rest.MobileDeviceRestDataDTO;
 import abs.ra.db.DatabaseHelper;
+import abs.ra.db.SizeDBManager;
 
 import android.content.Context;
 
@@ -87,6 +88,39 @@ public class DownloadSaveTest {
         });
         assertEquals("OK", saved[0].getErrorCode());
         assertReadBack();
+    }
+
+    /** Saves the download, as edited, the way soapDownloadIsSavedAndReadBack does. */
+    private void saveOverSoap(JsonObject download) throws Exception {
+        SoapObject body = new SoapObject("", "downloadAllDataResponse")
+                .addProperty("downloadAllDataResponse", soap(download, ""));
+        TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
+                () -> MobileDeviceDataDTO.getDTOFromSoap(body, "downloadAllDataResponse", ctx));
+    }
+
+    /** First delivery schemes sent only under the earlier list name "fdsList" are saved active. */
+    @Test
+    public void soapSchemesUnderTheEarlierListNameStayActive() throws Exception {
+        JsonObject download = JsonParser.parseReader(download()).getAsJsonObject();
+        download.add("fdsList", JsonParser.parseString("[{\"ID\": 3601, \"CO\": \"WK\", \"DE\": \"Weekly\", \"DF\": true}]"));
+        saveOverSoap(download);
+        List<FirstDeliverySchemeDTO> active = DatabaseHelper.getInstance().getFirstDeliverySchemeDBManager()
+                .getAllActiveFirstDeliverySchemes();
+        assertEquals(1, active.size());
+        assertEquals("Weekly", active.get(0).getDescription());
+    }
+
+    /** Product 10 in size 1202 and product 101 in size 202 run into the same digits and are both kept. */
+    @Test
+    public void soapProductSizesWhoseIdsRunTogetherAreBothSaved() throws Exception {
+        JsonObject download = JsonParser.parseReader(download()).getAsJsonObject();
+        download.getAsJsonArray("productList").add(JsonParser.parseString("{\"ID\": 10, \"PC\": \"AP01\", \"PD\": \"Apron\", \"SG\": \"A\", \"TM\": 1}"));
+        download.getAsJsonArray("sizeDefitionList").add(JsonParser.parseString("{\"ID\": 1202, \"SD\": \"XL\"}"));
+        download.getAsJsonArray("productSizeList").add(JsonParser.parseString("{\"PI\": 10, \"SI\": 1202, \"SS\": 1}"));
+        saveOverSoap(download);
+        SizeDBManager sizes = DatabaseHelper.getInstance().getSizeDBMgr();
+        assertEquals("M", sizes.getSelectedProdSizeSameAsReplaced(101, 202).getSizeDescription());
+        assertEquals("XL", sizes.getSelectedProdSizeSameAsReplaced(10, 1202).getSizeDescription());
     }
 
     /** SOAP names of nested lists whose REST key differs, by the list holding them. */

@@ -11,6 +11,7 @@ import abs.ra.activity.contract.contractproducts.ContractProductsActivity;
 import abs.ra.activity.contract.contractproducts.ContractProductsAdapter;
 import abs.ra.activity.contract.contractproducts.ContractProductsDeliveryActivity;
 import abs.ra.dao.CustomerProductDTO;
+import abs.ra.dao.RSContractProdDelFDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 import abs.ra.util.ABSDateUtils;
@@ -22,11 +23,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,5 +202,33 @@ public class ContractProductsJobTest extends LoggedInAtStopSupport {
 
         assertTrue(transactions(504).isEmpty());
         assertEquals("2.50", ((EditText) mats().findViewById(R.id.editRentalAmount)).getText().toString());
+    }
+
+    /** The bakery's floor mat, held at 7 days, still offers its contract's 14 days. */
+    @Test
+    public void theRemainingFrequenciesOfAProductLeaveOutTheOneItHolds() throws Exception {
+        atStop(5001, 6001);
+        List<RSContractProdDelFDTO> remaining = DatabaseHelper.getInstance().getContractProdDelFDBManager()
+                .getRemainingContractProdDelF(product(3401), false);
+        assertEquals(1, remaining.size());
+        assertEquals(14, remaining.get(0).getDeliveryFrequency());
+    }
+
+    /** Clearing the workshop rack's first delivery day to 0, and nothing else, is saved as a change. */
+    @Test
+    public void aDeliveryDayClearedToZeroIsSaved() {
+        BM1DeliveredCPActivity screen = mats();
+        touchRow(screen.findViewById(R.id.recyclerConsPoint), 0, false);
+        ContractProductsDeliveryActivity delivery = open(ContractProductsDeliveryActivity.class,
+                started(screen, ContractProductsDeliveryActivity.class));
+        ViewGroup firstDay = (ViewGroup) ((ViewGroup) delivery.findViewById(R.id.layoutDeliveryDays)).getChildAt(0);
+        ((EditText) firstDay.getChildAt(2)).setText("0");
+        shadowOf(delivery).clickMenuItem(R.id.action_saveProduct);
+
+        assertEquals(2, transactions(507).size());
+        TransactionDTO cleared = transactions(507).get(0);
+        assertEquals(1L, (long) cleared.getLong6());
+        assertEquals(4L, (long) cleared.getLong7());
+        assertEquals(0L, (long) cleared.getLong8());
     }
 }
