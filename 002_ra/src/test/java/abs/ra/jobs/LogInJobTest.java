@@ -1,6 +1,7 @@
 package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import abs.ra.activity.LogInActivity;
 import abs.ra.activity.RoutesActivity;
 import abs.ra.db.DatabaseHelper;
 
+import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -80,5 +84,23 @@ public class LogInJobTest extends JobTestSupport {
         LogInActivity login = typeLogin(USER, PASSWORD);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(RoutesActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Remember me keeps the password out of the preferences in plain text and refills it on the next login screen. */
+    @Test
+    public void rememberedLoginIsRefilledWithoutKeepingThePasswordInPlainText() throws Exception {
+        startBackOffice(true);
+        logIn(USER, PASSWORD);
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((CheckBox) login.findViewById(R.id.saveLoginCheckBox)).setChecked(true);
+        ((EditText) login.findViewById(R.id.editUserName)).setText(USER);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(RoutesActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(login.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getAll().containsValue(PASSWORD));
+
+        LogInActivity again = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        assertEquals(USER, ((EditText) again.findViewById(R.id.editUserName)).getText().toString());
+        assertEquals(PASSWORD, ((EditText) again.findViewById(R.id.editPassword)).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
 import abs.ra.activity.MapActivity;
+import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.dao.StopDTO;
@@ -14,14 +15,20 @@ import abs.ra.db.DatabaseHelper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** Stop details: what the stop shows, arrival, the map, the contact dialog, on to stop actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,28 @@ public class StopDetailsJobTest extends RouteScreensSupport {
         assertEquals(6001, arrival.getStopID().longValue());
         StopActionsActivity actions = open(StopActionsActivity.class, next(details, StopActionsActivity.class));
         assertEquals("Example Bakery", text(actions, R.id.txtCustomerName));
+    }
+
+    /** Arrival that takes the position opens the stop actions and leaves no location updates running. */
+    @Test
+    public void arrivalTakingThePositionLeavesNoLocationUpdatesRunning() throws Exception {
+        startBackOffice(download -> config(download, "CAPTUREGPSLOCATION", "2"));
+        logIn(USER, PASSWORD);
+        ReaderAndStopSupport.goToStop(6001);
+        Application app = RuntimeEnvironment.getApplication();
+        startRoute(open(RouteDetailsActivity.class, new Intent(app, RouteDetailsActivity.class)), "100");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StopDetailsActivity details = open(StopDetailsActivity.class, new Intent(app, StopDetailsActivity.class));
+        details.findViewById(R.id.btnArrive).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7123456);
+        here.setLongitude(-74.0123456);
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        next(details, StopActionsActivity.class);
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test
