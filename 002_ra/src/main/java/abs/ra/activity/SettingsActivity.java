@@ -1002,9 +1002,8 @@ public class SettingsActivity extends BasicActivity implements
                     antennaPowerSeekBar.setEnabled(false);
                 }
 
-                // Checking multi-read fills the type list, so the stored type is selected after it.
-                uhfScanMultiRead.setChecked(devicePreferences.isMultiread());
                 uhfDeviceTypeSpinner.setSelection(devicePreferences.getUhfTagReaderType());
+                uhfScanMultiRead.setChecked(devicePreferences.isMultiread());
 
                 if (mNewDevicesArrayAdapter != null && mNewDevicesArrayAdapter.getCount() > 1) {
                     BlueToothDevice deviceItem;
