@@ -2,6 +2,7 @@ package abs.ra.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import abs.ra.activity.routetasks.RouteTasksActivity;
 import abs.ra.activity.weareraccountability.RouteAccountabilityActivity;
 import abs.ra.dao.TransactionDTO;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -87,6 +89,18 @@ public class RouteDetailsJobTest extends RouteScreensSupport {
         next(details, RouteTasksActivity.class);
     }
 
+    /** Leaving the relief driver selection without choosing keeps the route details and sets no driver. */
+    @Test
+    public void reliefDriverSelectionLeftWithoutChoosingSetsNoDriver() throws Exception {
+        RouteDetailsActivity details = openRoute(5002);
+        details.findViewById(R.id.btnSelectReliefDriver).performClick();
+        Intent select = next(details, SelectReliefDriverActivity.class);
+        shadowOf(details).receiveResult(select, Activity.RESULT_CANCELED, null);
+        assertFalse(details.isFinishing());
+        assertNull(route().getReliefDriver());
+        assertEquals(View.GONE, details.findViewById(R.id.btnClearReliefDriver).getVisibility());
+    }
+
     @Test
     public void expensesAreSavedAndTotalled() throws Exception {
         RouteDetailsActivity details = openRoute(5001);
@@ -102,6 +116,20 @@ public class RouteDetailsJobTest extends RouteScreensSupport {
         assertEquals("49.75", ((TextView) expenses.findViewById(R.id.total)).getText().toString());
         details.refresh();
         assertEquals("49.75", ((TextView) details.findViewById(R.id.expenses)).getText().toString());
+    }
+
+    /** With 3 amount decimals configured, an expense typed with 3 decimals is kept and saved. */
+    @Test
+    public void expenseWithTheConfiguredThreeDecimalsIsSaved() throws Exception {
+        RouteDetailsActivity details = openRoute(5001);
+        configure("AMOUNTDECIMALS", "3");
+        details.findViewById(R.id.btnSeeExpenses).performClick();
+        ExpensesActivity expenses = open(ExpensesActivity.class, next(details, ExpensesActivity.class));
+        EditText parking = expenses.findViewById(R.id.editParking);
+        parking.setText("2.125");
+        assertEquals("2.125", parking.getText().toString());
+        shadowOf(expenses).clickMenuItem(R.id.action_save);
+        assertEquals(2.125, route().getParking(), 0.0001);
     }
 
     /** Route 5001 started at 100 with both its stops undeliverable, its end mileage chosen from the menu. */

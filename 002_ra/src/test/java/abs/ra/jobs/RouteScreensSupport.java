@@ -8,6 +8,7 @@ import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.RoutesActivity;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
+import abs.ra.dao.ConfigurationDTO;
 import abs.ra.dao.RouteDTO;
 import abs.ra.dao.StopDTO;
 import abs.ra.dao.TransactionDTO;
@@ -43,6 +44,13 @@ public abstract class RouteScreensSupport extends JobTestSupport {
             }
         }
         return open(RouteDetailsActivity.class, next(routes, RouteDetailsActivity.class));
+    }
+
+    /** Changes a configuration value that the login downloaded. */
+    protected static void configure(String name, String value) {
+        ConfigurationDTO entry = RouteAssistantApp.getConfigurationObject(name);
+        entry.setPropertyValue(value);
+        DatabaseHelper.getInstance().getConfigurationDbManager().update(entry);
     }
 
     /** Taps Start route and confirms the start mileage dialog with this value. */

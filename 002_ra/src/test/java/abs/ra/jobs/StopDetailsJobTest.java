@@ -9,6 +9,7 @@ import abs.ra.activity.MapActivity;
 import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopDetailsActivity;
+import abs.ra.activity.StopsActivity;
 import abs.ra.dao.StopDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
@@ -17,7 +18,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -106,6 +110,49 @@ public class StopDetailsJobTest extends RouteScreensSupport {
         Intent call = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0100", call.getDataString());
+    }
+
+    /** With GPS capture on arrival, the map item opens the map once the driver has arrived. */
+    @Test
+    public void mapOpensAfterAnArrivalWithGpsCapture() throws Exception {
+        startRoute(openRoute(5001), "100");
+        configure("CAPTUREGPSLOCATION", "2");
+        StopDetailsActivity details = openStop(openStops(), 6001);
+        allowLocation();
+        details.findViewById(R.id.btnArrive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        next(details, StopActionsActivity.class);
+        shadowOf(details).clickMenuItem(R.id.action_map_location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        next(details, MapActivity.class);
+        assertEquals(1, routeTransactions(200).size());
+    }
+
+    /** With GPS capture on arrival, an undeliverable stop cancelled without a location can still be arrived at. */
+    @Test
+    public void cancelledUndeliverableStopIsArrivedAtLaterWithGpsCapture() throws Exception {
+        startRoute(openRoute(5001), "100");
+        next(markUndeliverable(6001), StopsActivity.class);
+        configure("CAPTUREGPSLOCATION", "2");
+        StopDetailsActivity details = openStop(openStops(), 6001);
+        details.findViewById(R.id.btnArrive).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(details).getNextStartedActivity().getAction());
+        details.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(0, DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID()).getStatus());
+        allowLocation();
+        details.findViewById(R.id.btnArrive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        next(details, StopActionsActivity.class);
+        assertEquals(1, routeTransactions(200).size());
+    }
+
+    /** The driver allows the location and the GPS is on. */
+    private static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     private static String text(Activity activity, int id) {
