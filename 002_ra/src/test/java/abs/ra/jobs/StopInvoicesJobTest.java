@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.R;
+import abs.ra.RouteAssistantApp;
 import abs.ra.activity.InvoiceDetailsActivity;
 import abs.ra.activity.InvoiceLineAdjustmentActivity;
 import abs.ra.activity.InvoiceLineDetailsActivity;
@@ -127,7 +128,8 @@ public class StopInvoicesJobTest extends StopActionsSupport {
         TransactionDTO adjusted = saved(701).get(0);
 
         actions.findViewById(R.id.btnDepart).performClick();
-        waitFor(() -> server.getUploadedTransactions().stream().anyMatch(t -> t.get("type").getAsInt() == 701));
+        // the app ends its upload once the back office answered
+        waitFor(() -> !server.getUploadedTransactions().isEmpty() && !RouteAssistantApp.isUploadWithAutosyncInProgress());
         JsonObject uploaded = server.getUploadedTransactions().stream().filter(t -> t.get("type").getAsInt() == 701).findFirst().get();
         assertEquals(adjusted.getInvoiceDTO().getId(), uploaded.get("ivdID").getAsLong());
         assertEquals(adjusted.getInvoiceLineDTO().getId(), uploaded.get("ildID").getAsLong());
