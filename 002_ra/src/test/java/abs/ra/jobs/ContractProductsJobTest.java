@@ -175,12 +175,16 @@ public class ContractProductsJobTest extends LoggedInAtStopSupport {
         assertTrue(delivery.isFinishing());
     }
 
-    @Test
-    public void theDeliveryOfAConsumptionPointIsEdited() {
+    /** The delivery edit that tapping the towels' first consumption point opens. */
+    private static ContractProductsDeliveryActivity editFirstConsumptionPoint() {
         BM1DeliveredCPActivity screen = mats();
         touchRow(screen.findViewById(R.id.recyclerConsPoint), 0, false);
-        ContractProductsDeliveryActivity delivery = open(ContractProductsDeliveryActivity.class,
-                started(screen, ContractProductsDeliveryActivity.class));
+        return open(ContractProductsDeliveryActivity.class, started(screen, ContractProductsDeliveryActivity.class));
+    }
+
+    @Test
+    public void theDeliveryOfAConsumptionPointIsEdited() {
+        ContractProductsDeliveryActivity delivery = editFirstConsumptionPoint();
         fillAndSave(delivery, R.id.action_saveProduct);
 
         TransactionDTO changed = transactions(507).get(0);
@@ -217,10 +221,7 @@ public class ContractProductsJobTest extends LoggedInAtStopSupport {
     /** Clearing the workshop rack's first delivery day to 0, and nothing else, is saved as a change. */
     @Test
     public void aDeliveryDayClearedToZeroIsSaved() {
-        BM1DeliveredCPActivity screen = mats();
-        touchRow(screen.findViewById(R.id.recyclerConsPoint), 0, false);
-        ContractProductsDeliveryActivity delivery = open(ContractProductsDeliveryActivity.class,
-                started(screen, ContractProductsDeliveryActivity.class));
+        ContractProductsDeliveryActivity delivery = editFirstConsumptionPoint();
         ViewGroup firstDay = (ViewGroup) ((ViewGroup) delivery.findViewById(R.id.layoutDeliveryDays)).getChildAt(0);
         ((EditText) firstDay.getChildAt(2)).setText("0");
         shadowOf(delivery).clickMenuItem(R.id.action_saveProduct);

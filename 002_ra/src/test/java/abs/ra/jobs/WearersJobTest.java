@@ -314,11 +314,16 @@ public class WearersJobTest extends GarmentScreensSupport {
         assertEquals(12501, replaced.getWearerInvID().longValue());
     }
 
+    /** The increase screen that the line's increase/decrease button opens. */
+    private static WearerIncreaseInventoryActivity increase(ViewWearerProductActivity line) {
+        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
+        return next(line, WearerIncreaseInventoryActivity.class);
+    }
+
     @Test
     public void increaseInventory() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
-        WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
+        WearerIncreaseInventoryActivity increase = increase(line);
         ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
         shadowOf(increase).clickMenuItem(R.id.action_save);
         answerScanLater(increase);
@@ -332,8 +337,7 @@ public class WearersJobTest extends GarmentScreensSupport {
     @Test
     public void increaseDefaultsToTheFirstIssueGradeOfTheReason() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
-        WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
+        WearerIncreaseInventoryActivity increase = increase(line);
         ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
         idle();
 
@@ -346,8 +350,7 @@ public class WearersJobTest extends GarmentScreensSupport {
     public void typingTheChangesAfterUnlinkingKeepsTheChosenReason() throws Exception {
         ViewWearerProductActivity line = openLine("SH01", d -> d.getAsJsonArray("transTypeReasonList")
                 .add(JsonParser.parseString("{\"TI\": 307, \"SN\": 2, \"RI\": 503}")));
-        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
-        WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
+        WearerIncreaseInventoryActivity increase = increase(line);
         EditText changes = increase.findViewById(R.id.editIncreaseInvChanges);
         EditText max = increase.findViewById(R.id.editIncreaseInvMax);
         tap(increase.findViewById(R.id.btnIncreaseInvLink));
@@ -384,8 +387,7 @@ public class WearersJobTest extends GarmentScreensSupport {
     @Test
     public void undoPendingIncrease() throws Exception {
         ViewWearerProductActivity line = openLine("SH01");
-        tap(line.findViewById(R.id.wearerProdbtnIncreaseDec));
-        WearerIncreaseInventoryActivity increase = next(line, WearerIncreaseInventoryActivity.class);
+        WearerIncreaseInventoryActivity increase = increase(line);
         ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
         shadowOf(increase).clickMenuItem(R.id.action_save);
         answerScanLater(increase);
