@@ -505,7 +505,7 @@ public class CustomerProductDTO implements Serializable {
      * CustomerProductDBManager.getCustomerProductHashMap), so createOrUpdate updates it.
      */
     private static void matchStoredRow(CustomerProductDTO customerProductDTO, Map<String, CustomerProductDTO> storedRows) {
-        String key = customerProductDTO.customer_id + "-" + customerProductDTO.plpc_id;
+        String key = CustomerProductDBManager.hashKey(customerProductDTO);
         CustomerProductDTO stored = storedRows.get(key);
         if (stored != null) {
             customerProductDTO.id = stored.id;

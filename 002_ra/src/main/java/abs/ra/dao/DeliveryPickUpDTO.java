@@ -278,13 +278,13 @@ public class DeliveryPickUpDTO implements Serializable{
             // The key is the plain concatenation of sourceID, stop id and scheme id with no
             // separator, so, for example, 1,23,4 and 12,3,4 both give "1234" and one record
             // replaces the other.
-            DeliveryPickUpDTO tmpDPUP = deliveryPickUpHash.get(deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId());
+            DeliveryPickUpDTO tmpDPUP = deliveryPickUpHash.get(DeliveryPickUpDBManager.hashKey(deliveryPickUpDTO));
             if (tmpDPUP != null) {
                 deliveryPickUpDTO.setId(tmpDPUP.getId());
             }
             // Later entries with the same key overwrite earlier ones, so only the last duplicate
             // in the response is saved.
-            deliveryPickUpHash.put(deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId(), deliveryPickUpDTO);
+            deliveryPickUpHash.put(DeliveryPickUpDBManager.hashKey(deliveryPickUpDTO), deliveryPickUpDTO);
         }
         ArrayList<DeliveryPickUpDTO> mobileDeviceDataDTOs = new ArrayList<>(deliveryPickUpHash.values());
         // Clear then batch insert; the batch holds the stored records too, so an interruption
@@ -323,11 +323,11 @@ public class DeliveryPickUpDTO implements Serializable{
                 deliveryPickUpDTO.setTube(Utils.safelyParseRestStringAttr(deliveryPickUpDTO.getTube()));
 
                 // Same key as in getDTOFromSoap, and the same collision caveat applies.
-                DeliveryPickUpDTO deliveryPickUpDTOInHash = deliveryPickUpHash.get(deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId());
+                DeliveryPickUpDTO deliveryPickUpDTOInHash = deliveryPickUpHash.get(DeliveryPickUpDBManager.hashKey(deliveryPickUpDTO));
                 if (deliveryPickUpDTOInHash != null) {
                     deliveryPickUpDTO.setId(deliveryPickUpDTOInHash.getId());
                 }
-                deliveryPickUpHash.put(deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId(), deliveryPickUpDTO);
+                deliveryPickUpHash.put(DeliveryPickUpDBManager.hashKey(deliveryPickUpDTO), deliveryPickUpDTO);
             }
         }
 

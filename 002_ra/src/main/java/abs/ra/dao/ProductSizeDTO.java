@@ -81,7 +81,7 @@ public class ProductSizeDTO implements Serializable {
      * updates it instead of adding a duplicate.
      */
     private static void matchStoredRow(ProductSizeDTO productSizeDTO, Map<String, ProductSizeDTO> storedRows) {
-        String key = productSizeDTO.getProductDTO().getId() + "-" + productSizeDTO.getSizeDTO().getId();
+        String key = ProductSizeDBManager.hashKey(productSizeDTO);
         ProductSizeDTO stored = storedRows.get(key);
         if (stored != null) {
             productSizeDTO.setId(stored.id);

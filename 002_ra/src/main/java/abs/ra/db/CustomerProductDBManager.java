@@ -140,9 +140,13 @@ public class CustomerProductDBManager extends
 	}
 	
 	/**
-	 * The key is customer id and plpc id joined by "-": customer 1 with plpc 23 gives "1-23", and
-	 * customer 12 with plpc 3 gives "12-3".
+	 * The key of a row in getCustomerProductHashMap: customer id and plpc id joined by "-", so
+	 * customer 1 with plpc 23 gives "1-23", and customer 12 with plpc 3 gives "12-3".
 	 */
+	public static String hashKey(CustomerProductDTO customerProductDTO) {
+		return customerProductDTO.getCustomer_id() + "-" + customerProductDTO.getPlpc_id();
+	}
+
 	public HashMap<String, CustomerProductDTO> getCustomerProductHashMap(){
 		
 		HashMap<String, CustomerProductDTO> map = new HashMap<String, CustomerProductDTO>();		
@@ -154,7 +158,7 @@ public class CustomerProductDBManager extends
 			
 			for(CustomerProductDTO prd:products){
 				
-				map.put(prd.getCustomer_id() + "-" + prd.getPlpc_id(), prd);
+				map.put(hashKey(prd), prd);
 			}
 
 		}catch(Exception e){

@@ -607,6 +607,14 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 	}
 	
 	/**
+	 * The key of a row in getDeliveryPickUpHashMap: the three values joined with "-", so source 12,
+	 * stop 3 and scheme 4 give "12-3-4" and differ from source 1, stop 23 and scheme 4.
+	 */
+	public static String hashKey(DeliveryPickUpDTO deliveryPickUpDTO) {
+		return deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId();
+	}
+
+	/**
 	 * Map of all delivery/pickup rows, keyed by source id, original stop id and delivery scheme id.
 	 */
 	public HashMap<String, DeliveryPickUpDTO> getDeliveryPickUpHashMap() {
@@ -614,10 +622,7 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 		try {
 			ArrayList<DeliveryPickUpDTO> deliverPickUps = (ArrayList<DeliveryPickUpDTO>) queryBuilder().query();
 			for (DeliveryPickUpDTO deliveryPickUpDTO : deliverPickUps) {
-				// The key joins the three values with "-", so source 12, stop 3 and scheme 4 give
-				// "12-3-4" and differ from source 1, stop 23 and scheme 4.
-				String deliveryPickUpHashCode = deliveryPickUpDTO.getSourceID() + "-" + deliveryPickUpDTO.getStopOriginal_Id() + "-" + deliveryPickUpDTO.getDeliverySchemeId();
-				result.put(deliveryPickUpHashCode, deliveryPickUpDTO);
+				result.put(hashKey(deliveryPickUpDTO), deliveryPickUpDTO);
 			}
 		} catch (Exception e) {
 			RaLog.e(CustomerProductDBManager.class.getName(), "", e);

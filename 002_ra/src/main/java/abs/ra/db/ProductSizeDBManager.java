@@ -22,9 +22,13 @@ public class ProductSizeDBManager extends RaBaseDaoImpl<ProductSizeDTO, Long> {
     }
 
     /**
-     * Keys are product id and size id joined by "-", so the pairs 1 and 23, and 12 and 3, give
-     * "1-23" and "12-3".
+     * The key of a row in getProductSizeHashMap: product id and size id joined by "-", so the
+     * pairs 1 and 23, and 12 and 3, give "1-23" and "12-3".
      */
+    public static String hashKey(ProductSizeDTO productSizeDTO) {
+        return productSizeDTO.getProductDTO().getId() + "-" + productSizeDTO.getSizeDTO().getId();
+    }
+
     public HashMap<String, ProductSizeDTO> getProductSizeHashMap() {
 
         HashMap<String, ProductSizeDTO> map = new HashMap<String, ProductSizeDTO>();
@@ -36,9 +40,7 @@ public class ProductSizeDBManager extends RaBaseDaoImpl<ProductSizeDTO, Long> {
             ArrayList<ProductSizeDTO> productSizeDTOs = (ArrayList<ProductSizeDTO>) queryBuilder().query();
 
             for (ProductSizeDTO productSizeDTO : productSizeDTOs) {
-                String key = productSizeDTO.getProductDTO().getId() + "-"
-                        + productSizeDTO.getSizeDTO().getId();
-                map.put(key, productSizeDTO);
+                map.put(hashKey(productSizeDTO), productSizeDTO);
             }
         } catch (Exception e) {
             RaLog.e(TAG, "", e);
