@@ -466,7 +466,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				int savedVersionNum = (int) (Long.valueOf(devicePrefs.getAppVersion().replace(".", "")) / 100);
 				// Long.valueOf throws on any part that is not a digit once the dots are removed.
 				// That exception reaches the generic catch, so neither the rebuild nor the column
-				// patching happens.
+				// patching happens, and the upgrade fails.
 				int appInternalVersionNum = (int) (Long.valueOf(RouteAssistantApp.retreiveInternalApplicationVersion(context).replace(".", "")) / 100);
 				if (appInternalVersionNum != savedVersionNum) {
 					// DevicePreferences is kept, so the stored app version and the device settings
@@ -480,8 +480,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 			createTablesIfNotExist(connectionSource);
 			List<String> allUpgradeStatements = getAllUpdgradeStatements(database);
-			// Each ALTER commits in its own transaction. An exception leaves the earlier ones
-			// applied, skips the rest, and is then only logged by the catches below.
+			// Each ALTER runs in a transaction nested in the open helper's. An exception skips the
+			// rest and is logged and rethrown below, so the whole upgrade is rolled back, the old
+			// version stays stored, and the next open tries the upgrade again.
 			for (String statement : allUpgradeStatements) {
 				database.beginTransaction();
 				try {
@@ -495,9 +496,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		catch(SQLException ex){
 
 			RaLog.e(TAG,"SQLException during onUpgrade",ex);
+			throw new IllegalStateException(ex);
 		}
 		catch (Exception e){
 			RaLog.e(TAG,"Exception during onUpgrade",e);
+			throw new IllegalStateException(e);
 		}
    }
 
@@ -966,8 +969,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	   cur.moveToFirst();
        // With an empty cursor, such as for a table that does not exist, getString is called on an
        // invalid position and throws, because the loop body runs before moveToNext is checked.
+       // SQLite column names ignore case, and so does this check.
        do {
-           if(cur.getString(1).equals(fieldName)) {
+           if(cur.getString(1).equalsIgnoreCase(fieldName)) {
                return true;
            }
        } while (cur.moveToNext());

@@ -12,6 +12,7 @@ import abs.ra.db.DatabaseHelper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,6 +45,22 @@ public class LogInJobTest extends JobTestSupport {
         logIn(USER, PASSWORD);
         assertEquals(2, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
         waitFor(() -> server.getExportedRouteIds().size() == 2);
+    }
+
+    /** An app update opens the earlier database: the column it lacks is added and the routes stay. */
+    @Test
+    public void anUpdatedAppAddsTheMissingColumnToTheEarlierDatabase() throws Exception {
+        startBackOffice(true);
+        logIn(USER, PASSWORD);
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.execSQL("ALTER TABLE ContactPersonDTO DROP COLUMN invoiceContactPersonYN");
+        db.setVersion(DatabaseHelper.DATABASE_VERSION - 1);
+        DatabaseHelper.getInstance().releaseHelper();
+
+        db = DatabaseHelper.getInstance().getWritableDatabase();
+        assertEquals(DatabaseHelper.DATABASE_VERSION, db.getVersion());
+        db.rawQuery("SELECT invoiceContactPersonYN FROM ContactPersonDTO", null).close();
+        assertEquals(2, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
     }
 
     @Test
