@@ -961,9 +961,11 @@ public class WearerIncreaseInventoryActivity extends Activity implements
 			defaultGrade = DatabaseHelper.getInstance().getGradeDBManager()
 					.determineDefaultGrade(currentCustomer, reasonCode, wearerFunctionDTO, currentWearerInventory);
 		}
-		// This assumes adapterGrade holds the grade list. Selecting it in the spinner also resets
-		// selectedGrade to the default.
-		spinnerGrade.setSelection(adapterGrade.getPosition(defaultGrade));
+		// With no grades defined there is no adapterGrade, and the spinner keeps its placeholder.
+		// selectedGrade is reset to the default either way.
+		if (adapterGrade != null) {
+			spinnerGrade.setSelection(adapterGrade.getPosition(defaultGrade));
+		}
 		selectedGrade = defaultGrade;
 
 		// With the AUSCUSTOM module the grade is fixed to the default, and the spinner is disabled

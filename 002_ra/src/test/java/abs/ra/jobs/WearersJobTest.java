@@ -40,6 +40,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -343,6 +344,23 @@ public class WearersJobTest extends GarmentScreensSupport {
 
         assertEquals(505, ((ReasonCodeDTO) ((Spinner) increase.findViewById(R.id.spinnerIncreaseInvReason)).getSelectedItem()).getReasonCodeID());
         assertEquals(401, ((GradeDTO) ((Spinner) increase.findViewById(R.id.spinnerGrade)).getSelectedItem()).getId());
+    }
+
+    /** With no grades downloaded (and so none on the customer), an increase is saved without a grade. */
+    @Test
+    public void increaseWithoutGradesIsSaved() throws Exception {
+        ViewWearerProductActivity line = openLine("SH01", d -> {
+            d.add("gradeList", new JsonArray());
+            for (String grade : new String[] {"FDG", "FIG", "NIG"}) {
+                d.getAsJsonArray("customersList").get(1).getAsJsonObject().remove(grade);
+            }
+        });
+        WearerIncreaseInventoryActivity increase = increase(line);
+        ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).setText("13");
+        shadowOf(increase).clickMenuItem(R.id.action_save);
+        answerScanLater(increase);
+
+        assertEquals(11, transactions(307).get(0).getLong6().intValue());
     }
 
     /** After a linked change of the maximum and unlinking, typing the changes per week keeps the chosen reason. */
