@@ -454,10 +454,10 @@ public class ExchangeSizeActivity extends BasicActivity
 
 	/**
 	 * All writes run inside one ORMLite transaction, so an exception in any step rolls the whole
-	 * exchange back. The exception is only logged, and the caller still goes on to the next
+	 * exchange back. The exception is logged and false is returned, so the caller stays on this
 	 * screen.
 	 */
-	protected void processSizeExchange() {
+	protected boolean processSizeExchange() {
 		try {
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
 					new Callable<Void>() {
@@ -502,7 +502,9 @@ public class ExchangeSizeActivity extends BasicActivity
 
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -656,12 +658,15 @@ public class ExchangeSizeActivity extends BasicActivity
 
 	/**
 	 * Writes the exchange first, then either opens the returned-items scan for the old row or goes
-	 * back to the wearer inventory screen.
+	 * back to the wearer inventory screen. A failed write shows an error and stays here.
 	 */
 	@Override
 	public void onOkReasonCodeDialog(ReasonCodeDTO reason, boolean scanReturnedItems) {
 		// process the transaction
-		processSizeExchange();
+		if (!processSizeExchange()) {
+			CustomToast.showLong(getApplicationContext(), R.string.CODE_UNEXPECTED);
+			return;
+		}
 
 		// codes specific for return processing
 		if (scanReturnedItems) {
