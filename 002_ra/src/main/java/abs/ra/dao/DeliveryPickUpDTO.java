@@ -275,9 +275,7 @@ public class DeliveryPickUpDTO implements Serializable{
             deliveryPickUpDTO.setToDeliverQty(Utils.parseStringAttr(soapObjectDelPickup, "DQ"));
             deliveryPickUpDTO.setToPickUpQty(Utils.parseStringAttr(soapObjectDelPickup, "PQ"));
             deliveryPickUpDTO.setMobileDeviceData(mobileDeviceDataDTO);
-            // The key is the plain concatenation of sourceID, stop id and scheme id with no
-            // separator, so, for example, 1,23,4 and 12,3,4 both give "1234" and one record
-            // replaces the other.
+            // The key is DeliveryPickUpDBManager.hashKey, the same one the stored rows' map uses.
             DeliveryPickUpDTO tmpDPUP = deliveryPickUpHash.get(DeliveryPickUpDBManager.hashKey(deliveryPickUpDTO));
             if (tmpDPUP != null) {
                 deliveryPickUpDTO.setId(tmpDPUP.getId());
@@ -322,7 +320,7 @@ public class DeliveryPickUpDTO implements Serializable{
                 deliveryPickUpDTO.setToPickUpQty(Utils.safelyParseRestStringAttr(deliveryPickUpDTO.getToPickUpQty()));
                 deliveryPickUpDTO.setTube(Utils.safelyParseRestStringAttr(deliveryPickUpDTO.getTube()));
 
-                // Same key as in getDTOFromSoap, and the same collision caveat applies.
+                // Same key as in getDTOFromSoap.
                 DeliveryPickUpDTO deliveryPickUpDTOInHash = deliveryPickUpHash.get(DeliveryPickUpDBManager.hashKey(deliveryPickUpDTO));
                 if (deliveryPickUpDTOInHash != null) {
                     deliveryPickUpDTO.setId(deliveryPickUpDTOInHash.getId());
